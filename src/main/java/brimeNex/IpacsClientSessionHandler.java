@@ -943,8 +943,15 @@ public class IpacsClientSessionHandler implements Runnable {
 
                             case 68:
                                 log(0, "FF Calc request from: " + rxPacket.getAddress());
-                                // No checksum is calculated; reply with zero.
-                                tmp = 0;
+                                // Reply with the address just past the last non-FF byte of the
+                                // memory size (4 bytes at 18) below the address, which is how far
+                                // the master then reads.
+                                byte[] mem = (area == 2) ? nvm.flash1 : nvm.eeprom;
+                                tmp = Math.min(memAddr, mem.length);
+                                k = Math.max(0, memAddr - IpacsProtocolRoutines.btoiBuff(buff, 18, 4));
+                                while ((tmp > k) && (mem[tmp - 1] == (byte) 0xFF)) {
+                                    tmp--;
+                                }
                                 data[0] = 0;
                                 data[1] = (byte) ((tmp >> 24) & 0xff);   // MSB.
                                 data[2] = (byte) ((tmp >> 16) & 0xff);

@@ -53,7 +53,7 @@ public class IpacsAudTargetQualification {
 			log(0, "Executing main FW qualification for target: " + 
 								ch1Info.serialNo + " HW type: " + ch1Info.hwType + " SW type: " +
 								ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 0, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				result = RES_FILE_MISSING;
@@ -159,7 +159,7 @@ public class IpacsAudTargetQualification {
 			log(0, "Executing AUX FW qualification for target: " + 
 									ch1Info.serialNo + " HW type: " + ch1Info.hwType + " SW type: " +
 									ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 1, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				// No matching ACL line. Not an error.
@@ -218,7 +218,7 @@ public class IpacsAudTargetQualification {
 			log(0, "Executing nRF FW qualification for target: " + 
 									ch1Info.serialNo + " HW type: " + ch1Info.hwType + " SW type: " +
 									ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 2, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				// No matching ACL line. Not an error.
@@ -271,7 +271,7 @@ public class IpacsAudTargetQualification {
 			log(0, "Executing Teleprog qualification for target: " + 
 								ch1Info.serialNo + " HW type: " + ch1Info.hwType + " SW type: " +
 								ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 3, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				result = RES_FILE_MISSING;
@@ -279,17 +279,17 @@ public class IpacsAudTargetQualification {
 			} else if(stat == RES_OK) {
 				
 				qualInfo.teleProgReadDir = "teleprog-reads";
-				qualInfo.teleProgReadFile = new File(params.audFilesParentDir, qualInfo.teleProgReadDir + 
-									"\\read-" +  
+				qualInfo.teleProgReadFile = new File(new File(params.audFilesParentDir, qualInfo.teleProgReadDir),
+									"read-" +  
 									ch1Info.serialNo + ".bin");
 				
 				// Prepare teleprog directory and file names for write
 				qualInfo.teleProgWriteDir = "teleprog-jobs";
-				qualInfo.teleProgWriteFile = new File(params.audFilesParentDir, qualInfo.teleProgWriteDir + 
-									"\\write-" +  
+				qualInfo.teleProgWriteFile = new File(new File(params.audFilesParentDir, qualInfo.teleProgWriteDir),
+									"write-" +  
 									ch1Info.serialNo + ".bin");
-				qualInfo.teleProgWriteFileOld = new File(params.audFilesParentDir, qualInfo.teleProgWriteDir + 
-						"\\write-" +  
+				qualInfo.teleProgWriteFileOld = new File(new File(params.audFilesParentDir, qualInfo.teleProgWriteDir),
+						"write-" +  
 						ch1Info.serialNo + ".old");
 				
 				// The serial number comes from the target, so all three names built from it must
@@ -341,7 +341,7 @@ public class IpacsAudTargetQualification {
 			// This is cleared before the scan because scanAclString sets it only when a "redir="
 			// action matches.
 			qualInfo.redirectionEnabled = false;
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 4, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				result = RES_FILE_MISSING;
@@ -371,7 +371,7 @@ public class IpacsAudTargetQualification {
 								ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
 			// This is cleared before the scan because it is set only by a matching ltf_ action.
 			qualInfo.logTransferEnabled = false;
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 5, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				result = RES_FILE_MISSING;
@@ -381,8 +381,8 @@ public class IpacsAudTargetQualification {
 					// Enabled - setup variables
 					
 					qualInfo.logTransferDir = "log-transfers";
-					qualInfo.logTransferFile = new File(params.audFilesParentDir, qualInfo.logTransferDir + 
-										"\\log-" +  
+					qualInfo.logTransferFile = new File(new File(params.audFilesParentDir, qualInfo.logTransferDir),
+										"log-" +  
 										ch1Info.serialNo + ".bin");
 
 					// Log transfer is refused with RES_ERROR when the serial-based file name would
@@ -409,7 +409,7 @@ public class IpacsAudTargetQualification {
 			log(0, "Executing Special Action qualification for target: " + 
 								ch1Info.serialNo + " HW type: " + ch1Info.hwType + " SW type: " +
 								ch1Info.swType + " Version: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-			File aclFile = new File(params.audFilesParentDir, "acl-begin\\acl.txt");
+			File aclFile = new File(new File(params.audFilesParentDir, "acl-begin"), "acl.txt");
 			int stat = scanAclFile(aclFile, 6, ch1Info, qualInfo); 
 			if(stat == RES_NO_MATCH) {
 				result = RES_FILE_MISSING;

@@ -560,7 +560,7 @@ public class IpacsAutoUpdater implements ActionListener {
                 {0x0501, 0x0400, 0x0004, 0x0200, 1},
                 {0x0601, 0x0400, 0x0004, 0x0200, 1},
                 {0x0701, 0x0400, 0x0004, 0x0200, 1},
-                {0x0701, 0x0400, 0x0004, 0x0200, 1},
+                {0x0801, 0x0400, 0x0004, 0x0200, 1},
                 {0x0901, 0x0400, 0x0004, 0x0200, 1},
                 {0x0a01, 0x0400, 0x0004, 0x0200, 1},
                 {0x0b01, 0x1000, 0x0004, 0x0800, 2}
@@ -757,7 +757,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		        if (result == 0 && params.audTargetLogEnable)
 		        {
 		        	audLogFilename = ch1Info.serialNo + ".txt";
-		        	boolean logResult = startAudLogging(new File(params.audFilesParentDir, "\\target-aud-logs"), audLogFilename, params.audTargetLogLevel);
+		        	boolean logResult = startAudLogging(new File(params.audFilesParentDir, "target-aud-logs"), audLogFilename, params.audTargetLogLevel);
 		        	if (logResult == false)
 		        	{
 						log(0, "Starting target specific AUD logging failed! Bailing out.");
