@@ -3,11 +3,10 @@ package dalneLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
@@ -72,22 +71,10 @@ public class DspClientTest {
 	}
 
 	/** Runs the controller stand-in on /dev/ttyS91; each printed line goes to the listener. */
-	private static List<String> controller(java.util.function.Consumer<String> listener, String... args) throws Exception {
-		File project = new File(System.getProperty("basedir", "."));
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				new File(project, "target/classes").getPath(), new File(project, "stubs/ControllerStandIn.java").getPath(),
-				"/dev/ttyS91"));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		List<String> lines = new ArrayList<>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			for (String line = r.readLine(); line != null; line = r.readLine()) {
-				lines.add(line);
-				listener.accept(line);
-			}
-		}
-		p.waitFor();
-		return lines;
+	private static List<String> controller(Consumer<String> listener, String... args) throws Exception {
+		List<String> all = new ArrayList<>(List.of("/dev/ttyS91"));
+		all.addAll(List.of(args));
+		return Harness.runStub("ControllerStandIn.java", listener, all.toArray(new String[0]));
 	}
 
 	// The DSP answers the controller's INVITE, connect and logon; a wrong password is refused.

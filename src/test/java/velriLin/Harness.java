@@ -7,12 +7,17 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -105,6 +110,24 @@ public class Harness {
 	public static void click(String title, String text) throws Exception {
 		AbstractButton b = find(title, AbstractButton.class, x -> text.equals(x.getText()));
 		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** Runs a stand-in of stubs/ with the project's classes; each line it prints goes to the listener. */
+	public static List<String> runStub(String stub, Consumer<String> listener, String... args) throws Exception {
+		File project = new File(System.getProperty("basedir", "."));
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				new File(project, "target/classes").getPath(), new File(project, "stubs/" + stub).getPath()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		List<String> lines = new ArrayList<>();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String line = r.readLine(); line != null; line = r.readLine()) {
+				lines.add(line);
+				listener.accept(line);
+			}
+		}
+		p.waitFor();
+		return lines;
 	}
 
 	/** Closes the windows a test opened, so the next test finds only its own. */
