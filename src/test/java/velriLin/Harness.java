@@ -130,6 +130,17 @@ public class Harness {
 		return lines;
 	}
 
+	/** Removes folders that a test made in the working directory, with the files in them. */
+	public static void removeDirs(String... dirs) {
+		for (String d : dirs) {
+			File[] files = new File(d).listFiles();
+			for (File file : files == null ? new File[0] : files) {
+				file.delete();
+			}
+			new File(d).delete();
+		}
+	}
+
 	/** Closes the windows a test opened, so the next test finds only its own. */
 	public static void closeWindows() {
 		for (Frame f : Frame.getFrames()) {

@@ -50,13 +50,7 @@ public class IpacsAutoUpdateTest {
 	@After
 	public void cleanUp() {
 		Harness.closeWindows();
-		for (String d : DIRS) {
-			File[] files = new File(d).listFiles();
-			for (File file : files == null ? new File[0] : files) {
-				file.delete();
-			}
-			new File(d).delete();
-		}
+		Harness.removeDirs(DIRS);
 		new File("itw-main.txt").delete();
 	}
 

@@ -1,14 +1,20 @@
-// Stand-in for an alarm device with a VoIP (aux) processor, the target of the server's aux
-// firmware update. Not a real device: it keeps an EEPROM and the VoIP processor's flash in memory,
-// calls the server with a test alarm like the client emulator does, answers as a slave on the main
-// channel and on the VoIP channel, and computes every answer from what the server sent (written
-// bytes, checksums over them, boot swap). After a boot swap it reports the version the server
-// wrote into the AUD area, and calls again so that the server can report the result.
+// Stand-in for an alarm device with a VoIP (aux) processor and an nRF radio, the target of the
+// server's aux and nRF firmware updates. Not a real device: it keeps an EEPROM and the VoIP
+// processor's flash in memory and the VoIP processor's files in a temporary folder, calls the
+// server with a test alarm like the client emulator does, answers as a slave on the main channel
+// and on the VoIP channel, and computes every answer from what the server sent (written bytes and
+// files, checksums over them, unpacked files, boot swap). After a boot swap or an nRF update it
+// reports the version the server wrote into the AUD area, and calls again so that the server can
+// report the result. Unpacking hands on to the system's tar.
 //
 // Run from the project folder after `mvn compile`:
-//   java -cp target/classes stubs/VoipDeviceStandIn.java [server address] [server port] [corrupt address]
+//   java -cp target/classes stubs/VoipNrfDeviceStandIn.java [server address] [server port] [corrupt address]
 // Defaults: 127.0.0.1 59065. With a corrupt address, the byte written there is stored inverted.
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import velriLin.IpacsDataPacket;
 import velriLin.IpacsLogger;
@@ -25,7 +32,7 @@ import velriLin.IpacsProtocolRoutines;
 import velriLin.IpacsServerGUI;
 import velriLin.IpacsTransmissionControlLayer;
 
-public class VoipDeviceStandIn
+public class VoipNrfDeviceStandIn
 {
     private static final int MAIN_CHANNEL = 0;
     private static final int VOIP_CHANNEL = 2;
@@ -40,8 +47,14 @@ public class VoipDeviceStandIn
 
     private static final byte[] eeprom = new byte[2048];
     private static final byte[] voipFlash = new byte[4 * VOIP_SECTOR];
-    private static int voipVersion = 0x000300;
+    private static int voipVersion = 0x000500;
+    private static int nrfVersion = 0x010000;
     private static boolean bootSwap = false;
+    private static boolean nrfUpdated = false;
+    private static File root;
+    private static File workDir;
+    private static RandomAccessFile openFile;
+    private static int fileSum;
     private static int corruptAddress = -1;
     private static int alarms;
 
@@ -56,15 +69,20 @@ public class VoipDeviceStandIn
         corruptAddress = args.length > 2 ? Integer.parseInt(args[2]) : -1;
         Arrays.fill(eeprom, (byte) 0xff);
         Arrays.fill(voipFlash, (byte) 0xff);
+        root = java.nio.file.Files.createTempDirectory("voip-files").toFile();
+        workDir = root;
         socket = new DatagramSocket();
         socket.setSoTimeout(200);
 
         session();
-        if (bootSwap)
+        if (bootSwap || nrfUpdated)
         {
-            // The VoIP processor starts from the new image, whose version the server wrote.
-            voipVersion = IpacsProtocolRoutines.btoiBuff(eeprom, AUD_AREA + 41, 3);
-            print("rebooted with VoIP version " + IpacsProtocolRoutines.verToString(voipVersion));
+            // The processor starts from the new image, whose version the server wrote.
+            int version = IpacsProtocolRoutines.btoiBuff(eeprom, AUD_AREA + 41, 3);
+            voipVersion = bootSwap ? version : voipVersion;
+            nrfVersion = nrfUpdated ? version : nrfVersion;
+            print("rebooted with VoIP version " + IpacsProtocolRoutines.verToString(voipVersion) + " nRF version "
+                  + IpacsProtocolRoutines.verToString(nrfVersion));
             session();
         }
         System.exit(0);
@@ -217,12 +235,122 @@ public class VoipDeviceStandIn
                     print("boot swap requested");
                 }
                 break;
+            case 71:
+                n = file(sub, b, d);
+                break;
+            case 72:
+                n = radio(sub, b, d);
+                break;
             default:
                 t.prepAndSendReplyToMaster(242);
                 return false;
         }
         t.prepAndSendBuffReplyToMaster(243, n, d);
         return false;
+    }
+
+    // Remote file operations on the VoIP processor's folder; returns the answer's length.
+    private static int file(int sub, byte[] b, byte[] d) throws Exception
+    {
+        File[] files = workDir.listFiles(File::isFile);
+        Arrays.sort(files);
+        switch (sub)
+        {
+            case 0:     // set work folder
+                workDir = new File(root, IpacsProtocolRoutines.unpackRecordString(b, 14, true));
+                workDir.mkdirs();
+                return 1;
+            case 1:     // scan: file and folder count
+                IpacsProtocolRoutines.itobBuff(d, 1, files.length, 2);
+                return 5;
+            case 2:     // info of a file: kind and size, name
+            {
+                File f = files[IpacsProtocolRoutines.btoiBuff(b, 14, 2)];
+                byte[] info = {1, 0, 0, 0, 0};
+                IpacsProtocolRoutines.itobBuff(info, 1, (int) f.length(), 4);
+                int n = 1 + IpacsProtocolRoutines.packRecordArray(122, info, d, 1, 5);
+                return n + IpacsProtocolRoutines.packRecordString(121, f.getName(), d, n, true);
+            }
+            case 3:     // checksum of a file, then its result (4)
+                fileSum = 0;
+                for (byte x : java.nio.file.Files.readAllBytes(named(b, 14).toPath()))
+                {
+                    fileSum += x & 0xff;
+                }
+                return 1;
+            case 4:
+                d[1] = 2;
+                IpacsProtocolRoutines.itobBuff(d, 2, fileSum, 4);
+                return 6;
+            case 5:     // erase; 10 when there is no such file
+                d[0] = (byte) (named(b, 14).delete() ? 0 : 10);
+                return 1;
+            case 7:     // unpack a .gz, then the tar inside
+            {
+                File f = named(b, 14);
+                if (f.getName().endsWith(".gz"))
+                {
+                    File tar = new File(workDir, f.getName().substring(0, f.getName().length() - 3));
+                    try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(f));
+                         FileOutputStream out = new FileOutputStream(tar))
+                    {
+                        in.transferTo(out);
+                    }
+                    f = tar;
+                }
+                int exit = new ProcessBuilder("tar", "-xf", f.getName()).directory(workDir).start().waitFor();
+                d[0] = (byte) (exit == 0 ? 0 : 1);
+                print("unpacked " + f.getName() + ": " + Arrays.toString(workDir.list()));
+                return 1;
+            }
+            case 15:    // open for writing
+                openFile = new RandomAccessFile(named(b, 15), "rw");
+                return 1;
+            case 16:    // write at an address
+                openFile.seek(IpacsProtocolRoutines.btoiBuff(b, 14, 4));
+                openFile.write(b, 20, IpacsProtocolRoutines.btoiBuff(b, 18, 2));
+                return 1;
+            case 18:
+                if (openFile != null)
+                {
+                    openFile.close();
+                    openFile = null;
+                }
+                return 1;
+            default:
+                d[0] = 1;
+                return 1;
+        }
+    }
+
+    private static File named(byte[] b, int pos)
+    {
+        return new File(workDir, IpacsProtocolRoutines.unpackRecordString(b, pos, true));
+    }
+
+    // nRF radio control: version, update mode, programming of an area from an unpacked file.
+    private static int radio(int sub, byte[] b, byte[] d)
+    {
+        switch (sub)
+        {
+            case 0:
+                IpacsProtocolRoutines.itobBuff(d, 1, nrfVersion, 3);
+                d[4] = 52;  // native SW type of the nRF
+                return 5;
+            case 0x81:
+            {
+                File f = new File(workDir, IpacsProtocolRoutines.unpackRecordString(b, 16, true));
+                d[0] = (byte) (f.isFile() ? 0 : 1);
+                print("nRF area " + b[14] + " programmed from " + f.getName() + (f.isFile() ? "" : " (missing)"));
+                nrfUpdated |= f.isFile() && b[14] == 0;
+                return 1;
+            }
+            case 0x82:  // programming done
+                d[1] = 2;
+                return 2;
+            default:    // work folder, update mode
+                return 1;
+        }
     }
 
     // General info: identity of the main or the VoIP processor, profiles, call type, VoIP channel.
