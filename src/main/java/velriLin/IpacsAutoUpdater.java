@@ -29,9 +29,27 @@ import java.util.Random;
 import javax.swing.Timer;
 
 /**
+ * IPACS Auto Updater class.
+ *
  * Listens for ActionEvents and holds the auto-update constants, EEPROM layout and per-session
  * state. The constants are instance finals with constant initialisers, so the compiler inlines
  * their values, yet each instance still carries its own copy of every field.
+ *
+ * Drives one auto-update session against a target as a state machine. The run order is
+ * identification, log transfer, special action, main, Aux and nRF firmware, Teleprog and
+ * redirection.
+ *
+ * Carries the session data of one target (channel 1 info, qualification info, client address) and
+ * runs special actions and redirection over a transmission control layer.
+ *
+ * Each target step returns 0 on success, 1 on a reported or local error, 2 when the target lacks
+ * the feature or is a legacy node, and 4 when it does not answer. Results are written into reInt
+ * and reString holders, which keep their old values when a step fails.
+ *
+ * Drives memory reads, writes, checksum and FF calculations in a remote node over
+ * IpacsTransmissionControlLayer, and parses the main firmware file. Target helpers return 0 on
+ * success, 1 on general failure, 2 for a legacy node or unsupported command, 3 when not logged on
+ * and 4 when the target does not respond.
  */
 public class IpacsAutoUpdater implements ActionListener {
 	
@@ -404,6 +422,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * 524288 = 512 KiB, which is 4096 sectors of AU_FW_UPDATE_SECTOR_SIZE (128).
 	 */
 	private final int MAIN_FW_BUFF_SIZE = 524288;
+	//Firmware memory buffer
 	private byte mainFwBuff[];
 	
 
@@ -419,8 +438,15 @@ public class IpacsAutoUpdater implements ActionListener {
 
 	
 	// Assigned at construction
+	//Data Flash chip info, looked up by chip type. Column 2: sector erase size, column 3: sub sector erase size.
+	/**
+	 * Rows are looked up by chip type through scanInfoTable, and column 2 holds the sector erase
+	 * size.
+	 */
 	private final int[][] targetWriteInfo;
 
+	//HW support list, looked up by HW type. Column 1: sectors for firmware, column 3: max code buffer size / 256,
+	//column 4: HW base.
 	private final int[][] targetHWSupportList;
 	
 	/**
@@ -454,7 +480,10 @@ public class IpacsAutoUpdater implements ActionListener {
 	private IpacsFileHandler fileHandler;
 	private IpacsAudTargetQualification qualificationHandler;
 	
+	//module data
 	/**
+	 * Channel info kept for the life of the updater. readGeneralInfo writes into it directly,
+	 * besides filling the tInfo passed in.
 	 * Created at field initialisation, so both target infos and qualInfo are non-null before any
 	 * session runs.
 	 */
@@ -463,6 +492,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	private IpacsProtocolConstants.QualInfo qualInfo = new IpacsProtocolConstants.QualInfo();
 	
 	
+	//AUD mode initializing process varialbles
 	private int pos;
 	private int socketNo;
 	private InetAddress clientAdress;
@@ -472,6 +502,9 @@ public class IpacsAutoUpdater implements ActionListener {
 	private IpacsITWHandler itwHandler;
 	
 	
+	/**
+	 * Compared with alarm type values to choose the reporting mode byte in the AUD record.
+	 */
 	private int postProcessingEventType;
 
 	
@@ -482,6 +515,13 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * Both flags start false.
 	 */
 	private boolean active = false;
+	/**
+	 * Checked before every state step. Clearing it ends the update with result 1.
+	 * Checked on every state machine step. Once it is false, processSpecialAction stops and
+	 * returns 1.
+	 * The chunked read and write loops test this before each block; clearing it stops them and
+	 * makes them return 1.
+	 */
 	private boolean sessionRunning= false;
 	
 	private IpacsMessageBuffer txBuffer;
@@ -507,6 +547,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	/**
 	 * Each session timer count has its own flag. The counts default to 0 and the flags to false
 	 * until assigned.
+	 * Read in CHK_CSUM_CALC, where false means the 15 s checksum timer has run out.
 	 */
 	private boolean sTimer1Flag;
 	private int sDurationTimer;
@@ -670,6 +711,7 @@ public class IpacsAutoUpdater implements ActionListener {
         sDurationTimerFlag = true;
         return time;
     }
+	// States of the AUD session
 	/**
 	 * Declaration order is not run order. Each state first assigns its default successor and then
 	 * overrides it.
@@ -1312,8 +1354,12 @@ public class IpacsAutoUpdater implements ActionListener {
 		return(result);
 	}
 	
+	//MAIN FW UPDATE
+	// States of the main firmware update (MFU)
 	/**
 	 * CHECK_AUD_STATUS also serves as the "start new session" outcome inside its own case.
+	 * Each sub-sequence has its own ERROR and DONE, so its outcome is tracked apart from
+	 * AUD_STATE.
 	 */
 	private enum MFU_STATE {
 		INIT, CHECK_HW_SUPPORT, CHECK_AUD_STATUS,
@@ -2346,6 +2392,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		return result;
 	}
 	
+	// States of the AFU firmware update
 	private enum AFU_STATE {
 		INIT,				// 0,
 		CHECK_AUD_STATUS,	// 1,
@@ -3370,6 +3417,7 @@ public class IpacsAutoUpdater implements ActionListener {
         DONE
     }
 
+// States of the firmware verification (VFW)
 /**
  * Sub-states of the VALIDATE_FW_FILES step.
  */
@@ -3386,6 +3434,11 @@ private enum VFW_STATE {
  * and checksum status.
  */
 private class reInt {
+    /**
+     * Public and mutable so that a method can hand an int back through an argument, since Java
+     * passes the holder reference by value and not the int itself. Being a non-static inner
+     * class, each holder also keeps a reference to its IpacsAutoUpdater.
+     */
     public int data = 0;
     public reInt() {
     }
@@ -8132,6 +8185,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	// mutable string holder used to return values through parameters
 	private class reString
 	{
+		// Starts empty rather than null, so data can be read or appended to before anything
+		// sets it.
 		public String data = "";
 
 		public reString()
