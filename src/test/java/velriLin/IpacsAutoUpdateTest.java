@@ -82,7 +82,7 @@ public class IpacsAutoUpdateTest {
 		return Harness.read(Harness.SERVER_LOG);
 	}
 
-	// Only a matching ACL line selects an action; no line or no file means none.
+	// Only a matching ACL line selects an action (see teleprogWriteJobThenReadBack); no line or no file means none.
 	@Test
 	public void aclQualificationSelectsActionsOfMatchingLineOnly() throws Exception {
 		String log = runAud("Teleprog");
@@ -91,10 +91,6 @@ public class IpacsAutoUpdateTest {
 		log = runAud("Teleprog");
 		assertTrue(log.contains("No match in ACL files. Skipping Teleprog."));
 		assertFalse(new File("teleprog-reads/read-" + SERIAL + ".bin").exists());
-		acl("tep_read");
-		log = runAud("Teleprog");
-		assertTrue(log.contains("Found action: Teleprog Read in ACL file."));
-		assertTrue(new File("teleprog-reads/read-" + SERIAL + ".bin").exists());
 	}
 
 	// A write job lands in the EEPROM and becomes .old; a later read saves what the EEPROM holds.

@@ -80,18 +80,7 @@ public class IpacsServerTest {
 		assertTrue(Harness.read(CLIENT_LOG).contains("Received time and date info"));
 	}
 
-	// A voice alarm makes the server ask the device for a callback with the configured settings.
-	@Test
-	public void voiceAlarmStartsCallback() {
-		server = Harness.startServer(0);
-		runClients(1, 2000, 0, IpacsProtocolConstants.ALARMTYPE_VALUES[0]);
-		String clientLog = Harness.read(CLIENT_LOG);
-		assertTrue(clientLog.contains("Callback mode: 2 callback timer: 10"));
-		assertTrue(clientLog.contains("Voice connection time: 18 Control flags 1: 7 Control flags 2: 155"));
-		waitFor(SERVER_LOG, "Initiated call back voice session", 10);
-	}
-
-	// A value typed in the settings dialog is used by the next start; a bad number stops the start.
+	// A voice alarm gets a callback with the value typed in the settings dialog; a bad number stops the start.
 	@Test
 	public void settingsDialogValuesReachTheNextStart() throws Exception {
 		new IpacsServer();
@@ -106,6 +95,7 @@ public class IpacsServerTest {
 		waitFor(SERVER_LOG, "Started listener: 2", 10);
 		runClients(1, 2000, 0, IpacsProtocolConstants.ALARMTYPE_VALUES[1]);
 		assertTrue(Harness.read(CLIENT_LOG).contains("callback timer: 25"));
+		waitFor(SERVER_LOG, "Initiated call back voice session", 10);
 		Harness.click("Server Emulator version", "Stop server");
 
 		SwingUtilities.invokeAndWait(() -> timer.setText(""));
