@@ -1,11 +1,11 @@
 // Stand-in for an alarm device with a VoIP (aux) processor and an nRF radio, the target of the
 // server's aux and nRF firmware updates. Not a real device: it keeps an EEPROM and the VoIP
-// processor's flash in memory and the VoIP processor's files in a temporary folder, calls the
-// server with a test alarm like the client emulator does, answers as a slave on the main channel
-// and on the VoIP channel, and computes every answer from what the server sent (written bytes and
-// files, checksums over them, unpacked files, boot swap). After a boot swap or an nRF update it
-// reports the version the server wrote into the AUD area, and calls again so that the server can
-// report the result. Unpacking hands on to the system's tar.
+// processor's flash in memory and the VoIP processor's files in a temporary folder that it removes
+// when it ends, calls the server with a test alarm like the client emulator does, answers as a
+// slave on the main channel and on the VoIP channel, and computes every answer from what the
+// server sent (written bytes and files, checksums over them, unpacked files, boot swap). After a
+// boot swap or an nRF update it reports the version the server wrote into the AUD area, and calls
+// again so that the server can report the result. Unpacking hands on to the system's tar.
 //
 // Run from the project folder after `mvn compile`:
 //   java -cp target/classes stubs/VoipNrfDeviceStandIn.java [server address] [server port] [corrupt address]
@@ -74,18 +74,36 @@ public class VoipNrfDeviceStandIn
         socket = new DatagramSocket();
         socket.setSoTimeout(200);
 
-        session();
-        if (bootSwap || nrfUpdated)
+        try
         {
-            // The processor starts from the new image, whose version the server wrote.
-            int version = IpacsProtocolRoutines.btoiBuff(eeprom, AUD_AREA + 41, 3);
-            voipVersion = bootSwap ? version : voipVersion;
-            nrfVersion = nrfUpdated ? version : nrfVersion;
-            print("rebooted with VoIP version " + IpacsProtocolRoutines.verToString(voipVersion) + " nRF version "
-                  + IpacsProtocolRoutines.verToString(nrfVersion));
             session();
+            if (bootSwap || nrfUpdated)
+            {
+                // The processor starts from the new image, whose version the server wrote.
+                int version = IpacsProtocolRoutines.btoiBuff(eeprom, AUD_AREA + 41, 3);
+                voipVersion = bootSwap ? version : voipVersion;
+                nrfVersion = nrfUpdated ? version : nrfVersion;
+                print("rebooted with VoIP version " + IpacsProtocolRoutines.verToString(voipVersion) + " nRF version "
+                      + IpacsProtocolRoutines.verToString(nrfVersion));
+                session();
+            }
+        }
+        finally
+        {
+            delete(root);
         }
         System.exit(0);
+    }
+
+    // Removes the temporary folder of the VoIP processor's files, with all it holds.
+    private static void delete(File file)
+    {
+        File[] files = file.listFiles();
+        for (File f : files == null ? new File[0] : files)
+        {
+            delete(f);
+        }
+        file.delete();
     }
 
     // One call to the server with a test alarm, answered until the server disconnects.
