@@ -22,7 +22,7 @@ public class IpacsClient
    * Guards start() and stop() so that a second Start click cannot create another dispatcher while
    * one is running.
    */
-  private boolean started = false;
+  private volatile boolean started = false;
   /**
    * <p>Main constructor.</p>
    */

@@ -17,7 +17,7 @@ public class IpacsClientSessionDispatcher implements Runnable
   private IpacsLogger logger;
   private IpacsClient client;
   private IpacsNVMEmulator nvm;  
-  private boolean dispatcherStarted = false;
+  private volatile boolean dispatcherStarted = false;
   private IpacsClientSessionHandler[] messageHandlers;
   private ExecutorService runHandlers;
   private IpacsClientParameters params;

@@ -23,7 +23,7 @@ public class IpacsClientSessionHandler implements Runnable {
     private IpacsNVMEmulator nvm;
     private int sessionNo;
     private boolean active;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning;
     private DatagramSocket socket;
     private final int SOCKET_TIMEOUT = 1000;
     private IpacsClientParameters params;
@@ -54,6 +54,9 @@ public class IpacsClientSessionHandler implements Runnable {
         sessionRunning = true;
         log(1, "Using alarm code: " + alarmCode);
         processIpacsClientSession();
+        if (socket != null) {
+            socket.close();
+        }
         log(1, "End of operation..");
         active = false;
     }
@@ -901,7 +904,7 @@ public class IpacsClientSessionHandler implements Runnable {
                                         log(0, "Fillchar error: Address: " + memAddr + " ctr16: " + ctr16 + " fillCtr16: " + fillCtr16 + " fillChar: " + fillChar);
                                     }
                                 }
-                                if (ctr16 <= ipacsTcl.getMaxDataRWsize()) {
+                                if ((area != 0) && (ctr16 <= ipacsTcl.getMaxDataRWsize())) {
                                     // Write is OK.
                                     // Write it.
                                     log(0, "Config write: " + ctr16 + " byte(s) to area: " + area + " address: " + memAddr

@@ -57,7 +57,7 @@ public class IpacsProtocolRoutines
 	{
     	int clen, i;
   
-    	if(pos + ctr + 2 >= buff.length)
+    	if(pos + ctr + 2 > buff.length)
     		return 0;
 
     	buff[pos++] = (byte)(ctr+1);
@@ -538,6 +538,7 @@ public class IpacsProtocolRoutines
     				str += "Data:";
     				for(i = initialPos; i < messageSize; i++)
     					str += " Data[" + i + "]=" + btoi(buff[i]);
+    				break;
     			}
     		}
     	}

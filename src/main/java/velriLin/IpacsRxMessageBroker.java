@@ -18,7 +18,7 @@ public class IpacsRxMessageBroker implements Runnable {
 	private IpacsMessageBuffer txBuffer;
 	private IpacsWlrMessageBuffer wlrBuffer;
 	private IpacsTransmissionControlLayer ipacsTcl;
-    private boolean brokerStarted = false;
+    private volatile boolean brokerStarted = false;
     /**
      * Slot index doubles as routing key: a handler is constructed with its slot number, and
      * non-INVITE frames are delivered to messageHandlers[sessID].

@@ -22,8 +22,8 @@ public class IpacsSessionHandler implements Runnable {
     private int clientPort; 
     private int initialSessId;
     private IpacsLogger logger;
-    private boolean active;
-    private boolean sessionRunning;    
+    private volatile boolean active;
+    private volatile boolean sessionRunning;    
     private IpacsPacketInterface packetInterface;
     private IpacsMessageBuffer txBuffer;
     private final int PACKET_INTERFACE_TIMEBASE = 10;
@@ -175,7 +175,7 @@ public class IpacsSessionHandler implements Runnable {
                         int status = IpacsProtocolRoutines.btoi(rxBuffer[13]);                        
                         // Checks run in this order. Status 3 (slave and master bits both set)
                         // counts as a slave, and status 0 falls to the last branch.
-                        if ((status & 0x03) == 0x02) { // Connected to slave node. We disregard scenario where this node is slave. OK in emulator context.
+                        if ((status & 0x02) == 0x02) { // Connected to slave node. We disregard scenario where this node is slave. OK in emulator context.
                             log(0, "Connected to IPACS slave at adress: " + clientAdress + " port: " + clientPort);
                             value = 0;
                             ipacsState = IPACS_STATE.GET_TIME_AND_DATE;
@@ -529,7 +529,7 @@ public class IpacsSessionHandler implements Runnable {
                                     log(0, "Error - received Extended event code indicator but no extended event code record!");
                                 } else {
                                     value = IpacsProtocolRoutines.unpackRecordArray(rxBuffer, i, resultArray, 3); // unpack protocol byte + event code (2 bytes)
-                                    if (value >= 2) {
+                                    if (value >= 3) {
                                         eventType = resultArray[1];
                                         eventType <<= 8;
                                         eventType |= resultArray[2];

@@ -12,13 +12,13 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
     private IpacsLogger logger;
     private IpacsServerParameters params;
     private boolean active;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning;
     private boolean success;
     private int dataLength;
     private int sipSessionTimer;
-    private boolean sipSessionTimerFlag;
+    private volatile boolean sipSessionTimerFlag;
     private javax.swing.Timer timer;
-    private boolean sipCheckCallProgressFlag;
+    private volatile boolean sipCheckCallProgressFlag;
 
     /**
      * Result codes from targetSessionControl; the handshake goes on only on RES_OK, so
@@ -102,7 +102,7 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
      * Each tick asks the call handling state to poll call progress once and counts the session
      * timer down by one second.
      */
-    public void actionPerformed (java.awt.event.ActionEvent evt) {
+    public synchronized void actionPerformed (java.awt.event.ActionEvent evt) {
         sipCheckCallProgressFlag = true;
 
         if (true == sipSessionTimerFlag) {				// Check if session timer is alive
@@ -128,7 +128,7 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
     /**
      * Restarts the session countdown with time in one-second ticks.
      */
-    private void sessionTimerSet (int time) {
+    private synchronized void sessionTimerSet (int time) {
         // The flag is cleared while the counter is reloaded, so a tick landing in between does not
         // count down a value that is only half set.
         sipSessionTimerFlag = false;

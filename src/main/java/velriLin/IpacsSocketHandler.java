@@ -11,7 +11,7 @@ public class IpacsSocketHandler implements Runnable {
     private int socketPort;
     private int socketNo;
     private int timeout;
-    private boolean keepListening;
+    private volatile boolean keepListening;
     private int txCount;
     private int rxCount;
     private java.net.DatagramSocket socket;

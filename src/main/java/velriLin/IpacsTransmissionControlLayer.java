@@ -32,7 +32,7 @@ public class IpacsTransmissionControlLayer {
 	private boolean masterPiggyBackMode = false; //If the node is created for sending a piggy back message
 	private IpacsTransmissionControlLayer masterPiggyBackTcl;//If the node is created for sending a piggy back message
 	private int MFseq;
-	private boolean masterSessionRunning;
+	private volatile boolean masterSessionRunning;
 	private IpacsPacketInterface masterRxPacketInterface;
 	private IpacsDataPacket rxPacket;
 	private int totalResends;
@@ -519,12 +519,12 @@ public class IpacsTransmissionControlLayer {
 
 		int incomingEFlags = btoi(buff[1]);
 
-		if ((incomingEFlags & 0x80) > 0 ) printFrameInfo(4, "checkValidIpacsFrame():<-- <enc>", buff, length);
-
 		if (length < 15) {
 			log(0, "checkValidIpacsFrame(): Invalid IPACS frame length: "+length+showSource(packet));
 			return(false);
 		}
+
+		if ((incomingEFlags & 0x80) > 0 ) printFrameInfo(4, "checkValidIpacsFrame():<-- <enc>", buff, length);
 
 		int protVer = btoi(buff[0]);
 

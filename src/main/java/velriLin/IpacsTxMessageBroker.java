@@ -9,7 +9,7 @@ public class IpacsTxMessageBroker implements Runnable {
     private IpacsLogger logger;
     private  IpacsSocketHandler[] socketHandlers;
     private IpacsMessageBuffer txBuffer;
-    private boolean brokerStarted;
+    private volatile boolean brokerStarted;
 
     public IpacsTxMessageBroker(IpacsLogger logger, IpacsMessageBuffer txBuffer, IpacsSocketHandler[] socketHandlers) {
 

@@ -10,7 +10,7 @@ public class IpacsWlrAlarmHandler implements Runnable
   private IpacsServerParameters params;
   private IpacsWlrMessageBuffer wlrAlarmQueueBuffer;
 
-  private boolean handlerStarted = false;
+  private volatile boolean handlerStarted = false;
 
   public IpacsWlrAlarmHandler (IpacsLogger logger,
                                IpacsServerParameters params,

@@ -78,7 +78,7 @@ public class IpacsWlrMessageBuffer
 
   private void log (int level, String str)
   {
-    if (name != "") {
+    if (!name.isEmpty()) {
       logger.log (level, "IpacsWlrMessageBuffer["+name+"]: "+str);
     }
     else {

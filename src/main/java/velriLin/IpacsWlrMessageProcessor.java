@@ -34,10 +34,10 @@ public class IpacsWlrMessageProcessor implements Runnable, ActionListener
   private IpacsWlrMessageBuffer wlrBuffer;
   private IpacsWlrMessageBuffer wlrAlarmQueueBuffer;
 
-  private boolean processorStarted = false;
+  private volatile boolean processorStarted = false;
   private LinkedList <IpacsWlrDataRecord> wlrTriggerList;
   private Timer timer;
-  private boolean wlrProcessMessagesFlag;
+  private volatile boolean wlrProcessMessagesFlag;
 
   private final int MAX_TRIGGER_SIZE = 100;
   private final int MAX_RECEIVER_SIZE = 200;

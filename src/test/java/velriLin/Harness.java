@@ -203,7 +203,12 @@ public class Harness {
 
 		/** Answers a connection request: this node is a slave. */
 		public void connect() throws Exception {
-			tcl.prepAndSendReplyToMaster(11, 3, 2, 0, 0);
+			connect(2);
+		}
+
+		/** Answers a connection request with the given status bits (2: slave, 1: master). */
+		public void connect(int status) throws Exception {
+			tcl.prepAndSendReplyToMaster(11, 3, status, 0, 0);
 			mode = IpacsProtocolConstants.NODE_MODE.IPACS_SLAVE;
 			flush();
 		}

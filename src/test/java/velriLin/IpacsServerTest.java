@@ -10,7 +10,9 @@ import static velriLin.Harness.count;
 import static velriLin.Harness.waitFor;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +68,36 @@ public class IpacsServerTest {
 		}
 	}
 
+	// A device whose connect reply sets both the slave and the master bit is served as a slave.
+	@Test
+	public void deviceWithSlaveAndMasterBitsIsServedAsSlave() throws Exception {
+		server = Harness.startServer(0);
+		try (Harness.Device device = new Harness.Device()) {
+			device.invite();
+			assertEquals(11, device.next(5000).getData()[12]);
+			device.connect(3);
+			IpacsDataPacket request = device.next(5000);
+			assertNotNull("session ended after the connect", request);
+			assertEquals(23, request.getData()[12]);
+		}
+	}
+
+	// A datagram shorter than a header, with a stale encryption flag, and a last record longer
+	// than the frame are refused without reading past the data.
+	@Test
+	public void shortFrameAndOverlongRecordAreRefused() {
+		IpacsTransmissionControlLayer tcl = new IpacsTransmissionControlLayer(
+				new IpacsLogger((IpacsServerGUI) null, "unused", "unused"), "test", 1);
+		byte[] stale = new byte[16450];
+		stale[1] = (byte) 0x80;
+		assertFalse(tcl.checkValidIpacsFrame(new IpacsDataPacket(0, new DatagramPacket(stale, 0, InetAddress.getLoopbackAddress(), 1), 0)));
+		String s = IpacsProtocolRoutines.unpackRecordsToString(new byte[] {2, 7, 90, 50, 61, 'a'}, 0, 6);
+		assertTrue(s, s.startsWith("RSSI: 90") && s.endsWith("Data[5]=97"));
+	}
+
 	// Three emulated devices each deliver their alarm; the client's dispatcher ends by itself.
 	@Test
-	public void clientDevicesDeliverTheirAlarms() {
+	public void clientDevicesDeliverTheirAlarms() throws Exception {
 		server = Harness.startServer(0);
 		runClients(3, 1000, 5, IpacsProtocolConstants.ALARMTYPE_VALUES[3]);
 		String log = waitFor(SERVER_LOG, "Alarm code: 1010", 10);
@@ -78,6 +107,12 @@ public class IpacsServerTest {
 		log = waitFor(SERVER_LOG, "Session handler end of operation", 10);
 		assertEquals(3, count(log, "Disconnected from IPACS slave"));
 		assertTrue(Harness.read(CLIENT_LOG).contains("Received time and date info"));
+		// Each finished session has given its local port back.
+		String[] ports = Harness.read(CLIENT_LOG).split("Started socket on local port: ");
+		assertEquals(4, ports.length);
+		for (int i = 1; i < ports.length; i++) {
+			new DatagramSocket(Integer.parseInt(ports[i].split("\\s")[0])).close();
+		}
 	}
 
 	// A voice alarm gets a callback with the value typed in the settings dialog; a bad number stops the start.
