@@ -946,13 +946,13 @@ public class IpacsClientSessionHandler implements Runnable {
 
                             case 68:
                                 log(0, "FF Calc request from: " + rxPacket.getAddress());
-                                // Reply with the address just past the last non-FF byte of the
-                                // memory size (4 bytes at 18) below the address, which is how far
-                                // the master then reads.
+                                // Reply with the address of the last non-FF byte of the memory
+                                // size (4 bytes at 18) below the address (its lowest address when
+                                // all is FF); the master then reads up to and including it.
                                 byte[] mem = (area == 2) ? nvm.flash1 : nvm.eeprom;
-                                tmp = Math.min(memAddr, mem.length);
+                                tmp = Math.min(memAddr, mem.length) - 1;
                                 k = Math.max(0, memAddr - IpacsProtocolRoutines.btoiBuff(buff, 18, 4));
-                                while ((tmp > k) && (mem[tmp - 1] == (byte) 0xFF)) {
+                                while ((tmp > k) && (mem[tmp] == (byte) 0xFF)) {
                                     tmp--;
                                 }
                                 data[0] = 0;

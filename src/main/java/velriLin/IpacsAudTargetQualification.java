@@ -362,6 +362,9 @@ public class IpacsAudTargetQualification {
 				} else {
 					log(0, "No Redirection scheduled.");
 				}
+			} else {
+				result = RES_ERROR;
+				log(0, "Redirection qualification failed. Bailing out.");
 			}
 			break;
 		}
@@ -451,6 +454,7 @@ public class IpacsAudTargetQualification {
 		String str;
 		
 		result = openAclFile(aclFile);
+		boolean opened = (result == RES_OK);
 		if(result == RES_ERROR) {
 			log(0, "Failed to open ACL file: " +
 						 aclFile.getPath() + ". Bailing out.");
@@ -523,11 +527,12 @@ public class IpacsAudTargetQualification {
 			}
 		}
 		
-		if(result == RES_OK) {
-			// Close ACL file
-			result = closeAclFile(aclFile, aclBufferedStream);
-			if(result != RES_OK) {
+		if(opened) {
+			// Close ACL file, also after a failed line; a failed close makes the scan fail
+			int closeResult = closeAclFile(aclFile, aclBufferedStream);
+			if(closeResult != RES_OK) {
 				log(0, "Error - closing ACL file failed. Bailing out.");
+				result = closeResult;
 			}
 		}
 		

@@ -522,7 +522,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * The chunked read and write loops test this before each block; clearing it stops them and
 	 * makes them return 1.
 	 */
-	private boolean sessionRunning= false;
+	private volatile boolean sessionRunning= false;
 	
 	private IpacsMessageBuffer txBuffer;
 
@@ -549,7 +549,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * until assigned.
 	 * Read in CHK_CSUM_CALC, where false means the 15 s checksum timer has run out.
 	 */
-	private boolean sTimer1Flag;
+	private volatile boolean sTimer1Flag;
 	private int sDurationTimer;
 	private boolean sDurationTimerFlag;
 	
@@ -647,7 +647,7 @@ public class IpacsAutoUpdater implements ActionListener {
     }
 
     // called by the timer once per second
-    public void actionPerformed(ActionEvent ae ) // ActionEvent from timer
+    public synchronized void actionPerformed(ActionEvent ae ) // ActionEvent from timer
     {
         if( sDurationTimerFlag ) {
             sDurationTimer++;
@@ -668,7 +668,7 @@ public class IpacsAutoUpdater implements ActionListener {
 //--------------------------------------------------------------------------
 // sTimer1Set
 //--------------------------------------------------------------------------
-    private void sTimer1Set( int time )
+    private synchronized void sTimer1Set( int time )
     {
         // The flag is cleared before the write so that a tick in between does not count the value
         // being replaced.
@@ -680,7 +680,7 @@ public class IpacsAutoUpdater implements ActionListener {
 //--------------------------------------------------------------------------
 // sTimer1Get
 //--------------------------------------------------------------------------
-    private int sTimer1Get()
+    private synchronized int sTimer1Get()
     {
         // This sets the flag again even if the timer had already expired. A zero value is then
         // cleared on the next tick, so it stays at zero.
@@ -693,7 +693,7 @@ public class IpacsAutoUpdater implements ActionListener {
 //--------------------------------------------------------------------------
 // sDurationTimerSet
 //--------------------------------------------------------------------------
-    private void sDurationTimerSet( int time )
+    private synchronized void sDurationTimerSet( int time )
     {
         sDurationTimerFlag = false;
         sDurationTimer = time;
@@ -703,7 +703,7 @@ public class IpacsAutoUpdater implements ActionListener {
 //--------------------------------------------------------------------------
 // sDurationTimerGet
 //--------------------------------------------------------------------------
-    private int sDurationTimerGet()
+    private synchronized int sDurationTimerGet()
     {
         // Reading the duration also resumes counting, even if it had not been started.
         sDurationTimerFlag = false;
@@ -2177,7 +2177,8 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        	
 		                        }       
 		                    	
-		                        //Write the block
+		                        //Write the block; an empty sector off an erase boundary needs none
+		       					result = 0;
 		       					if (actSect == 0) {
 		       						
 		       						log(1, "Removing write protection at sector: " + actSect);
@@ -5461,7 +5462,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         byteArray[i] = (byte)progStr.charAt(i);
                     }
                     //append a zero byte
-                    byteArray[0] = 0;
+                    byteArray[byteCtr] = 0;
                     byteCtr++;
 
                     log(0,"Executing Special Action 6 - Attempting programming " + byteCtr + " byte(s) at address: " + byteAddress);
@@ -6655,7 +6656,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
           }
           if (ltfState == LTF_STATE.UPDATE_LOG_PTR) {
-            if ((tailPtr & 0xFF) != oldTailPtrLSB) {
+            if (((tailPtr & 0xFF) != oldTailPtrLSB) || (tailIndex != oldTailIndex)) {
               log(1, "Saving new tail pointer LSB: " + (tailPtr & 0xFF));
               data[0] = (byte)(tailPtr & 0xFF);
               result = targetWriteEENoPostConfig(ipacsTcl, (log_Tail_Record_Ptr_Array + tailIndex), 1, data, 0, allowMfgWrites);
@@ -6666,7 +6667,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
           }
           if (ltfState == LTF_STATE.UPDATE_LOG_PTR) {
-            if (((tailPtr >> 8) & 0xFF) != oldTailPtrMSB) {
+            if ((((tailPtr >> 8) & 0xFF) != oldTailPtrMSB) || (tailIndex != oldTailIndex)) {
               log(1, "Saving new tail pointer MSB: " + ((tailPtr >> 8) & 0xFF));
               data[0] = (byte)((tailPtr >> 8) & 0xFF);
               result = targetWriteEENoPostConfig(ipacsTcl, (log_Tail_Record_Ptr_Array + tailIndex + 1), 1, data, 0, allowMfgWrites);
@@ -6835,7 +6836,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 						maxCfgBytes32, ffAddr);
 				if (result == 0) {
 					log(0, "Calculated remote node last non FF byte at address: " + ffAddr.data);
-					ffLimit = ffAddr.data;
+					// The reads run up to and including that byte.
+					ffLimit = ffAddr.data + 1;
 				} else if (result == 2) {
 					log(0, "Note: FF calculation not implemented in remote node."
 							+ " Reading entire memory without FF elimination.");
@@ -6983,7 +6985,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 						// Control byte for data address a sits at tepData[maxCfgBytes32 + a].
 						// Value 1 marks the byte for programming, 0 ends the run, and a value
 						// above 1 aborts the session.
-						tmp = tepData[maxCfgBytes32 + address32 + writeSize];
+						tmp = IpacsProtocolRoutines.btoi(tepData[maxCfgBytes32 + address32 + writeSize]);
 						if (tmp == 1) {
 							writeSize++;
 						} else {
@@ -7624,14 +7626,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
                 if (readErr == 0) {
                     packed = IpacsProtocolRoutines.btoi(retData[0]);
-                    // The sequence type must be in 1..maxSeqType. Any other value is set to 0 and
-                    // is still used for the reads below.
+                    // The sequence type must be in 1..maxSeqType. Any other value is set to 1, so
+                    // the reads below stay inside their tables.
                     if (packed == 0 || packed > maxSeqType) {
                         if (i == 0)
-                            log(0, "readGeneralInfo(): Error: Medical alarm sequence type out of bounds. Defaulting to 0.");
+                            log(0, "readGeneralInfo(): Error: Medical alarm sequence type out of bounds. Defaulting to 1.");
                         else
-                            log(0, "readGeneralInfo(): Error: Test alarm sequence type out of bounds. Defaulting to 0.");
-                        packed = 0;
+                            log(0, "readGeneralInfo(): Error: Test alarm sequence type out of bounds. Defaulting to 1.");
+                        packed = 1;
                     }
                     if (i == 0) {
                         log(1, "readGeneralInfo(): Sequence type for medical alarm: " + packed);
@@ -7771,7 +7773,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "readGeneralInfo(): Received general info: Online poll timer value: "
                         + value);
                 // Set online ping interval
-                value = IpacsProtocolRoutines.btoi(retData[10]);
+                value = IpacsProtocolRoutines.btoi(retData[9]);
                 value <<= 8;
                 value |= IpacsProtocolRoutines.btoi(retData[8]);
                 tInfo.onlinePingInterval = value;
@@ -7780,7 +7782,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // Set online ping timer value
                 value = IpacsProtocolRoutines.btoi(retData[11]);
                 value <<= 8;
-                value |= IpacsProtocolRoutines.btoi(retData[9]);
+                value |= IpacsProtocolRoutines.btoi(retData[10]);
                 tInfo.onlinePingTimerValue = value;
                 log(0, "readGeneralInfo(): Received general info: Online ping timer value: "
                         + value);
@@ -8519,6 +8521,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node has no general file handling support
 			log(0, "targetRFCtrlSetWorkDir(): General file handling not implemented in remote node. Bailing out.");				
+			result = 2; // error. General file handling not implemented on remote node
 		}
 		else
 		{
@@ -8576,6 +8579,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node has no RF processor control support
 			log(0, "targetRFCtrlSetFwUpdateMode(): RF processor control not implemented in remote node. Bailing out.");				
+			result = 2; // error. RF processor control not implemented on remote node
 		}
 		else
 		{
@@ -8892,6 +8896,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node has no general file handling support
 			log(0, "targetFhScanDir(): General file handling not implemented in remote node. Bailing out.");				
+			result = 2; // error. General file handling not implemented on remote node
 		}
 		else
 		{
@@ -10729,7 +10734,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			if(tmp != 0) {
 				
    				log(0,"Error - closing metadata file failed. Bailing out.");
-				result = 0;
+				result = 1;
 			}
 		}
 		
@@ -10789,7 +10794,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 						i = 2;
 						try {
 							
-							csum.data = Integer.parseInt(mC[i], 16);
+							csum.data = Integer.parseUnsignedInt(mC[i], 16);
 						} catch(NumberFormatException ex) {
 							
 							log(0,"Error - invalid metadata file contents. Invalid CSUM value: " + mC[i] + ". String is: " + str + ". Bailing out.");

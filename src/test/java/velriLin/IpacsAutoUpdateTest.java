@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,21 @@ public class IpacsAutoUpdateTest {
 		log = runAud("Teleprog");
 		assertTrue(log.contains("No match in ACL files. Skipping Teleprog."));
 		assertFalse(new File("teleprog-reads/read-" + SERIAL + ".bin").exists());
+		// A line with too few fields fails the scan, and the file is closed all the same.
+		Files.write(new File("acl-begin/acl.txt").toPath(), "ta,S999\n".getBytes());
+		log = runAud("Teleprog");
+		assertTrue(log.contains("Teleprog qualification failed. Bailing out."));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(fds.map(IpacsAutoUpdateTest::readLink).anyMatch(target -> target.endsWith("acl.txt")));
+		}
+	}
+
+	private static String readLink(Path link) {
+		try {
+			return Files.readSymbolicLink(link).toString();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	// A write job lands in the EEPROM and becomes .old; a later read saves what the EEPROM holds.
@@ -109,6 +127,8 @@ public class IpacsAutoUpdateTest {
 		assertTrue(new File("teleprog-jobs/write-" + SERIAL + ".old").exists());
 		assertFalse(new File("teleprog-jobs/write-" + SERIAL + ".bin").exists());
 
+		// The last byte that is not 0xFF starts a 128-byte block, so the read must take that block too.
+		nvm.eeprom[0x400] = 0x42;
 		acl("tep_read");
 		runAud("Teleprog");
 		assertArrayEquals(nvm.eeprom, Files.readAllBytes(new File("teleprog-reads/read-" + SERIAL + ".bin").toPath()));
@@ -192,6 +212,23 @@ public class IpacsAutoUpdateTest {
 		assertTrue(log.contains("Number of valid log records downloaded: 2"));
 		byte[] saved = Files.readAllBytes(new File("log-transfers/log-" + SERIAL + ".bin").toPath());
 		assertArrayEquals(Arrays.copyOfRange(nvm.flash1, 0, 128), Arrays.copyOfRange(saved, 0, 128));
+
+		// From the last record (tail pointer 2047 in slot 0) the read wraps to the head pointer
+		// 255, and the new pointer goes whole into slot 1: LSB at 130, MSB at 131.
+		nvm.eeprom[119] = (byte) 0xFF;
+		nvm.eeprom[129] = (byte) 0xFF;
+		nvm.eeprom[130] = 7;
+		for (int r = -1; r < 255; r++) {
+			int a = ((r + 2048) % 2048) * 64;
+			nvm.flash1[a] = 99;
+			nvm.flash1[a + 1] = 16;
+			nvm.flash1[a + 2] = 39;
+		}
+		log = runAud("Log Transfer");
+		assertTrue(log.contains("Number of valid log records downloaded: 256"));
+		assertEquals(1, nvm.eeprom[128]);
+		assertEquals((byte) 0xFF, nvm.eeprom[130]);
+		assertEquals(0, nvm.eeprom[131]);
 	}
 
 	// A special action programs the online poll; a redirection sends the device its new receiver.

@@ -137,5 +137,13 @@ public class IpacsVoipNrfUpdateTest {
 		assertTrue(log.contains("Update to version: 2.0.0 from version: 1.0.0 carried out successfully."));
 		String aud = Harness.read("ipacs_aud_log.txt").trim();
 		assertTrue(aud, aud.substring(aud.lastIndexOf('\n') + 1).contains(",AUD_NRF_FW_OK,"));
+
+		// A checksum with its top bit set, as the metadata's own sample lines have, is taken; here
+		// it is not the app file's, so that file is refused.
+		Files.write(new File(dir, name + ".dat").toPath(), meta.replaceFirst("app,(\\d+),\\w+", "app,$1,846ee9e5").getBytes());
+		device = Harness.runStub(STUB, line -> { });
+		log = Harness.read(Harness.SERVER_LOG);
+		assertFalse(log.contains("Invalid CSUM value"));
+		assertTrue(log.contains("File CSUM (0x846EE9E5) and target CSUM"));
 	}
 }
