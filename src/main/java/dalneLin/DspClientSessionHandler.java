@@ -44,7 +44,7 @@ public class DspClientSessionHandler implements Runnable{
     private DspClientParameters params;
 
     private boolean active;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning;
     private final int SOCKET_TIMEOUT = 1000;
     private final int DATA_TIMEOUT = 100;
 
@@ -597,8 +597,9 @@ public class DspClientSessionHandler implements Runnable{
                             data[0] = 1;
                         }
                     }
-                    // Existing sub-command cases without special reply. Send default response
-                    if(reqMode != 5) {
+                    // Existing sub-command cases without special reply, and a rejected encryption
+                    // method. Send default response
+                    if(reqMode != 5 || tmp > 5) {
                         boolean stat = ipacsTcl.prepAndSendBuffReplyToMaster(243, 1, data);
                         if(!stat) {
                             result = IPACS_RESULT.ERROR;
@@ -751,8 +752,10 @@ public class DspClientSessionHandler implements Runnable{
                                                     str = IpacsProtocolRoutines.unpackRecordString(buff, pos1, true);
                                                     logger.log(0,"DspClientSessionHandler: SIP register cmd: Received SIP realm: " + str);
                                                 }
-                                                sipRegType = 2;
-                                                sipRegStatus = 1;
+                                                if(sipRegErrorCode == 0) {
+                                                    sipRegType = 2;
+                                                    sipRegStatus = 1;
+                                                }
                                                 break;
                                             }
                                             case 2: {
@@ -1288,6 +1291,9 @@ public class DspClientSessionHandler implements Runnable{
                         0,
                         txBuffer,
                         16777215);
+                if(socketHandlers[0] != null) {
+                    this.socketHandlers[0].stop();
+                }
                 socketHandlers[0] = new IpacsSocketHandler(logger, rxBuffer, 0, 0, SOCKET_TIMEOUT);
                 runServer.execute(socketHandlers[0]);
                 stat = true;
