@@ -141,7 +141,7 @@ public class IpacsVoipNrfUpdateTest {
 		// A checksum with its top bit set, as the metadata's own sample lines have, is taken; here
 		// it is not the app file's, so that file is refused.
 		Files.write(new File(dir, name + ".dat").toPath(), meta.replaceFirst("app,(\\d+),\\w+", "app,$1,846ee9e5").getBytes());
-		device = Harness.runStub(STUB, line -> { });
+		Harness.runStub(STUB, line -> { });
 		log = Harness.read(Harness.SERVER_LOG);
 		assertFalse(log.contains("Invalid CSUM value"));
 		assertTrue(log.contains("File CSUM (0x846EE9E5) and target CSUM"));
