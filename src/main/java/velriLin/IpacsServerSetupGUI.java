@@ -146,14 +146,14 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         // With a null layout every child must be placed by setBounds. A component added without
         // bounds has zero size and does not appear.
         contentPane.setLayout(null);
-        // 0 is WindowConstants.DO_NOTHING_ON_CLOSE. Closing goes through windowClosing, where a
-        // failed save keeps the window open instead of losing the edits.
-        this.frame.setDefaultCloseOperation(0);
+        // Closing goes through windowClosing, where a failed save keeps the window open instead of
+        // losing the edits.
+        this.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         this.frame.setResizable(false);
-        this.frame.setTitle("IPACS Server Emulator version 1.0.57 - Settings");
+        this.frame.setTitle(this.idStr);
         // Only the 524 x 592 size from this call survives, because the location is replaced by the
         // centring at the end of the constructor.
-        this.frame.setBounds(50, 420, 524, 592);
+        this.frame.setBounds(this.frameStartX, this.frameStartY, this.frameWidth, this.frameHeight);
         // Panels are stacked top to bottom, each 3 px below the previous one: 3-177, 180-242,
         // 245-351, 354-504 and 507-557. All fit inside the 592 px frame height, which also holds
         // the title bar. Resizing one panel means shifting every panel below it.
@@ -333,8 +333,8 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int ys = 4;
         int borderMarginX = 7;
         final int borderMarginY = 16;
-        int x = borderMarginX + 4;
-        int y = borderMarginY + 4;
+        int x = borderMarginX + xs;
+        int y = borderMarginY + ys;
         final int availableWidth = 492;
         final int btnLength = 100;
         final int btnHeight = 19;
@@ -349,63 +349,63 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int checkboxLength = 120;
         final int checkboxHeight = 15;
         final JPanel panelEmbeddedVoiceControl = new JPanel(null);
-        panelEmbeddedVoiceControl.setBounds(3, 3, 510, 174);
+        panelEmbeddedVoiceControl.setBounds(this.embeddedVoicePanelStartX, this.embeddedVoicePanelStartY, this.embeddedVoicePanelWidth, this.embeddedVoicePanelHeight);
         panelEmbeddedVoiceControl.setBorder(BorderFactory.createTitledBorder("Embedded voice control"));
         // The four buttons sit at x 11, 115, 219 and 323, a step of 104 (100 wide plus a 4 px
         // gap). The last one ends at 423.
-        this.btnListen.setBounds(x, y, btnLength, 19);
+        this.btnListen.setBounds(x, y, btnLength, btnHeight);
         x += xs + btnLength;
-        this.btnSpeak.setBounds(x, y, btnLength, 19);
+        this.btnSpeak.setBounds(x, y, btnLength, btnHeight);
         x += xs + btnLength;
-        this.btnFullDuplex.setBounds(x, y, btnLength, 19);
+        this.btnFullDuplex.setBounds(x, y, btnLength, btnHeight);
         x += xs + btnLength;
-        this.btnDisconnect.setBounds(x, y, btnLength, 19);
-        x = borderMarginX + 4;
-        // This y is the top of the combo row. Each label above a field is placed at y - 15 - 4,
-        // which is 19 px higher (label height plus gap).
+        this.btnDisconnect.setBounds(x, y, btnLength, btnHeight);
+        x = borderMarginX + xs;
+        // This y is the top of the combo row. Each label above a field is placed at
+        // y - labelHeight - ys, which is 19 px higher (label height plus gap).
         y += 42;
         final JLabel lblDtmfCom = new JLabel(" DTMF cmd mode");
-        lblDtmfCom.setFont(new Font("MONOSPACED", 0, 12));
-        lblDtmfCom.setBounds(x, y - 15 - ys, textFieldLength, 15);
-        this.cboxDtmfCtrlMode.setBounds(x, y, textFieldLength, 20);
+        lblDtmfCom.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblDtmfCom.setBounds(x, y - labelHeight - ys, textFieldLength, labelHeight);
+        this.cboxDtmfCtrlMode.setBounds(x, y, textFieldLength, textFieldHeight);
         this.cboxDtmfCtrlMode.setToolTipText("DTMF command mode. Default = Use standard STT DTMF commands");
         x += xs + textFieldLength;
         final JLabel lblVoiceCom = new JLabel(" Voice command");
-        lblVoiceCom.setFont(new Font("MONOSPACED", 0, 12));
-        lblVoiceCom.setBounds(x, y - 15 - ys, comboLength, 15);
+        lblVoiceCom.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblVoiceCom.setBounds(x, y - labelHeight - ys, comboLength, labelHeight);
         // The voice command combo is wider (160) than its 120 px label. Execute therefore starts
         // at 11 + 124 + 164 = 299.
-        this.cboxVoiceCmd.setBounds(x, y, comboLength2, 20);
+        this.cboxVoiceCmd.setBounds(x, y, comboLength2, comboHeight2);
         x += xs + comboLength2;
-        this.btnExecute.setBounds(x, y, btnLength, 19);
-        x = borderMarginX + 4;
+        this.btnExecute.setBounds(x, y, btnLength, btnHeight);
+        x = borderMarginX + xs;
         y += 34;
-        this.enableEmbeddedSessionWired.setFont(new Font("MONOSPACED", 0, 12));
-        this.enableEmbeddedSessionWired.setBounds(x, y, checkboxLength, 15);
+        this.enableEmbeddedSessionWired.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        this.enableEmbeddedSessionWired.setBounds(x, y, checkboxLength, checkboxHeight);
         this.enableEmbeddedSessionWired.setToolTipText("Enable = Embedded session over wired is used if possible. Else dial-out or callback session");
         x += xs + checkboxLength;
-        this.enableEmbeddedSessionCellular.setFont(new Font("MONOSPACED", 0, 12));
-        this.enableEmbeddedSessionCellular.setBounds(x, y, checkboxLength, 15);
+        this.enableEmbeddedSessionCellular.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        this.enableEmbeddedSessionCellular.setBounds(x, y, checkboxLength, checkboxHeight);
         this.enableEmbeddedSessionCellular.setToolTipText("Enable = Embedded session over cellular is used if possible. Else dial-out or callback session");
-        x = borderMarginX + 4;
+        x = borderMarginX + xs;
         y += 42;
         final JLabel lblSipURI = new JLabel("SIP URI");
-        lblSipURI.setFont(new Font("MONOSPACED", 0, 12));
-        lblSipURI.setBounds(x, y - 15 - ys, textFieldLength, 15);
-        this.tfSipUserURI.setBounds(x, y, textFieldLength, 20);
+        lblSipURI.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblSipURI.setBounds(x, y - labelHeight - ys, textFieldLength, labelHeight);
+        this.tfSipUserURI.setBounds(x, y, textFieldLength, textFieldHeight);
         // The step uses labelLength, which must stay equal to textFieldLength, or the fields in
         // this row would overlap or leave gaps.
         x += xs + labelLength;
         final JLabel lblConnectionTimeout = new JLabel("Conn. timeout");
-        lblConnectionTimeout.setFont(new Font("MONOSPACED", 0, 12));
-        lblConnectionTimeout.setBounds(x, y - 15 - ys, textFieldLength, 15);
-        this.tfConnectionTimeout.setBounds(x, y, textFieldLength, 20);
+        lblConnectionTimeout.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblConnectionTimeout.setBounds(x, y - labelHeight - ys, textFieldLength, labelHeight);
+        this.tfConnectionTimeout.setBounds(x, y, textFieldLength, textFieldHeight);
         this.tfConnectionTimeout.setToolTipText("Connection timeout in seconds x 10");
         x += xs + labelLength;
         final JLabel lblNoAnswerTimeout = new JLabel("No answer timeout");
-        lblNoAnswerTimeout.setFont(new Font("MONOSPACED", 0, 12));
-        lblNoAnswerTimeout.setBounds(x, y - 15 - ys, textFieldLength, 15);
-        this.tfNoAnswerTimeout.setBounds(x, y, textFieldLength, 20);
+        lblNoAnswerTimeout.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblNoAnswerTimeout.setBounds(x, y - labelHeight - ys, textFieldLength, labelHeight);
+        this.tfNoAnswerTimeout.setBounds(x, y, textFieldLength, textFieldHeight);
         this.tfNoAnswerTimeout.setToolTipText("No answer timeout in seconds");
         panelEmbeddedVoiceControl.add(this.btnListen);
         panelEmbeddedVoiceControl.add(this.btnSpeak);
@@ -436,8 +436,8 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int ys = 1;
         int borderMarginX = 4;
         final int borderMarginY = 16;
-        int x = borderMarginX + 4;
-        int y = borderMarginY + 1;
+        int x = borderMarginX + xs;
+        int y = borderMarginY + ys;
         final int availableWidth = 495;
         final int btnLength = 100;
         final int btnHeight = 19;
@@ -450,27 +450,27 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int checkboxLength = 120;
         final int checkboxHeight = 15;
         final JPanel sipServerSettingsControl = new JPanel(null);
-        sipServerSettingsControl.setBounds(3, 180, 510, 62);
+        sipServerSettingsControl.setBounds(this.sipServerSettingsPanelStartX, this.sipServerSettingsPanelStartY, this.sipServerSettingsPanelWidth, this.sipServerSettingsPanelHeight);
         sipServerSettingsControl.setBorder(BorderFactory.createTitledBorder("SIP server settings"));
         final JLabel lblSipServerAdress = new JLabel("SIP server adress");
-        lblSipServerAdress.setFont(new Font("MONOSPACED", 0, 12));
-        lblSipServerAdress.setBounds(x, y, labelLength, 15);
-        this.tfSipServerAdress.setBounds(x, y + 1 + 15, textFieldLength, 20);
+        lblSipServerAdress.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblSipServerAdress.setBounds(x, y, labelLength, labelHeight);
+        this.tfSipServerAdress.setBounds(x, y + ys + labelHeight, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblSipRealm = new JLabel("SIP realm");
-        lblSipRealm.setFont(new Font("MONOSPACED", 0, 12));
-        lblSipRealm.setBounds(x, y, labelLength, 15);
-        this.tfSipRealm.setBounds(x, y + 1 + 15, textFieldLength, 20);
+        lblSipRealm.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblSipRealm.setBounds(x, y, labelLength, labelHeight);
+        this.tfSipRealm.setBounds(x, y + ys + labelHeight, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblSipUserID = new JLabel("SIP user ID");
-        lblSipUserID.setFont(new Font("MONOSPACED", 0, 12));
-        lblSipUserID.setBounds(x, y, labelLength, 15);
-        this.tfSipUserID.setBounds(x, y + 1 + 15, textFieldLength, 20);
+        lblSipUserID.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblSipUserID.setBounds(x, y, labelLength, labelHeight);
+        this.tfSipUserID.setBounds(x, y + ys + labelHeight, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblSipUserPass = new JLabel("SIP user pass");
-        lblSipUserPass.setFont(new Font("MONOSPACED", 0, 12));
-        lblSipUserPass.setBounds(x, y, labelLength, 15);
-        this.tfSipUserPass.setBounds(x, y + 1 + 15, textFieldLength, 20);
+        lblSipUserPass.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblSipUserPass.setBounds(x, y, labelLength, labelHeight);
+        this.tfSipUserPass.setBounds(x, y + ys + labelHeight, textFieldLength, textFieldHeight);
         sipServerSettingsControl.add(lblSipServerAdress);
         sipServerSettingsControl.add(this.tfSipServerAdress);
         sipServerSettingsControl.add(lblSipRealm);
@@ -492,8 +492,8 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int ys = 1;
         int borderMarginX = 4;
         final int borderMarginY = 16;
-        int x = borderMarginX + 4;
-        int y = borderMarginY + 1;
+        int x = borderMarginX + xs;
+        int y = borderMarginY + ys;
         final int availableWidth = 495;
         final int btnLength = 100;
         final int btnHeight = 19;
@@ -506,52 +506,52 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int checkboxLength = 120;
         final int checkboxHeight = 15;
         final JPanel callbackSettingsControl = new JPanel(null);
-        callbackSettingsControl.setBounds(3, 245, 510, 106);
+        callbackSettingsControl.setBounds(this.callbackSettingsPanelStartX, this.callbackSettingsPanelStartY, this.callbackSettingsPanelWidth, this.callbackSettingsPanelHeight);
         callbackSettingsControl.setBorder(BorderFactory.createTitledBorder("Callback settings"));
         y += 16;
         final JLabel lblCallBackMode = new JLabel(" Callback mode");
-        lblCallBackMode.setFont(new Font("MONOSPACED", 0, 12));
-        // 15 + 1 puts each label directly above its field with a 1 px gap.
-        lblCallBackMode.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.cboxCallbackMode.setBounds(x, y, comboLength, 20);
+        lblCallBackMode.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        // labelHeight + ys puts each label directly above its field with a 1 px gap.
+        lblCallBackMode.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.cboxCallbackMode.setBounds(x, y, comboLength, comboHeight);
         x += xs + labelLength;
         final JLabel lblCallbackTime = new JLabel("Callback time");
-        lblCallbackTime.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackTime.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackTime.setBounds(x, y, textFieldLength, 20);
+        lblCallbackTime.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackTime.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackTime.setBounds(x, y, textFieldLength, textFieldHeight);
         this.tfCallbackTime.setToolTipText("Callback time in minutes");
         x += xs + labelLength;
         final JLabel lblCallbackConnectionTime = new JLabel("Conn. timeout");
-        lblCallbackConnectionTime.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackConnectionTime.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackConnectionTime.setBounds(x, y, textFieldLength, 20);
+        lblCallbackConnectionTime.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackConnectionTime.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackConnectionTime.setBounds(x, y, textFieldLength, textFieldHeight);
         this.tfCallbackConnectionTime.setToolTipText("Connection timeout in seconds x 10");
         x += xs + labelLength;
         final JLabel lblCallbackCtrl1 = new JLabel("Ctrl Flags1");
-        lblCallbackCtrl1.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackCtrl1.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackCtrl1.setBounds(x, y, textFieldLength, 20);
-        x = borderMarginX + 4;
+        lblCallbackCtrl1.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackCtrl1.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackCtrl1.setBounds(x, y, textFieldLength, textFieldHeight);
+        x = borderMarginX + xs;
         y += ys + 16 + 20;
         final JLabel lblCallbackCtrl2 = new JLabel("Ctrl Flags2");
-        lblCallbackCtrl2.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackCtrl2.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackCtrl2.setBounds(x, y, textFieldLength, 20);
+        lblCallbackCtrl2.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackCtrl2.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackCtrl2.setBounds(x, y, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblCallbackExtPar = new JLabel("Extended params");
-        lblCallbackExtPar.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackExtPar.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackExtendedParams.setBounds(x, y, textFieldLength, 20);
+        lblCallbackExtPar.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackExtPar.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackExtendedParams.setBounds(x, y, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblCallbackRingCount = new JLabel("Ring count");
-        lblCallbackRingCount.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackRingCount.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackRingCount.setBounds(x, y, textFieldLength, 20);
+        lblCallbackRingCount.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackRingCount.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackRingCount.setBounds(x, y, textFieldLength, textFieldHeight);
         x += xs + labelLength;
         final JLabel lblCallbackDtmfControl = new JLabel("DTMF control");
-        lblCallbackDtmfControl.setFont(new Font("MONOSPACED", 0, 12));
-        lblCallbackDtmfControl.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfCallbackDtmfControl.setBounds(x, y, textFieldLength, 20);
+        lblCallbackDtmfControl.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblCallbackDtmfControl.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfCallbackDtmfControl.setBounds(x, y, textFieldLength, textFieldHeight);
         callbackSettingsControl.add(lblCallBackMode);
         callbackSettingsControl.add(this.cboxCallbackMode);
         callbackSettingsControl.add(lblCallbackTime);
@@ -581,8 +581,8 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int ys = 1;
         int borderMarginX = 4;
         final int borderMarginY = 20;
-        int x = borderMarginX + 4;
-        int y = borderMarginY + 1;
+        int x = borderMarginX + xs;
+        int y = borderMarginY + ys;
         final int availableWidth = 495;
         final int btnLength = 100;
         final int btnHeight = 19;
@@ -595,50 +595,50 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int checkboxLength = 125;
         final int checkboxHeight = 15;
         final JPanel audSettingsControl = new JPanel(null);
-        audSettingsControl.setBounds(3, 354, 510, 150);
+        audSettingsControl.setBounds(this.audSettingsPanelStartX, this.audSettingsPanelStartY, this.audSettingsPanelWidth, this.audSettingsPanelHeight);
         audSettingsControl.setBorder(BorderFactory.createTitledBorder("Auto Updater settings"));
         final JLabel lblAudActivation = new JLabel("Activation:");
-        lblAudActivation.setFont(new Font("MONOSPACED", 0, 12));
+        lblAudActivation.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         lblAudActivation.setBounds(x, y, labelLength, labelHeight);
         x += labelLength + xs;
-        this.enableAudTestBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudTestBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudTestBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudOnlinePollBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudOnlinePollBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudOnlinePollBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudOnlineUpdateBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudOnlineUpdateBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudOnlineUpdateBox.setBounds(x, y, checkboxLength, checkboxHeight);
         y += checkboxHeight + ys;
-        x = borderMarginX + 4;
+        x = borderMarginX + xs;
         final JLabel lblAudAction = new JLabel("Action:");
-        lblAudAction.setFont(new Font("MONOSPACED", 0, 12));
+        lblAudAction.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         lblAudAction.setBounds(x, y, labelLength, labelHeight);
         x += labelLength + xs;
-        this.enableAudTeleprogBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudTeleprogBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudTeleprogBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudLogTransferBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudLogTransferBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudLogTransferBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudRedirectionBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudRedirectionBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudRedirectionBox.setBounds(x, y, checkboxLength, checkboxHeight);
         y += checkboxHeight + ys;
         // The second action row has no row label and starts at the check box column, so it lines
         // up under the first action row.
-        x = borderMarginX + 4 + labelLength + xs;
-        this.enableAudSpecialActionBox.setFont(new Font("MONOSPACED", 0, 12));
+        x = borderMarginX + xs + labelLength + xs;
+        this.enableAudSpecialActionBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudSpecialActionBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudFWUpdateBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudFWUpdateBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudFWUpdateBox.setBounds(x, y, checkboxLength, checkboxHeight);
         x += xs + checkboxLength;
-        this.enableAudAuxFWUpdateBox.setFont(new Font("MONOSPACED", 0, 12));
+        this.enableAudAuxFWUpdateBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudAuxFWUpdateBox.setBounds(x, y, checkboxLength, checkboxHeight);
         y += checkboxHeight + ys;
-        x = borderMarginX + 4;
+        x = borderMarginX + xs;
         final JLabel lblAudMode = new JLabel("Mode:");
-        lblAudMode.setFont(new Font("MONOSPACED", 0, 12));
+        lblAudMode.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         lblAudMode.setBounds(x, y, labelLength, labelHeight);
         // The combos are moved 3 px down from the Mode label, to y 72, so they line up visually
         // with the 15 px label text.
@@ -652,21 +652,21 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         // The nRF row comes after the combo row: 72 + 20 + 1 + 4 = 97.
         y += comboHeight + ys;
         y += 4;
-        x = borderMarginX + 4 + labelLength + xs;
-        this.enableAudNrfFWUpdateBox.setFont(new Font("MONOSPACED", 0, 12));
+        x = borderMarginX + xs + labelLength + xs;
+        this.enableAudNrfFWUpdateBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
         this.enableAudNrfFWUpdateBox.setBounds(x, y, checkboxLength, checkboxHeight);
         y += checkboxHeight + ys;
         // The nRF combo lands at y 115 and ends at 135, inside the 150 px panel.
         y += 2;
-        x = borderMarginX + 4 + labelLength + 2 * xs;
+        x = borderMarginX + xs + labelLength + 2 * xs;
         this.cboxNrfFwUpdateMode.setBounds(x, y, comboLength, comboHeight);
         // This is a fixed x rather than a running offset. It places ITW limit near the right-hand
         // combo column (362) on the nRF rows, clear of the nRF check box, which ends at 227.
         x = 364;
         final JLabel lblITWLimit = new JLabel("ITW limit");
-        lblITWLimit.setFont(new Font("MONOSPACED", 0, 12));
-        lblITWLimit.setBounds(x, y - 15 - 1, labelLength, 15);
-        this.tfITWLimit.setBounds(x, y, textFieldLength, 20);
+        lblITWLimit.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
+        lblITWLimit.setBounds(x, y - labelHeight - ys, labelLength, labelHeight);
+        this.tfITWLimit.setBounds(x, y, textFieldLength, textFieldHeight);
         audSettingsControl.add(lblAudActivation);
         audSettingsControl.add(this.enableAudTestBox);
         audSettingsControl.add(this.enableAudOnlinePollBox);
@@ -698,8 +698,8 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int ys = 1;
         int borderMarginX = 4;
         final int borderMarginY = 20;
-        int x = borderMarginX + 4;
-        int y = borderMarginY + 1;
+        int x = borderMarginX + xs;
+        int y = borderMarginY + ys;
         final int availableWidth = 495;
         final int btnLength = 100;
         final int btnHeight = 19;
@@ -712,10 +712,10 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         final int checkboxLength = 125;
         final int checkboxHeight = 15;
         final JPanel miscControl = new JPanel(null);
-        miscControl.setBounds(3, 507, 510, 50);
+        miscControl.setBounds(this.miscPanelStartX, this.miscPanelStartY, this.miscPanelWidth, this.miscPanelHeight);
         miscControl.setBorder(BorderFactory.createTitledBorder("Miscellaneous"));
         x += 390;
-        this.btnSaveAndExit.setBounds(x, y, btnLength, 19);
+        this.btnSaveAndExit.setBounds(x, y, btnLength, btnHeight);
         miscControl.add(this.btnSaveAndExit);
         return miscControl;
     }
@@ -730,11 +730,9 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         // listener, so addItem and setSelectedIndex fire ActionEvents here. actionPerformed
         // ignores combo sources, so refilling triggers no command.
         this.cboxCallbackMode.removeAllItems();
-        String[] callbackModeChoices;
         // Item order defines the index stored in callbackMode, so the choice array order must
         // match the values the rest of the program expects.
-        for (int length = (callbackModeChoices = this.params.callbackModeChoices).length, i = 0; i < length; ++i) {
-            final String choice = callbackModeChoices[i];
+        for (final String choice : this.params.callbackModeChoices) {
             this.cboxCallbackMode.addItem(choice);
         }
         // Only the upper bound is checked. A stored index at or beyond the item count leaves the
@@ -755,21 +753,17 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         this.tfSipUserID.setText(this.params.sipUserID);
         this.tfSipUserPass.setText(this.params.sipUserPass);
         this.cboxVoiceCmd.removeAllItems();
-        String[] voiceComStrings;
         // The combo index is used directly as evsVoiceCommandIndexValue by Execute, so the entries
         // must stay in the order of VOICE_COM_STRINGS.
-        for (int length2 = (voiceComStrings = IpacsProtocolConstants.VOICE_COM_STRINGS).length, j = 0; j < length2; ++j) {
-            final String choice2 = voiceComStrings[j];
-            this.cboxVoiceCmd.addItem(choice2);
+        for (final String choice : IpacsProtocolConstants.VOICE_COM_STRINGS) {
+            this.cboxVoiceCmd.addItem(choice);
         }
         if (this.params.evsVoiceCommandSelection < this.cboxVoiceCmd.getItemCount()) {
             this.cboxVoiceCmd.setSelectedIndex(this.params.evsVoiceCommandSelection);
         }
         this.cboxDtmfCtrlMode.removeAllItems();
-        String[] evsDTMFCommandMode;
-        for (int length3 = (evsDTMFCommandMode = this.params.evsDTMFCommandMode).length, k = 0; k < length3; ++k) {
-            final String choice3 = evsDTMFCommandMode[k];
-            this.cboxDtmfCtrlMode.addItem(choice3);
+        for (final String choice : this.params.evsDTMFCommandMode) {
+            this.cboxDtmfCtrlMode.addItem(choice);
         }
         if (this.params.evsDTMFCommandSelection < this.cboxDtmfCtrlMode.getItemCount()) {
             this.cboxDtmfCtrlMode.setSelectedIndex(this.params.evsDTMFCommandSelection);
@@ -790,37 +784,29 @@ public class IpacsServerSetupGUI implements ActionListener, WindowListener, Wind
         this.enableAudAuxFWUpdateBox.setSelected(this.params.enableAudAuxFWUpdate);
         this.enableAudNrfFWUpdateBox.setSelected(this.params.enableAudNrfFWUpdate);
         this.cboxSpecialAction.removeAllItems();
-        String[] specialActionModeChoices;
-        for (int length4 = (specialActionModeChoices = IpacsProtocolConstants.specialActionModeChoices).length, l = 0; l < length4; ++l) {
-            final String choice4 = specialActionModeChoices[l];
-            this.cboxSpecialAction.addItem(choice4);
+        for (final String choice : IpacsProtocolConstants.specialActionModeChoices) {
+            this.cboxSpecialAction.addItem(choice);
         }
         if (this.params.specialActionMode < this.cboxSpecialAction.getItemCount()) {
             this.cboxSpecialAction.setSelectedIndex(this.params.specialActionMode);
         }
         this.cboxMainFwUpdateMode.removeAllItems();
-        String[] mainFwUpdateModeChoices;
-        for (int length5 = (mainFwUpdateModeChoices = this.params.mainFwUpdateModeChoices).length, n = 0; n < length5; ++n) {
-            final String choice5 = mainFwUpdateModeChoices[n];
-            this.cboxMainFwUpdateMode.addItem(choice5);
+        for (final String choice : this.params.mainFwUpdateModeChoices) {
+            this.cboxMainFwUpdateMode.addItem(choice);
         }
         if (this.params.mainFwUpdateMode < this.cboxMainFwUpdateMode.getItemCount()) {
             this.cboxMainFwUpdateMode.setSelectedIndex(this.params.mainFwUpdateMode);
         }
         this.cboxAuxFwUpdateMode.removeAllItems();
-        String[] auxFwUpdateModeChoices;
-        for (int length6 = (auxFwUpdateModeChoices = this.params.auxFwUpdateModeChoices).length, n2 = 0; n2 < length6; ++n2) {
-            final String choice6 = auxFwUpdateModeChoices[n2];
-            this.cboxAuxFwUpdateMode.addItem(choice6);
+        for (final String choice : this.params.auxFwUpdateModeChoices) {
+            this.cboxAuxFwUpdateMode.addItem(choice);
         }
         if (this.params.auxFwUpdateMode < this.cboxAuxFwUpdateMode.getItemCount()) {
             this.cboxAuxFwUpdateMode.setSelectedIndex(this.params.auxFwUpdateMode);
         }
         this.cboxNrfFwUpdateMode.removeAllItems();
-        String[] nrfFwUpdateModeChoices;
-        for (int length7 = (nrfFwUpdateModeChoices = this.params.nrfFwUpdateModeChoices).length, n3 = 0; n3 < length7; ++n3) {
-            final String choice7 = nrfFwUpdateModeChoices[n3];
-            this.cboxNrfFwUpdateMode.addItem(choice7);
+        for (final String choice : this.params.nrfFwUpdateModeChoices) {
+            this.cboxNrfFwUpdateMode.addItem(choice);
         }
         if (this.params.nrfFwUpdateMode < this.cboxNrfFwUpdateMode.getItemCount()) {
             this.cboxNrfFwUpdateMode.setSelectedIndex(this.params.nrfFwUpdateMode);
