@@ -61,9 +61,9 @@ public class IpacsServer {
 		// Spawn a WLR alarm monitor
 		wlrAlarmHandler = new IpacsWlrAlarmHandler(logger, params, wlrAlarmQueueBuffer);
 		// Now, spawn 3 socket handlers
-		socketHandlers[0] = new IpacsSocketHandler(logger, rxBuffer, 59065, 0, SOCKET_TIMEOUT);
-		socketHandlers[1] = new IpacsSocketHandler(logger, rxBuffer, 59294, 1, SOCKET_TIMEOUT);
-		socketHandlers[2] = new IpacsSocketHandler(logger, rxBuffer, 60425, 2, SOCKET_TIMEOUT);
+		socketHandlers[0] = new IpacsSocketHandler(logger, rxBuffer, IpacsProtocolConstants.IPACS_PORTS[0], 0, SOCKET_TIMEOUT);
+		socketHandlers[1] = new IpacsSocketHandler(logger, rxBuffer, IpacsProtocolConstants.IPACS_PORTS[1], 1, SOCKET_TIMEOUT);
+		socketHandlers[2] = new IpacsSocketHandler(logger, rxBuffer, IpacsProtocolConstants.IPACS_PORTS[2], 2, SOCKET_TIMEOUT);
 		txBroker = new IpacsTxMessageBroker(logger, txBuffer, socketHandlers);
 	}
 	

@@ -107,7 +107,7 @@ public class IpacsServerGUI implements ActionListener {
 
     /**
      * Setup GUI reference
-     * @param setupGui reference to IpacsServerSetupGui object
+     * @param setupGui reference to IpacsServerSetupGUI object
      */
     public void setSetupGui(IpacsServerSetupGUI setupGui) {
         // Must be set before the settings box is ticked, because actionPerformed calls setupGui

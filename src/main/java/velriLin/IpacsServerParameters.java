@@ -30,7 +30,7 @@ public class IpacsServerParameters {
     public int dialOutWaitBetweenAttempts;
     public int dialOutFlags1;
     public int dialOutFlags2;
-    public int dialOutkDtmfControl;
+    public int dialOutDtmfControl;
     public int dialOutConnectionAttempts;
     public int dialOutConnectionType;
     public String dialOutTeleNo;
@@ -130,7 +130,7 @@ public class IpacsServerParameters {
         dialOutWaitBetweenAttempts = 5;
         dialOutFlags1 = 7;
         dialOutFlags2 = 17;
-        dialOutkDtmfControl = 1;
+        dialOutDtmfControl = 1;
         dialOutConnectionAttempts = 1;
         dialOutConnectionType = 1;
         dialOutTeleNo = "0000000000";

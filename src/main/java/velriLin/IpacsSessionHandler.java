@@ -741,7 +741,7 @@ public class IpacsSessionHandler implements Runnable {
                     data[4] = (byte)params.dialOutWaitBetweenAttempts;
                     data[5] = (byte)params.dialOutFlags1;
                     data[6] = (byte)params.dialOutFlags2;
-                    data[7] = (byte)params.dialOutkDtmfControl;
+                    data[7] = (byte)params.dialOutDtmfControl;
                     // Bytes 8 to 12 are the optional DialOutInit fields and are sent as zeros.
                     data[8] = 0; // optional fields, not used.
                     data[9] = 0; 

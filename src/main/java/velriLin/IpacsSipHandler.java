@@ -68,7 +68,7 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
         // on the thread running the session loop.
         timer.start();
 
-        processIpacsAudSession();
+        processSipSession();
 
         // Stopped only after the loop ends, so ticks keep arriving while a blocking transmission
         // call is in progress.
@@ -141,7 +141,7 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
      * State machine for the SIP session. Each handshake step first sets DONE, so any failed or
      * unexpected reply ends the session on the next pass.
      */
-    private void processIpacsAudSession() {
+    private void processSipSession() {
 
         int result = RES_ERROR;
         int tmp = 0;
@@ -525,7 +525,7 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
         
         int result = RES_ERROR;
         byte[] data = new byte[2];
-        byte[] audDataPacket;
+        byte[] buff;
         int stat;
         int tmp;
         
@@ -540,9 +540,9 @@ public class IpacsSipHandler implements java.awt.event.ActionListener {
         // A status of 1 means a reply was received; 2 means the target does not implement the
         // command; anything else means no usable reply.
         if (stat == 1) {
-            audDataPacket = ipacsTcl.getMasterRxBuffer();
+            buff = ipacsTcl.getMasterRxBuffer();
             // Check return value
-            tmp = btoi(audDataPacket[13]);
+            tmp = btoi(buff[13]);
             // Reply result 1 maps to RES_INVALID_TYPE, 2 maps to RES_INVALID_PARAM, and any other
             // nonzero value maps to RES_ERROR.
             if (tmp == 0) {
