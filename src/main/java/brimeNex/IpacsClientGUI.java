@@ -365,7 +365,7 @@ public class IpacsClientGUI implements ActionListener
       y += labelHeight + ys + comboHeight - 10;
       
       randomizeBox.setFont(new Font("MONOSPACED", Font.PLAIN, 12));
-      randomizeBox.setBounds(x, y + labelHeight, textFieldLength, 15);
+      randomizeBox.setBounds(x, y + labelHeight, textFieldLength, checkboxHeight);
       randomizeBox.setSelected(false);
     
     // Add ALL objects on panel to panel ONLY!

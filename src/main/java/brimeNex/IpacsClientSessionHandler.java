@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.Random;
 
 public class IpacsClientSessionHandler implements Runnable {
 
@@ -267,7 +266,6 @@ public class IpacsClientSessionHandler implements Runnable {
         int mStat;
         String str;
         int eventType = 0;
-        Random rand = new Random();
         byte[] buff;
         int dataSize;
         int messageSize;
@@ -555,8 +553,7 @@ public class IpacsClientSessionHandler implements Runnable {
                                 str += " Minutes: " + IpacsProtocolRoutines.btoi(buff[15]);
                                 str += " Seconds: " + IpacsProtocolRoutines.btoi(buff[16]);
                                 tmp = IpacsProtocolRoutines.btoi(buff[17]);
-                                k = 8;
-                                tmp <<= k;
+                                tmp <<= 8;
                                 tmp = tmp + IpacsProtocolRoutines.btoi(buff[18]);
                                 str += " Year: " + tmp;
                                 tmp = IpacsProtocolRoutines.btoi(buff[19]);
@@ -813,15 +810,15 @@ public class IpacsClientSessionHandler implements Runnable {
                                 switch (tmp) {
                                     case 1:
                                         // EEPROM
-                                        data[1] = 3;
-                                        IpacsProtocolRoutines.itobBuff(data, 2, 2048, 4);
+                                        data[1] = (byte) nvm.EEPROM_CHIP_TYPE;
+                                        IpacsProtocolRoutines.itobBuff(data, 2, nvm.EEPROM_SIZE, 4);
                                         j += 5;
                                         break;
 
                                     case 2:
                                         // Data Flash1
-                                        data[1] = 66;
-                                        IpacsProtocolRoutines.itobBuff(data, 2, 131072, 4);
+                                        data[1] = (byte) nvm.DATA_FLASH1_CHIP_TYPE;
+                                        IpacsProtocolRoutines.itobBuff(data, 2, nvm.DATA_FLASH1_SIZE, 4);
                                         j += 5;
                                         break;
 
@@ -847,14 +844,14 @@ public class IpacsClientSessionHandler implements Runnable {
                                     // Started to read data.
                                     for (i = 0; (i < ctr16) && (mStat == 0); i++) {
                                         if (area == 1) {
-                                            if (isInArea(memAddr + i, 2048)) {
+                                            if (isInArea(memAddr + i, nvm.EEPROM_SIZE)) {
                                                 data[1 + i] = nvm.eeprom[memAddr + i];
                                             } else {
                                                 log(0, "Config read: Error: read request outside EEPROM area. Address: " + (memAddr + i));
                                                 mStat = 128;
                                             }
                                         } else if (area == 2) {
-                                            if (isInArea(memAddr + i, 131072)) {
+                                            if (isInArea(memAddr + i, nvm.DATA_FLASH1_SIZE)) {
                                                 data[1 + i] = nvm.flash1[memAddr + i];
                                             } else {
                                                 log(0, "Config read: Error: read request outside Data Flash1 area. Address: " + (memAddr + i));
@@ -1084,7 +1081,7 @@ public class IpacsClientSessionHandler implements Runnable {
                 // Check if we are inside available NVRAM space.
                 i = 0;
                 while ((i < ctr) && (stat == 0)) {
-                    if (isInArea(addr + i, 2048)) {
+                    if (isInArea(addr + i, nvm.EEPROM_SIZE)) {
                         log(1, "cfgWriteAndVerify(): Writing to EEPROM: address: " + (addr + i) + " data: " + IpacsProtocolRoutines.btoi(dBuff[srcOffset + i]));
                         nvm.eeprom[addr + i] = dBuff[srcOffset + i];
                         i++;
@@ -1099,7 +1096,7 @@ public class IpacsClientSessionHandler implements Runnable {
                 // Data Flash
                 i = 0;
                 while ((i < ctr) && (stat == 0)) {
-                    if (isInArea(addr + i, 131072)) {
+                    if (isInArea(addr + i, nvm.DATA_FLASH1_SIZE)) {
                         log(1, "cfgWriteAndVerify(): Writing to Data Flash: address: " + (addr + i) + " data: " + IpacsProtocolRoutines.btoi(dBuff[srcOffset + i]));
                         nvm.flash1[addr + i] = dBuff[srcOffset + i];
                         i++;
@@ -1123,7 +1120,7 @@ public class IpacsClientSessionHandler implements Runnable {
                 // Verify
                 i = 0;
                 while ((i < ctr) && (stat == 0)) {
-                    if (!isInArea(addr + i, (area == 1) ? 2048 : 131072)) {
+                    if (!isInArea(addr + i, (area == 1) ? nvm.EEPROM_SIZE : nvm.DATA_FLASH1_SIZE)) {
                         log(0, "cfgWriteAndVerify(): Error: Verify outside address space at address: " + (addr + i));
                         stat = 128;
                         break;
