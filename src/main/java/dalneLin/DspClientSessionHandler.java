@@ -117,7 +117,7 @@ public class DspClientSessionHandler implements Runnable{
         // Create this instance once only at start!
         this.ipacsTcl1 = new IpacsTransmissionControlLayer(logger, "DspClientSessionHandler:", 1,
                                                     1,
-                                                    1,
+                                                    IPACS_SERIAL_SLAVE_CHANNEL,
                                                     txBuffer);
         runServer = Executors.newCachedThreadPool();
 
@@ -200,7 +200,7 @@ public class DspClientSessionHandler implements Runnable{
                         serialID |= IpacsProtocolRoutines.btoi(scRxBuff[1]);
                         serialID <<= 8;
                         serialID |= IpacsProtocolRoutines.btoi(scRxBuff[2]);
-                        if(serialID == 9961827) {
+                        if(serialID == 0x980163) {
                             int serialChannel = IpacsProtocolRoutines.btoi(scRxBuff[3]);
 
                             // Strip serial line ID code and channel
@@ -328,7 +328,7 @@ public class DspClientSessionHandler implements Runnable{
                         if(rxPacket.getDir() == 1) {    // Serial input
                             // Handle IPACS channel
                             switch (rxPacket.getSocketNoOrChannel()) {
-                                case 0: {
+                                case IPACS_DATA_CHANNEL: {
                                     if (dataChannelOpen) {
                                         logger.log(1, "DspClientSessionHandler: Received serial message on data channel:" + rxPacket.getSocketNoOrChannel() + " Forwarding to socket.");
                                         boolean stat = ipacsTcl1.sendFrm(IPACS_DATA_CHANNEL, txBuffer, rxPacket.getData(), rxPacket.getLength() - 2, serverAddress, serverPort);
@@ -357,7 +357,7 @@ public class DspClientSessionHandler implements Runnable{
                                 // Handle IPACS channel
                                 int channel = IpacsProtocolRoutines.btoi(rxPacket.getData()[5]);
                                 switch (channel) {
-                                    case 0: {			// Virtual channel
+                                    case IPACS_DATA_CHANNEL: {			// Virtual channel
                                         logger.log(1, "DspClientSessionHandler: Received IP message on data channel:" + channel + " Forwarding to serial.");
                                         boolean stat = ipacsTcl1.sendFrm(1, txBuffer, rxPacket.getData(), rxPacket.getLength() - 2, serverAddress, serverPort);
                                         if (stat) {
@@ -1290,7 +1290,7 @@ public class DspClientSessionHandler implements Runnable{
                         serverAddress, serverPort,
                         0,
                         txBuffer,
-                        16777215);
+                        0xFFFFFF);
                 if(socketHandlers[0] != null) {
                     this.socketHandlers[0].stop();
                 }
@@ -1348,7 +1348,7 @@ public class DspClientSessionHandler implements Runnable{
                      */
                     sendchar0(false, 0xc0);	// Send header, no-CE
                     sendchar0(true,  0x98);	// Serial line ID code
-                    sendchar0(true,  0x9801);	// Only the low byte is sent
+                    sendchar0(true,  0x01);
                     sendchar0(true,  0x63);
                     sendchar0(true, txPacket.getSocketNoOrChannel());	// Send channel
                     for (int i = 0; i < txPacket.getLength(); i++) {
