@@ -577,7 +577,7 @@ public class IpacsAutoUpdater implements ActionListener {
         fileHandler = new IpacsFileHandler(logger, "AutoUpdater[" + id + "]:");
         qualificationHandler = new IpacsAudTargetQualification(log, pars, pos);
         // 524288 bytes is 512 KiB.
-        mainFwBuff = new byte[524288];
+        mainFwBuff = new byte[MAIN_FW_BUFF_SIZE];
         audLoggingEnabled = false;
         targetWriteInfo = new int[][] {
                 {1, 16, 0, 0, 0},
@@ -957,7 +957,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// For a ch1 hwType of 2561, a reported 4097 is replaced by 4098 before any
 					// version check or update uses ch2Info.
 					if (ch1Info.hwType == 2561 &&
-							(ch2Info.hwType == 4097 || ch2Info.swType == 4097)) {
+							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_HW_TYPE)) {
 						log(0, "Note: Target is Careline 4G with incorrect VoIP hardware/software types. Emulating the correct info.");
 						ch2Info.hwType = 4098;
 						ch2Info.swType = 4098;
@@ -980,8 +980,8 @@ public class IpacsAutoUpdater implements ActionListener {
 					// 0, so a native cellular update then fails the minimum check below.
 					log(0, "Info request failed. SW is probably pre 0.1.15. Using default values.");
 					ch2Info.legacyNode = true;
-					ch2Info.hwType = 4097;
-					ch2Info.swType = 4097;
+					ch2Info.hwType = AUX_DEFAULT_HW_TYPE;
+					ch2Info.swType = AUX_DEFAULT_SW_TYPE;
 					ch2Info.version = 0;
 					result = 0;
 				}
@@ -1099,7 +1099,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					ch2Info.legacyNode = false;
 			        
 					if (ch1Info.hwType == 2561 &&
-							(ch2Info.hwType == 4097 || ch2Info.swType == 4097)) {
+							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_HW_TYPE)) {
 						log(0, "Note: Target is Careline 4G with incorrect VoIP hardware/software types. Emulating the correct info.");
 						ch2Info.hwType = 4098;
 						ch2Info.swType = 4098;
@@ -1118,8 +1118,8 @@ public class IpacsAutoUpdater implements ActionListener {
 				else {
 					log(0, "Info request failed. SW is probably pre 0.1.15. Using default values.");
 					ch2Info.legacyNode = true;
-					ch2Info.hwType = 4097;
-					ch2Info.swType = 4097;
+					ch2Info.hwType = AUX_DEFAULT_HW_TYPE;
+					ch2Info.swType = AUX_DEFAULT_SW_TYPE;
 					ch2Info.version = 0;
 					result = 0;
 				}
@@ -1860,14 +1860,14 @@ public class IpacsAutoUpdater implements ActionListener {
 	   							data[itemCtr] = (byte) 0x00;
 	   						}
 	   						
-	   						result = targetWriteEE(ipacsTcl, 118, 20, data, 0); 
+	   						result = targetWriteEE(ipacsTcl, EE_Log_Head_Record_Ptr_Index_Legacy, 20, data, 0); 
    						}
    						if (result == 0) {
 	   						for (itemCtr = 0; itemCtr < 20; itemCtr++) {
 	   							data[itemCtr] = (byte) 0x00;
 
 	   						}
-   							result = targetWriteMfgEE(ipacsTcl, 284, 20, data, 0);
+   							result = targetWriteMfgEE(ipacsTcl, EE_Log_Head_Record_Ptr_Index_Mfg, 20, data, 0);
    						}
 	   						
 	   				    if (result == 0) {
@@ -2906,7 +2906,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						if (auxFwUpdateIsCellularNative && ch2Info.hwType == 4098 && ch2Info.version < 1298) {
 							log(0, new StringBuilder("Note: Target Aux version (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") reports incorrect info for Data Flash 2. Using default values.").toString());
 							targetChipType = 0x44;	// default
-							maxCfgBytes32 = 67108864;// default
+							maxCfgBytes32 = DEFAULT_AUX_PRE0_5_18_CHIP_SIZE;// default
 							log(0, new StringBuilder("Data Flash 2 default chip type: ").append(targetChipType).toString());
 							log(0, new StringBuilder("Data Flash2 default memory size: 0x").append(IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4)).toString());
 						}
@@ -2943,7 +2943,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						// hwType 4097 needs the file to fill the flash exactly. Other types accept
 						// any file up to the flash size.
-						if (ch2Info.hwType == 4097) {
+						if (ch2Info.hwType == AUX_DEFAULT_HW_TYPE) {
 							if (auxFwFileSize != maxCfgBytes32) {
 								log(0, new StringBuilder("Error: Aux FW file size: ").append(auxFwFileSize).append(" does not match VoIP DataFlash2 memory size: ").append(maxCfgBytes32).append(". Aborting AUD session.").toString());
 								audErrorCode = 70;
@@ -3557,8 +3557,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                     }
                     // 1638400 bytes is 1600 sectors of 1024 bytes.
-                    if ((result == 0) && (qualInfo.nrfFwSizeGz > 1638400)) {
-                        log(0, "Error: nRF firmware file (" + qualInfo.nrfFwNameGz + ") size (" + qualInfo.nrfFwSizeGz + ") exceeds maximum allowed download file size (" + 1638400 + "). Skipping update.");
+                    if ((result == 0) && (qualInfo.nrfFwSizeGz > MAX_NRF_DOWNLOAD_SIZE)) {
+                        log(0, "Error: nRF firmware file (" + qualInfo.nrfFwNameGz + ") size (" + qualInfo.nrfFwSizeGz + ") exceeds maximum allowed download file size (" + MAX_NRF_DOWNLOAD_SIZE + "). Skipping update.");
                         result = 1;
                     }
                 }
@@ -4793,13 +4793,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                     // Offset 152 holds the option byte and 153-154 hold the interval, most
                     // significant byte first. For example, 0x01 0x68 gives 360.
-                    result = targetReadMem(ipacsTcl,1,152,3,data);  //options, interval byte1, interval byte2;  keep 2 lower bytes together
+                    result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,3,data);  //options, interval byte1, interval byte2;  keep 2 lower bytes together
                     if (result == 0) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
                         onlinePollInterval = IpacsProtocolRoutines.btoi(data[1]);
                         onlinePollInterval = onlinePollInterval << 8;
                         onlinePollInterval += IpacsProtocolRoutines.btoi(data[2]);
-                        result = targetReadMem(ipacsTcl,1,1421,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_ConnectionType_k,1,data);
                     }
                     if (result==0) {
                         onlinePollConnType = IpacsProtocolRoutines.btoi(data[0]);
@@ -4838,7 +4838,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // 0x98 give the 16-digit code 9999999999999998.
                         for (int i=0;i<7;i++) data[i]=(byte)0x99;
                         data[7] = (byte)0x98;
-                        result = targetWriteEE(ipacsTcl,1328,8, data,0);
+                        result = targetWriteEE(ipacsTcl,EE_Code_k,8, data,0);
 
                         if (result==0) {
                             String onlineServerAddress = "poll.server.example";
@@ -4855,12 +4855,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 len++;
                             }
 
-                            result = targetWriteEE(ipacsTcl, 1016, len, data,0);
+                            result = targetWriteEE(ipacsTcl, EE_InetAddr_k, len, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online alarm type group sequence to: 9" );
                             data[0] = 0x09;
-                            result = targetWriteEE(ipacsTcl,1520,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online sequence 9 to: kk--------" );
@@ -4870,7 +4870,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             data[0] = 0x16;
                             data[1] = 0x16;
                             for (int i=0;i<8;i++) data[2 + i] = 0;   //cleanup positions 3-10
-                            result = targetWriteEE(ipacsTcl,1504,10, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Sequence_9_pos_1,10, data,0);
                         }
                         if (result==0) {
                             // The per-letter tables hold slots a-h followed by k. Slot h is at
@@ -4879,12 +4879,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // at 1420 and k at 1421.
                             log(0,"Programming Online sequence type k protocol to: IPACS" );
                             data[0] = (byte)0x80;
-                            result = targetWriteEE(ipacsTcl,1373,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_k,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online sequence type k connection attempts to: 10" );
                             data[0] = (byte)10;
-                            result = targetWriteEE(ipacsTcl,1397,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_k,1, data,0);
                         }
                         if (result==0) {
                             if((ch1Info.callType&1) > 0) {
@@ -4894,7 +4894,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 log(0,"Programming Online sequence type k connection type to: 0 (wired)");
                                 data[0] = 0;  //wired
                             }
-                            result = targetWriteEE(ipacsTcl,1421,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ConnectionType_k,1, data,0);
                         }
 
                         if (result==0) {
@@ -4904,7 +4904,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             log(0,"Programming Online interval to: "+tmp);
                             data[0] = (byte)(tmp >> 8);
                             data[1] = (byte)(tmp & 0xFF);
-                            result = targetWriteEE(ipacsTcl,153,2, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Poll_Interval,2, data,0);
                         }
                         // The option byte is written last, so a failed earlier write leaves
                         // polling in its previous state. It starts from the value read at 152,
@@ -4918,7 +4918,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             onlinePollOptions |= 0x20;  //poll/ping in time slots
                             data[0] = (byte)onlinePollOptions;
                             log(0,"Programming Online poll option byte to: "+ IpacsProtocolRoutines.btoi(data[0]));
-                            result = targetWriteEE(ipacsTcl,152,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Poll_Options,1, data,0);
                         }
 
 
@@ -4940,7 +4940,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         //read online poll interval
                         if (sacState == SAC_STATE.SAC_MODE3_DISABLE_BF_COPY) {
-                            result = targetReadMem(ipacsTcl,1,153,2,data);
+                            result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Interval,2,data);
                             if (result != 0) {
                                 log(0,"Failed to read online poll interval from target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
@@ -4948,7 +4948,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                         if (sacState == SAC_STATE.SAC_MODE3_DISABLE_BF_COPY) {
                             //read boot options
-                            result = targetReadMem(ipacsTcl,1,248,1,data);
+                            result = targetReadMem(ipacsTcl,1,EE_DSP_Boot_Options,1,data);
                             if (result != 0) {
                                 log(0,"Failed to read boot option flags from target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
@@ -4968,7 +4968,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             tmp = tmp & 0x7F;
                             data[0] = (byte)tmp;
                             //write boot options
-                            result = targetWriteEE(ipacsTcl,248,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_DSP_Boot_Options,1, data,0);
                             if (result != 0) {
                                 log(0,"Failed to write boot option flags to target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
@@ -5027,17 +5027,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     log(0,"Checking Online Ping settings...");
 
                     //read online poll to get enable ping flag
-                    result = targetReadMem(ipacsTcl,1,152,1,data);  //read online poll options, i.e. ping enabled flag
+                    result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,1,data);  //read online poll options, i.e. ping enabled flag
                     if (result==0) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
 
                         //read ping interval
-                        result = targetReadMem(ipacsTcl,1,155,1,data);  //ping interval LSB part
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_LSB,1,data);  //ping interval LSB part
                     }
                     if (result==0) {
                         onlinePingInterval = IpacsProtocolRoutines.btoi(data[0]);
 
-                        result = targetReadMem(ipacsTcl,1,139,1,data);  //ping interval MSB part
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_MSB,1,data);  //ping interval MSB part
                     }
                     // The ping interval is split across two locations: the LSB is at 155 and the
                     // MSB at 139. An MSB of 0xFF counts as unset and is taken as 0. MSB 0x01 with
@@ -5047,7 +5047,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if(tmp==0xFF) tmp=0;
                         tmp = tmp<<8;
                         onlinePingInterval = onlinePingInterval+tmp;
-                        result = targetReadMem(ipacsTcl,1,72,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
                     if (result==0) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
@@ -5055,29 +5055,29 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         log(0,"Reading sequence type h parameters...");
 
                         //read address, alarm code, protocol, etc.
-                        result = targetReadMem(ipacsTcl,1,968,48,data);
+                        result = targetReadMem(ipacsTcl,1,EE_InetAddr_h,48,data);
                     }
                     if (result==0) {
                         hAddress = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"Address: "+hAddress);
                         // Alarm codes take 8 bytes per slot, decoded to up to 16 digits. Slot h is
                         // at 1320 and slot k at 1320 + 8 = 1328, which is where mode 1 writes.
-                        result = targetReadMem(ipacsTcl,1,1320,8,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Code_h,8,data);
                     }
                     if (result==0) {
                         hCode = IpacsProtocolRoutines.alarmCodeToString(data,16,0);
                         log(0,"Alarm code: "+hCode);
-                        result = targetReadMem(ipacsTcl,1,1372,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Protocol_h,1,data);
                     }
                     if (result==0) {
                         hProtocol = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Protocol: "+hProtocol);
-                        result = targetReadMem(ipacsTcl,1,1396,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_NoOfConnectionAttempts_h,1,data);
                     }
                     if (result==0) {
                         hConnectionAttempts = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection attempts: "+hConnectionAttempts);
-                        result = targetReadMem(ipacsTcl,1,1420,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_ConnectionType_h,1,data);
                     }
                     if (result==0) {
                         hConnectionType = IpacsProtocolRoutines.btoi(data[0]);
@@ -5085,14 +5085,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // Each alarm sequence takes 10 bytes. The sequence read here starts at
                         // 1494, and sequence 9 starts at 1494 + 10 = 1504. Only positions 8.1 and
                         // 8.2 are read for the check, but all 10 bytes are rewritten below.
-                        result = targetReadMem(ipacsTcl,1,1494,2,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Sequence_8,2,data);
                     }
                     if (result==0) {
                         sequence8_1 = IpacsProtocolRoutines.btoi(data[0]);
                         sequence8_2 = IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Sequence type for sequence pos 8.1: "+sequence8_1+", pos 8.2: "+sequence8_2);
 
-                        result = targetReadMem(ipacsTcl,1,1527,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_ATypeSeqPtr_Online_Ping,1,data);
                     }
                     if (result==0) {
                         sequencePtrOnlinePing = IpacsProtocolRoutines.btoi(data[0]);
@@ -5178,27 +5178,27 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         log(0,"Programming Online Ping server address to: "+ppPingAddress);
                         int len = IpacsProtocolRoutines.stringToInetAddr(data,ppPingAddress,0);
-                        result = targetWriteEE(ipacsTcl,968,len, data,0);
+                        result = targetWriteEE(ipacsTcl,EE_InetAddr_h,len, data,0);
 
                         if (result==0) {
                             log(0,"Programming Online Ping alarm code to: "+ch1Info.medicalAlarmCode );
                             len = IpacsProtocolRoutines.stringToAlarmCode(data,ch1Info.medicalAlarmCode,0);
-                            result = targetWriteEE(ipacsTcl,1320,len, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Code_h,len, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping protocol to: " + ppPingProtocol );
                             data[0] = (byte)ppPingProtocol;
-                            result = targetWriteEE(ipacsTcl,1372,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_h,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping connection attempts to: " + ppPingConnectionAttempts );
                             data[0] = (byte)ppPingConnectionAttempts;
-                            result = targetWriteEE(ipacsTcl,1396,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_h,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping connection type to: " + ppPingConnectionType );
                             data[0] = (byte)ppPingConnectionType;
-                            result = targetWriteEE(ipacsTcl,1420,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ConnectionType_h,1, data,0);
                         }
                         if (result==0) {
                             //one full array write
@@ -5207,12 +5207,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             data[0] = 21;
                             // Position 8.1 gets 21 (h) and positions 8.2-8.10 are zero. This is
                             // exactly what the verification above expects.
-                            result = targetWriteEE(ipacsTcl,1494,10, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online ping alarm type group sequence to: "+ppPingSequence );
                             data[0] = (byte)ppPingSequence;
-                            result = targetWriteEE(ipacsTcl,1527,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online_Ping,1, data,0);
 
                         }
                         if (result==0) {
@@ -5220,16 +5220,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // The MSB goes to 139 and the LSB to 155. An interval of 1 is written
                             // as 0x00 and 0x01, and 300 as 0x01 and 0x2C.
                             data[0] = (byte)(ppPingInterval>>8);    //MSB
-                            result = targetWriteEE(ipacsTcl,139,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_MSB,1,data,0);
                         }
                         if (result==0) {
                             data[0] = (byte)(ppPingInterval&0x00FF);
-                            result = targetWriteEE(ipacsTcl,155,1,data,0); //LSB
+                            result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_LSB,1,data,0); //LSB
                         }
                         if (result==0) {
                             log(0,"Programming redial timeout to: " + ppPingRedialTimeout );
                             data[0] = (byte)(ppPingRedialTimeout);
-                            result = targetWriteEE(ipacsTcl,72,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
                         }
                         if (result==0) {
                             // The flags are written last, on top of the option byte read at 152,
@@ -5239,7 +5239,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             onlinePollOptions |= 0x40;  //ping enabled
                             log(0,"Programming Online ping flags to: " + onlinePollOptions);
                             data[0] = (byte)onlinePollOptions;
-                            result = targetWriteEE(ipacsTcl,152,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Poll_Options,1,data,0);
                         }
 
                         if (result==0) {
@@ -5291,17 +5291,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     log(0,"Executing Special Action 5 - Programming SCAIP.");
                     // The option byte is read first so that setting bits 3-6 later keeps all other
                     // bits.
-                    result = targetReadMem(ipacsTcl,1,77,1,data);  //read options so that other bits are kept
+                    result = targetReadMem(ipacsTcl,1,EE_SCAIP_ManyFunctions,1,data);  //read options so that other bits are kept
                     if (result==0) {
                         scaipOptions = IpacsProtocolRoutines.btoi(data[0]);
-                        result = targetReadMem(ipacsTcl,1,72,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
                     if (result==0) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
 
                         log(0,"Reading protocols...");
 
-                        result = targetReadMem(ipacsTcl,1,1365,11,data);  //protocols a-h, k, n, v
+                        result = targetReadMem(ipacsTcl,1,EE_Protocol_a,11,data);  //protocols a-h, k, n, v
 
                     }
                     if (result==0) {
@@ -5391,7 +5391,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         //write redial timeout
                         log(0,"Programming redial timeout to: " + scaipRedialTimeout );
                         data[0] = (byte)(scaipRedialTimeout);
-                        result = targetWriteEE(ipacsTcl,72,1,data,0);
+                        result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
 
                         //write scaip options
                         if (result==0) {
@@ -5404,7 +5404,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             scaipOptions |= 0x40;
                             log(0,"Programming SCAIP options to: " + scaipOptions);
                             data[0] = (byte)scaipOptions;
-                            result = targetWriteEE(ipacsTcl,77,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_SCAIP_ManyFunctions,1,data,0);
                         }
 
                         //write protocol a-h
@@ -5413,19 +5413,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // 1365-1372, written in one 8-byte block.
                             for(int i=0;i<8;i++) data[i] = (byte)0x81;  //0x81 = SCAIP
                             log(0,"Programming protocol a-h to SCAIP." );
-                            result = targetWriteEE(ipacsTcl,1365,8,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_a,8,data,0);
                         }
                         //write protocol n
                         if (result==0) {
                             data[0] = (byte)0x81;  //0x81 = SCAIP.
                             log(0,"Programming protocol n to SCAIP." );
-                            result = targetWriteEE(ipacsTcl,1374,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_n,1,data,0);
                         }
                         //write protocol v
                         if (result==0) {
                             data[0] = (byte)0x81;  //0x81 = SCAIP.
                             log(0,"Programming protocol v to SCAIP." );
-                            result = targetWriteEE(ipacsTcl,1375,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_v,1,data,0);
                         }
 
                         if (result==0) {
@@ -5551,7 +5551,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             superCapTestResult = IpacsProtocolRoutines.btoi(data[1]);
 
                             //read attempt counter
-                            result = targetReadMem(ipacsTcl,1,93,1,data);
+                            result = targetReadMem(ipacsTcl,1,EE_Scap_Attempt_Ctr,1,data);
                             if (result==0) {
                                 superCapAttemptCtr = IpacsProtocolRoutines.btoi(data[0]);
 
@@ -5590,7 +5590,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                     // states, so a pending test leaves the stored counter
                                     // unchanged.
                                     data[0] = (byte)superCapAttemptCtr;
-                                    result = targetWriteEENoPostConfig(ipacsTcl,93,1, data,0,false);
+                                    result = targetWriteEENoPostConfig(ipacsTcl,EE_Scap_Attempt_Ctr,1, data,0,false);
                                     if ( result != 0 ) {
                                         log(0, "Super cap health test attempt counter write failed. Error code: " + result + ". Bailing out.");
                                         sacState = SAC_STATE.ERROR;
@@ -5782,28 +5782,28 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     log(0,"Checking Online Ping settings...");
 
                     //read active regs:
-                    result = targetReadMem(ipacsTcl,1,2048,1,data);//DSP ManyFunctions2
+                    result = targetReadMem(ipacsTcl,1,EE_DSP_ManyFunctions_2,1,data);//DSP ManyFunctions2
                     if (result==0) {
                         dspManyFunctions2 = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"DSP ManyFunctions2: "+dspManyFunctions2);
 
-                        result = targetReadMem(ipacsTcl,1,152,1,data);  //read online poll options, i.e. ping enabled flag
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,1,data);  //read online poll options, i.e. ping enabled flag
                     }
                     if (result==0) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Online poll options: "+onlinePollOptions);
-                        result = targetReadMem(ipacsTcl,1,77,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_SCAIP_ManyFunctions,1,data);
                     }
                     if (result==0) {
                         scaipOptions = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"SCAIP options: "+scaipOptions);
-                        result = targetReadMem(ipacsTcl,1,155,1,data);  //ping interval LSB part
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_LSB,1,data);  //ping interval LSB part
                     }
                     //read ping interval
                     if (result==0) {
                         onlinePingInterval = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Online ping interval LSB: "+onlinePingInterval);
-                        result = targetReadMem(ipacsTcl,1,139,1,data);  //ping interval MSB part
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_MSB,1,data);  //ping interval MSB part
                     }
                     if (result==0) {
                         tmp = IpacsProtocolRoutines.btoi(data[0]);
@@ -5811,12 +5811,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if(tmp==0xFF) tmp=0;
                         tmp = tmp<<8;
                         onlinePingInterval = onlinePingInterval+tmp;
-                        result = targetReadMem(ipacsTcl,1,72,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
                     if (result==0) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Redial timeout: "+redialTimeout);
-                        result = targetReadMem(ipacsTcl,1,153,2,data);  //keep 2 lower bytes together
+                        result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Interval,2,data);  //keep 2 lower bytes together
                     }
                     // The two bytes are combined big-endian. 0x00 0x3C gives 60.
                     if (result==0) {
@@ -5824,46 +5824,46 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         onlinePollInterval = onlinePollInterval << 8;
                         onlinePollInterval |= IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Online poll interval: "+onlinePollInterval);
-                        result = targetReadMem(ipacsTcl,1,1544,48,data);
+                        result = targetReadMem(ipacsTcl,1,EE_GSM_APN,48,data);
                     }
                     if (result==0) {
                         apnString = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"APN: "+apnString);
                         log(0,"Reading sequence type h parameters...");
                         //read address, alarm code, protocol, etc.
-                        result = targetReadMem(ipacsTcl,1,968,48,data);
+                        result = targetReadMem(ipacsTcl,1,EE_InetAddr_h,48,data);
                     }
                     if (result==0) {
                         hAddress = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"Address: "+hAddress);
-                        result = targetReadMem(ipacsTcl,1,1320,8,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Code_h,8,data);
                     }
                     if (result==0) {
                         hCode = IpacsProtocolRoutines.alarmCodeToString(data,16,0);
                         log(0,"Alarm code: "+hCode);
-                        result = targetReadMem(ipacsTcl,1,1372,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Protocol_h,1,data);
                     }
                     if (result==0) {
                         hProtocol = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Protocol: "+hProtocol);
-                        result = targetReadMem(ipacsTcl,1,1396,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_NoOfConnectionAttempts_h,1,data);
                     }
                     if (result==0) {
                         hConnectionAttempts = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection attempts: "+hConnectionAttempts);
-                        result = targetReadMem(ipacsTcl,1,1420,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_ConnectionType_h,1,data);
                     }
                     if (result==0) {
                         hConnectionType = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection type: "+hConnectionType);
-                        result = targetReadMem(ipacsTcl,1,1494,2,data);
+                        result = targetReadMem(ipacsTcl,1,EE_Sequence_8,2,data);
                     }
                     if (result==0) {
                         sequence8_1 = IpacsProtocolRoutines.btoi(data[0]);
                         sequence8_2 = IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Sequence type for sequence pos 8.1: "+sequence8_1+", pos 8.2: "+sequence8_2);
 
-                        result = targetReadMem(ipacsTcl,1,1527,1,data);
+                        result = targetReadMem(ipacsTcl,1,EE_ATypeSeqPtr_Online_Ping,1,data);
                     }
                     if (result==0) {
                         sequencePtrOnlinePing = IpacsProtocolRoutines.btoi(data[0]);
@@ -5951,19 +5951,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         log(0,"Programming DSP ManyFunctions2 to: " + ftDSPManyFunctions2);
                         data[0] = (byte)ftDSPManyFunctions2;
-                        result = targetWriteEE(ipacsTcl,2048,1,data,0);
+                        result = targetWriteEE(ipacsTcl,EE_DSP_ManyFunctions_2,1,data,0);
 
                         if (result==0) {
                             log(0,"Programming Online Poll interval to: "+ftOnlinePollInterval);
                             // 60 is stored big-endian at 153-154 as 0x00 0x3C.
                             data[0] = (byte)(ftOnlinePollInterval>>8);
                             data[1] = (byte)(ftOnlinePollInterval&0x00FF);
-                            result = targetWriteEE(ipacsTcl,153,2,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Poll_Interval,2,data,0);
                         }
                         if (result==0) {
                             log(0,"Programming SCAIP options to: " + ftScaipOptions);
                             data[0] = (byte)ftScaipOptions;
-                            result = targetWriteEE(ipacsTcl,77,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_SCAIP_ManyFunctions,1,data,0);
                         }
                         if (result==0) {
                             log(0,"Programming APN to: "+ftAPN);
@@ -5971,7 +5971,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             for(int i=0;i<48;i++) data[i]=0;
                             int len = IpacsProtocolRoutines.stringToInetAddr(data,ftAPN,0);
                             len=48;
-                            result = targetWriteEE(ipacsTcl, 1544, len, data, 0);
+                            result = targetWriteEE(ipacsTcl, EE_GSM_APN, len, data, 0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping server address to: "+ftPingAddress);
@@ -5979,55 +5979,55 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             for(int i=0;i<48;i++) data[i]=0;
                             int len = IpacsProtocolRoutines.stringToInetAddr(data,ftPingAddress,0);
                             len=48;
-                            result = targetWriteEE(ipacsTcl, 968, len, data, 0);
+                            result = targetWriteEE(ipacsTcl, EE_InetAddr_h, len, data, 0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping alarm code to: "+ch1Info.medicalAlarmCode );
                             int len = IpacsProtocolRoutines.stringToAlarmCode(data,ch1Info.medicalAlarmCode,0);
-                            result = targetWriteEE(ipacsTcl,1320,len, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Code_h,len, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping protocol to: " + ftPingProtocol );
                             data[0] = (byte)ftPingProtocol;
-                            result = targetWriteEE(ipacsTcl,1372,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Protocol_h,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping connection attempts to: " + ftPingConnectionAttempts );
                             data[0] = (byte)ftPingConnectionAttempts;
-                            result = targetWriteEE(ipacsTcl,1396,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_h,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online Ping connection type to: " + ftPingConnectionType );
                             data[0] = (byte)ftPingConnectionType;
-                            result = targetWriteEE(ipacsTcl,1420,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ConnectionType_h,1, data,0);
                         }
                         if (result==0) {
                             //one full array write
                             log(0,"Programming Online Ping sequence to: h---------" );
                             for(int i=0;i<10;i++) data[i] = 0;
                             data[0] = 21;
-                            result = targetWriteEE(ipacsTcl,1494,10, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online ping alarm type group sequence to: "+ftPingSequence );
                             data[0] = (byte)ftPingSequence;
-                            result = targetWriteEE(ipacsTcl,1527,1, data,0);
+                            result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online_Ping,1, data,0);
                         }
                         if (result==0) {
                             log(0,"Programming Online ping interval to: "+ftPingInterval );
                             // A ping interval of 5 is written as 0x00 to the MSB at 139 and 0x05
                             // to the LSB at 155.
                             data[0] = (byte)(ftPingInterval>>8);
-                            result = targetWriteEE(ipacsTcl,139,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_MSB,1,data,0);
                         }
                         if (result==0) {
                             data[0] = (byte)(ftPingInterval&0x00FF);
-                            result = targetWriteEE(ipacsTcl,155,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_LSB,1,data,0);
                         }
                         if (result==0) {
                             log(0,"Programming redial timeout to: " + ftPingRedialTimeout );
                             data[0] = (byte)(ftPingRedialTimeout);
-                            result = targetWriteEE(ipacsTcl,72,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
                         }
                         // The ping flags are written last, on top of the option byte read from
                         // 152.
@@ -6037,7 +6037,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             onlinePollOptions |= 0x40;  //ping enabled
                             log(0,"Programming Online ping flags to: " + onlinePollOptions);
                             data[0] = (byte)onlinePollOptions;
-                            result = targetWriteEE(ipacsTcl,152,1,data,0);
+                            result = targetWriteEE(ipacsTcl,EE_Online_Poll_Options,1,data,0);
                         }
 
                         if (result==0) {
@@ -6190,9 +6190,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
     int expectedLinkedRecIndex = 65535; // No linked record expected
     
     // Log pointer addresses in the legacy area (default):
-    int log_Head_Record_Ptr_Index  = 118;
-    int log_Tail_Record_Ptr_Index  = 128;
-    int log_Tail_Record_Ptr_Array  = 129;   
+    int log_Head_Record_Ptr_Index  = EE_Log_Head_Record_Ptr_Index_Legacy;
+    int log_Tail_Record_Ptr_Index  = EE_Log_Tail_Record_Ptr_Index_Legacy;
+    int log_Tail_Record_Ptr_Array  = EE_Log_Tail_Record_Ptr_Array_Legacy;   
     
     int recordCtr = 0;
     int logManyFunctions = 0;
@@ -6251,7 +6251,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           break;
         case GET_TARGET_INFO:              
           log(3, "Getting target info...");
-          result = targetReadMem(ipacsTcl, 1, 116, 2, data);
+          result = targetReadMem(ipacsTcl, 1, EE_Log_ManyFunctions, 2, data);
           if (result != 0) {
             log(0, "Failed to read log many functions. Bailing out.");
             ltfState = LTF_STATE.ERROR;
@@ -6311,7 +6311,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           }
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             // Read one integer from MFG from the unique log ptr ID address
-            result = targetReadMem(ipacsTcl, 1, 280, 4, data);
+            result = targetReadMem(ipacsTcl, 1, EE_Log_Ptr_Valid_ID, 4, data);
             if (result != 0) {
               log(0, "Failed to read log ptr valid ID. Bailing out.");
               ltfState = LTF_STATE.ERROR;
@@ -6323,17 +6323,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             if (logPtrId32 == LOG_PTR_VALID_ID) {
               log(0, "Valid log pointer ID found in target MFG area. Using log pointers from MFG area.");
               allowMfgWrites = true;
-              log_Head_Record_Ptr_Index  = 284;
-              log_Tail_Record_Ptr_Index  = 294;
-              log_Tail_Record_Ptr_Array  = 295;
+              log_Head_Record_Ptr_Index  = EE_Log_Head_Record_Ptr_Index_Mfg;
+              log_Tail_Record_Ptr_Index  = EE_Log_Tail_Record_Ptr_Index_Mfg;
+              log_Tail_Record_Ptr_Array  = EE_Log_Tail_Record_Ptr_Array_Mfg;
             }
             else {
               log(0, "Invalid log pointer ID: 0x" + intToHex(logPtrId32, 4) +
                      " found in target MFG area. Using log pointers from legacy area.");             
               allowMfgWrites = false;
-              log_Head_Record_Ptr_Index  = 118;
-              log_Tail_Record_Ptr_Index  = 128;
-              log_Tail_Record_Ptr_Array  = 129;               
+              log_Head_Record_Ptr_Index  = EE_Log_Head_Record_Ptr_Index_Legacy;
+              log_Tail_Record_Ptr_Index  = EE_Log_Tail_Record_Ptr_Index_Legacy;
+              log_Tail_Record_Ptr_Array  = EE_Log_Tail_Record_Ptr_Array_Legacy;               
             }
           }
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
@@ -7385,14 +7385,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         byte retData[] = new byte[16416];
 
         // Default EEPROM layout and table sizes. The extended layout replaces them below.
-        medSeqPtrEEAddr = 1514;
-        testSeqPtrEEAddr = 1524;
-        seqPtrBaseAddr = 1424;
-        inetAddrBaseAddr = 632;
-        telNoBaseAddr = 528;
-        alCodeBaseAddr = 1160;
-        protocolBaseAddr = 1352;
-        apnBaseAddr = 1544;
+        medSeqPtrEEAddr = EE_ATypeSeqPtr_Medical;
+        testSeqPtrEEAddr = EE_ATypeSeqPtr_Test;
+        seqPtrBaseAddr = EE_Sequences;
+        inetAddrBaseAddr = EE_InetAddr;
+        telNoBaseAddr = EE_TeleNo;
+        alCodeBaseAddr = EE_Codes;
+        protocolBaseAddr = EE_Protocols;
+        apnBaseAddr = EE_GSM_APN;
         maxSeqPtr = 9;
         maxSeqType = 24;
         maxAnalogSequenceTypes = 13;
@@ -7574,13 +7574,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             // this check to take effect.
             if (tInfo.extendedConfig) {
                 /* Extended config layout. */
-                medSeqPtrEEAddr = 0x1434;
-                testSeqPtrEEAddr = 0x14F8;
-                seqPtrBaseAddr = 0x2471;
-                inetAddrBaseAddr = 0x1b8e;
-                telNoBaseAddr = 0x1a5e;
-                alCodeBaseAddr = 0x210e;
-                protocolBaseAddr = 0x239e;
+                medSeqPtrEEAddr = EE_ATypeSeqPtr_Medical_Ext_Cfg;
+                testSeqPtrEEAddr = EE_ATypeSeqPtr_Test_Ext_Cfg;
+                seqPtrBaseAddr = EE_Sequences_Ext_Cfg;
+                inetAddrBaseAddr = EE_InetAddr_Ext_Cfg;
+                telNoBaseAddr = EE_TeleNo_Ext_Cfg;
+                alCodeBaseAddr = EE_Codes_Ext_Cfg;
+                protocolBaseAddr = EE_Protocols_Ext_Cfg;
                 maxSeqPtr = 24;
                 maxSeqType = 41;
                 maxAnalogSequenceTypes = 19;
@@ -7791,7 +7791,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 /* Get online poll settings. */
                 readErr = targetReadMem(ipacsTcl,
                         1,
-                        152,
+                        EE_Online_Poll_Options,
                         3,
                         retData);
                 if (readErr == 0) {
@@ -7817,7 +7817,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 if (readErr == 0) {
                     readErr = targetReadMem(ipacsTcl,
                             1,
-                            181,
+                            EE_HoursBetweenTestAlarms,
                             1,
                             retData);
                     if (readErr == 0) {
@@ -7826,7 +7826,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         testAlarmInterval = IpacsProtocolRoutines.btoi(retData[0]);
                         readErr = targetReadMem(ipacsTcl,
                                 1,
-                                240,
+                                EE_Many_Functions_3,
                                 1,
                                 retData);
                     }
@@ -7901,7 +7901,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             /* Read aux processor SW version stored in EEPROM.*/
             readErr = targetReadMem(ipacsTcl,
                     1,
-                    244,
+                    EE_DSP_SW_Version,
                     3,
                     retData);
             // The aux version is three bytes, big-endian, unlike the little-endian pairs above.
@@ -7929,7 +7929,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         if (readErr == 0 && readLevel == 2) {
             /* Read APN.*/
             if (tInfo.extendedConfig) {
-                apnBaseAddr = 0x2579;
+                apnBaseAddr = EE_GSM_APN_Ext_Cfg;
                 maxAPNLenInt = 128;
             }
             readErr = targetReadMem(ipacsTcl, 
