@@ -994,8 +994,8 @@ public class IpacsAutoUpdater implements ActionListener {
 					// A result of 1 here skips the update without going to ERROR. The state stays
 					// at PREPARE_NRF_FW_UPDATE and result stays 1 unless a later step overwrites
 					// it.
-					if (ch2Info.version < 523) {
-						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(523) + "). Skipping update.");
+					if (ch2Info.version < MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) {
+						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
 						result = 1;
 					}
 				}
@@ -1128,8 +1128,8 @@ public class IpacsAutoUpdater implements ActionListener {
 					
 				// check min aux versions for native cellular firmware update
 				if ((result == 0) && this.nrfFwUpdateIsCellularNative) {
-					if (ch2Info.version < 523) {
-						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(523) + "). Skipping update.");
+					if (ch2Info.version < MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) {
+						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
 						result = 1;
 					}
 				}
@@ -1173,7 +1173,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 
 						if (result == 0) {
-							sTimer1Set(45);
+							sTimer1Set(DSP_PWR_UP_TIMEOUT);
 							log(0, "Waiting 45 seconds for Aux processor power up...");
 							audState = AUD_STATE.WAIT_FOR_DSP_POWER;
 						}
@@ -1459,7 +1459,7 @@ public class IpacsAutoUpdater implements ActionListener {
     				mfuState = MFU_STATE.ERROR;
     				// A fresh session starts with 10 attempts. A stored value from the target
     				// replaces this when a previous session is found.
-    				fwUpdateAttemptCtr = 10;
+    				fwUpdateAttemptCtr = INITIAL_MAIN_FW_UPDATE_ATTEMPTS;
     				result = 1;
 
 					//Checks after file loading and before software change test...
@@ -1509,9 +1509,9 @@ public class IpacsAutoUpdater implements ActionListener {
     						
     						if (result == 0) {
     							//Check minimum main version
-    	    					if (qualInfo.versionMain < 777) {
+    	    					if (qualInfo.versionMain < MIN_UPDATEABLE_MAIN_VERSION) {
     	    						log(0, "Error: Suggested file from qualification does not meet minimum version requirements " + 
-    	    								"(at least ver " + IpacsProtocolRoutines.verToString(777) + "). " + "Skipping update.");
+    	    								"(at least ver " + IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_MAIN_VERSION) + "). " + "Skipping update.");
     	    						log(0, "HW type from file: " + qualInfo.hwTypeMain + " SW type from file: " + qualInfo.swTypeMain);
     								log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain));
     	            				result = 1;
@@ -1540,8 +1540,8 @@ public class IpacsAutoUpdater implements ActionListener {
     					// The target keeps the counter in one byte. It is clamped to 10 so it
     					// never exceeds the count a fresh session starts with.
     					fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[50]);
-    					if (fwUpdateAttemptCtrTarget > 10) {
-    						fwUpdateAttemptCtrTarget = 10;
+    					if (fwUpdateAttemptCtrTarget > INITIAL_MAIN_FW_UPDATE_ATTEMPTS) {
+    						fwUpdateAttemptCtrTarget = INITIAL_MAIN_FW_UPDATE_ATTEMPTS;
     					}
     					
     					if (audMode == 4) {
@@ -1627,11 +1627,11 @@ public class IpacsAutoUpdater implements ActionListener {
 		    							// CSUM16 failure. A restart avoids it because
 		    							// START_FW_UPDATE salts the image whenever the previous
 		    							// version is below 534.
-		    							if (resultCode == 36 && previousVer < 534) {
+		    							if (resultCode == AU_RES_BIOS_CSUM16_MATCH_FAILED && previousVer < CSUM16_BUG_CORRECTED_VERSION) {
 											log(0, "Update from version: " + IpacsProtocolRoutines.verToString(previousVer) + " to version: " +	
 			    									IpacsProtocolRoutines.verToString(actVer) + " failed with CSUM16 calculation failure after update.");
 											log(0, "This is due to the CSUM16 calculation bug which was corrected in version: " + 
-													IpacsProtocolRoutines.verToString(534) + " and upwards.");
+													IpacsProtocolRoutines.verToString(CSUM16_BUG_CORRECTED_VERSION) + " and upwards.");
 	    									if (fwUpdateAttemptCtr > 0) {
 	    										log(0, "Restarting update. It will not fail due to CSUM16 the second time. Attempt counter: " + fwUpdateAttemptCtr);
 	    									}
@@ -1666,7 +1666,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				    							log(0, "No more attempts left for updating to version: " +
 				    									IpacsProtocolRoutines.verToString(qualInfo.versionMain));
 				    							log(0, "However Forced update mode is selected. Initializing new AUD session.");
-				    							fwUpdateAttemptCtr = 10;
+				    							fwUpdateAttemptCtr = INITIAL_MAIN_FW_UPDATE_ATTEMPTS;
 		    				    			}
 		    				    			else {
 		    				    				log(0, "No more attempts left for updating to version: " +
@@ -1800,7 +1800,7 @@ public class IpacsAutoUpdater implements ActionListener {
    							audData[18] = 2;
    						}
    						else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
-   							if (ch1Info.version < 1295) {
+   							if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
        							log(0, "Note: Target main version does not support reporting via Online Update." +
        									" Reporting via Online Poll instead.");
            						audData[18] = 1; 
@@ -2015,7 +2015,7 @@ public class IpacsAutoUpdater implements ActionListener {
    						
    						//Workaround for CSUM16 calc bug
        					int previousVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3);
-       					if (previousVer < 534) {
+       					if (previousVer < CSUM16_BUG_CORRECTED_VERSION) {
        						log(0, "Current target SW contains the CSUM16 bug. Salting image to foil the bug.");
        						csum16LegacyBugMode = true;
        						// In legacy mode the 128-byte trim happens before the CSUM16, FF limit
@@ -2479,7 +2479,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					afuState = AFU_STATE.ERROR;
 					// A fresh session gets 20 attempts. Counts read from the target are capped to
 					// this same value at 134.
-					fwUpdateAttemptCtr = 20;
+					fwUpdateAttemptCtr = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 					result = handleAuxFwFile();
 					if (result == 0) {
 						// Check HW and SW match
@@ -2497,8 +2497,8 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						// Files below version 519 are refused even when hardware and software
 						// types match.
-						if (result == 0 && qualInfo.versionAux < 519) {
-							log(0, new StringBuilder("Error: Suggested file from qualification does not meet minimum version requirements (at least ver ").append(IpacsProtocolRoutines.verToString(519)).append("). Skipping update.").toString());
+						if (result == 0 && qualInfo.versionAux < MIN_UPDATEABLE_AUX_VERSION) {
+							log(0, new StringBuilder("Error: Suggested file from qualification does not meet minimum version requirements (at least ver ").append(IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_AUX_VERSION)).append("). Skipping update.").toString());
 							log(0, new StringBuilder("HW type from file: ").append((qualInfo.hwTypeAux)).append(" SW type from file: ").append(qualInfo.swTypeAux).toString());
 							log(0, new StringBuilder("Version from file: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).toString());
 							result = 1;	// error
@@ -2521,8 +2521,8 @@ public class IpacsAutoUpdater implements ActionListener {
 						log(2, new StringBuilder("Current Auto updater result code: ").append(resultCode).toString());
 						// Get attempt limit
 						fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[50]);
-						if (fwUpdateAttemptCtrTarget > 20) {
-							fwUpdateAttemptCtrTarget = 20;
+						if (fwUpdateAttemptCtrTarget > INITIAL_AUX_FW_UPDATE_ATTEMPTS) {
+							fwUpdateAttemptCtrTarget = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 						}
 						// Mode 4 is an active session, 6 or 7 is skipped as busy, and 0 or 8 has
 						// its previous result checked. Any other mode is taken over.
@@ -2628,7 +2628,7 @@ public class IpacsAutoUpdater implements ActionListener {
 											if (qualInfo.auxFwUpdateMode == 4) {
 												log(0, new StringBuilder("No more attempts left for updating to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).toString());
 												log(0, "However Forced update mode is selected. Initializing new AUD session.");
-												fwUpdateAttemptCtr = 20;
+												fwUpdateAttemptCtr = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 											}
 											else {
 												log(0, new StringBuilder("No more attempts left for updating to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(". Bailing out.").toString());
@@ -2734,7 +2734,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
 							// Report via Online update
-							if (ch1Info.version < 1295) {
+							if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
 								log(0, "Note: Target main version does not support reporting via Online Update. Reporting via Online Poll instead.");
 								audData[18] = 1; 
 							}
@@ -2903,7 +2903,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						log(1, new StringBuilder("Data Flash2 memory size reported by target: 0x").append(IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4)).toString());
 						// For cellular native with hwType 4098 below version 1298, the reported
 						// chip type and size are replaced. 67108864 is 0x4000000 bytes.
-						if (auxFwUpdateIsCellularNative && ch2Info.hwType == 4098 && ch2Info.version < 1298) {
+						if (auxFwUpdateIsCellularNative && ch2Info.hwType == 4098 && ch2Info.version < MIN_CORRECT_FLASH2_INFO_AUX_VERSION) {
 							log(0, new StringBuilder("Note: Target Aux version (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") reports incorrect info for Data Flash 2. Using default values.").toString());
 							targetChipType = 0x44;	// default
 							maxCfgBytes32 = DEFAULT_AUX_PRE0_5_18_CHIP_SIZE;// default
@@ -3199,7 +3199,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (result == 0) {
 						// The check state polls every 100 ms until sTimer1Flag clears after 15 s.
 						// The elapsed time at 769 is 15 minus the time remaining.
-						sTimer1Set(15);
+						sTimer1Set(CSUM_CALC_TIMEOUT);
 						afuState = AFU_STATE.CHK_CSUM_CALC;
 					}
 					else {
@@ -3230,7 +3230,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						else if (tmp == 2) {
 							// CSUM32 calculated
 							csum32Target = IpacsProtocolRoutines.btoiBuff(data, 1, 4);
-							log(0, new StringBuilder("CSUM calcuation done. Elapsed time: ").append(15 - sTimer1Get()).append("s. Target CSUM: 0x").append(IpacsProtocolRoutines.intToHex(csum32Target, 4)).append(", calculated CSUM: 0x").append(IpacsProtocolRoutines.intToHex(berCsum32, 4)).toString());
+							log(0, new StringBuilder("CSUM calcuation done. Elapsed time: ").append(CSUM_CALC_TIMEOUT - sTimer1Get()).append("s. Target CSUM: 0x").append(IpacsProtocolRoutines.intToHex(csum32Target, 4)).append(", calculated CSUM: 0x").append(IpacsProtocolRoutines.intToHex(berCsum32, 4)).toString());
 							if (csum32Target != berCsum32) {
 								// A mismatch is accepted only for hwType 2561 with target checksum
 								// 0xFC000000. Every other mismatch aborts.
@@ -3514,7 +3514,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // The default is ERROR. Any failing check below sets result nonzero, so the state
                 // stays ERROR.
                 nfuState = NFU_STATE.ERROR;
-                fwUpdateAttemptCtr = 20;
+                fwUpdateAttemptCtr = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
                 result = handleNrfMetadataFile();
                 if (result == 0) {
                     result = handleNrfFwFile();
@@ -3532,8 +3532,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         result = 1;
                     }
                     // Minimum main firmware version for nRF update
-                    if ((result == 0) && (ch1Info.version < 1390)) {
-                        log(0, "Error: Target main firmware does not meet minimum requirements for nRF update. (at least ver " + verToString(1390) + " is needed). Skipping update.");
+                    if ((result == 0) && (ch1Info.version < MIN_MAIN_UPDATEABLE_NRF_VERSION)) {
+                        log(0, "Error: Target main firmware does not meet minimum requirements for nRF update. (at least ver " + verToString(MIN_MAIN_UPDATEABLE_NRF_VERSION) + " is needed). Skipping update.");
                         log(0, "Main HW type from target: " + ch1Info.hwType + " Main SW type from target: " + ch1Info.swType);
                         log(0, "Main version from target: " + verToString(ch1Info.version));
                         result = 1;
@@ -3542,9 +3542,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // Minimum aux firmware version, depending on the target HW type
                         int tmp = 0;
                         if ((ch1Info.hwType == 2049) || (ch1Info.hwType == 2305)) {
-                            tmp = 1047;
+                            tmp = MIN_AUX_R1_UPDATEABLE_NRF_VERSION;
                         } else if (ch1Info.hwType == 2561) {
-                            tmp = 1302;
+                            tmp = MIN_AUX_R2_UPDATEABLE_NRF_VERSION;
                         } else {
                             log(0, "Error: Unsupported target HW type (" + ch1Info.hwType + ") for nRF update. Skipping update.");
                             result = 1;
@@ -3578,8 +3578,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // The stored attempt counter is capped at 20, the same value a fresh session
                     // starts with.
                     fwUpdateAttemptCtrTarget = btoi(audData[50]);
-                    if (fwUpdateAttemptCtrTarget > 20) {
-                        fwUpdateAttemptCtrTarget = 20;
+                    if (fwUpdateAttemptCtrTarget > INITIAL_NRF_FW_UPDATE_ATTEMPTS) {
+                        fwUpdateAttemptCtrTarget = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
                     }
                     if (audMode == 4) //FW Update
                     {
@@ -3678,7 +3678,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                             if (qualInfo.nrfFwUpdateMode == 4) {
                                                 log(0, "No more attempts left for updating to version: " + verToString(qualInfo.versionNrf));
                                                 log(0, "However Forced update mode is selected. Initializing new AUD session.");
-                                                fwUpdateAttemptCtr = 20;
+                                                fwUpdateAttemptCtr = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
                                             } else {
                                                 log(0, "No more attempts left for updating to version: " + verToString(qualInfo.versionNrf) + ". Bailing out.");
                                                 nfuState = NFU_STATE.DONE;
@@ -3779,7 +3779,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         log(2, "Setting reporting mode to report via Periodic Test Alarm.");
                         audData[18] = 2;
                     } else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
-                        if (ch1Info.version < 1295) {
+                        if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
                             log(0, "Note: Target main version does not support reporting via Online Update. Reporting via Online Poll instead.");
                             audData[18] = 1;
                         } else {
@@ -4414,7 +4414,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if (result == 0) {
                             // Programming gets a 30 second window. Elapsed time is logged as 30
                             // minus the remaining timer value.
-                            sTimer1Set(30);
+                            sTimer1Set(NRF_PROG_TIMEOUT);
                             mainSessionKeepAliveCtr = 0;
                             ufwState = UFW_STATE.CHK_PROG;
                         } else {
@@ -4450,11 +4450,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                         msDelay(100);
                                     }
                                 } else if (ufwStatus.data == 2) {
-                                    log(0, "Firmware update done. Elapsed time: " + (30 - sTimer1Get()) + "s.");
+                                    log(0, "Firmware update done. Elapsed time: " + (NRF_PROG_TIMEOUT - sTimer1Get()) + "s.");
                                     ufwResult = 0;
                                     ufwState = ufwNextState;
                                 } else {
-                                    log(0, "Firmware update failed. Status code:" + ufwStatus.data + " Elapsed time: " + (30 - sTimer1Get()) + "s.");
+                                    log(0, "Firmware update failed. Status code:" + ufwStatus.data + " Elapsed time: " + (NRF_PROG_TIMEOUT - sTimer1Get()) + "s.");
                                     ufwResult = 1;
                                     ufwState = ufwNextState;
                                 }
@@ -4487,7 +4487,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 if (result == 0) {
                     // The calculation gets a 15 second window. Setting the keep-alive counter to 0
                     // makes the first status poll ping the main session.
-                    sTimer1Set(15);
+                    sTimer1Set(CSUM_CALC_TIMEOUT);
                     mainSessionKeepAliveCtr = 0;
                     nfuState = NFU_STATE.CHK_CSUM_CALC;
                 } else {
@@ -4527,7 +4527,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 msDelay(100);
                             }
                         } else if (csumCalcStatus.data == 2) {
-                            log(1, "CSUM calcuation done. Elapsed time: " + (15 - sTimer1Get()) + "s. Target CSUM: 0x" + intToHex(csum32TargetFile.data, 4) + ", file CSUM: 0x" + intToHex(csum32CompareValue, 4));
+                            log(1, "CSUM calcuation done. Elapsed time: " + (CSUM_CALC_TIMEOUT - sTimer1Get()) + "s. Target CSUM: 0x" + intToHex(csum32TargetFile.data, 4) + ", file CSUM: 0x" + intToHex(csum32CompareValue, 4));
                             if (csum32TargetFile.data != csum32CompareValue) {
                                 log(0, "File CSUM (0x" + intToHex(csum32CompareValue, 4) + ") and target CSUM (0x" + intToHex(csum32TargetFile.data, 4) + ") differs. Moving to CSUM mismatch state.");
                                 nfuState = nextStateCsumMismatch;
@@ -4713,7 +4713,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         int SCAP_ERR_NOT_APPLICABLE = 5;                    //super cap health test is not applicable for current configuration
         int SCAP_ERR_MODULE_START_FAILED = 6;               //super cap test start failed
 
-        int onlinePollReload = 360;
+        int onlinePollReload = ONLINE_POLL_INTERVAL_MODE1_RELOAD;
 
         SAC_STATE sacState=SAC_STATE.INIT;
 
@@ -4745,8 +4745,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // Mode 2 reuses the mode 1 programming with a reload interval of 10
                             // instead of 360. It applies only to main FW below 1036, and later
                             // versions return 0 with no action.
-                            if (ch1Info.version < 1036) {
-                                onlinePollReload = 10;
+                            if (ch1Info.version < MIN_MAIN_VERSION_SPEC_ACT2) {
+                                onlinePollReload = ONLINE_POLL_INTERVAL_MODE2_RELOAD;
                                 sacState = SAC_STATE.SAC_MODE1_PROGRAM_ONLINE;
                             } else {
                                 log(0, "No special action needed for target with main FW version: " +
