@@ -2484,23 +2484,23 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (result == 0) {
 						// Check HW and SW match
 						if (qualInfo.hwTypeAux == ch2Info.hwType && qualInfo.swTypeAux == ch2Info.swType) {
-							log(1, new StringBuilder("HW type from file: ").append((qualInfo.hwTypeAux)).append(" HW type from target: ").append(ch2Info.hwType).toString());
-							log(1, new StringBuilder("SW type from file: ").append((qualInfo.swTypeAux)).append(" SW type from target: ").append(ch2Info.swType).toString());
-							log(1, new StringBuilder("Version from file: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" Version from target: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).toString());
+							log(1, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + ch2Info.hwType);
+							log(1, "SW type from file: " + qualInfo.swTypeAux + " SW type from target: " + ch2Info.swType);
+							log(1, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Version from target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 						}
 						else {
 							log(0, "Error: HW or SW type differs between target and file suggested from qualification. Qualification has failed! Skipping update.");
-							log(0, new StringBuilder("HW type from file: ").append((qualInfo.hwTypeAux)).append(" HW type from target: ").append(ch2Info.hwType).toString());
-							log(0, new StringBuilder("SW type from file: ").append((qualInfo.swTypeAux)).append(" SW type from target: ").append(ch2Info.swType).toString());
-							log(0, new StringBuilder("Version from file: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" Version from target: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).toString());
+							log(0, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + ch2Info.hwType);
+							log(0, "SW type from file: " + qualInfo.swTypeAux + " SW type from target: " + ch2Info.swType);
+							log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Version from target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 							result = 1;	// error
 						}
 						// Files below version 519 are refused even when hardware and software
 						// types match.
 						if (result == 0 && qualInfo.versionAux < MIN_UPDATEABLE_AUX_VERSION) {
-							log(0, new StringBuilder("Error: Suggested file from qualification does not meet minimum version requirements (at least ver ").append(IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_AUX_VERSION)).append("). Skipping update.").toString());
-							log(0, new StringBuilder("HW type from file: ").append((qualInfo.hwTypeAux)).append(" SW type from file: ").append(qualInfo.swTypeAux).toString());
-							log(0, new StringBuilder("Version from file: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).toString());
+							log(0, "Error: Suggested file from qualification does not meet minimum version requirements (at least ver " + IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
+							log(0, "HW type from file: " + qualInfo.hwTypeAux + " SW type from file: " + qualInfo.swTypeAux);
+							log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
 							result = 1;	// error
 						}
 					}
@@ -2514,11 +2514,11 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					if (result == 0) {
 						audMode = IpacsProtocolRoutines.btoi(audData[0]);
-						log(2, new StringBuilder("Current Auto updater mode: ").append(audMode).toString());
+						log(2, "Current Auto updater mode: " + audMode);
 						updateType = IpacsProtocolRoutines.btoi(audData[19]);
-						log(2, new StringBuilder("Current Update type code: ").append(updateType).toString());
+						log(2, "Current Update type code: " + updateType);
 						resultCode = IpacsProtocolRoutines.btoi(audData[20]);
-						log(2, new StringBuilder("Current Auto updater result code: ").append(resultCode).toString());
+						log(2, "Current Auto updater result code: " + resultCode);
 						// Get attempt limit
 						fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[50]);
 						if (fwUpdateAttemptCtrTarget > INITIAL_AUX_FW_UPDATE_ATTEMPTS) {
@@ -2536,11 +2536,11 @@ public class IpacsAutoUpdater implements ActionListener {
 									fwUpdateAttemptCtr--;
 								}
 								if (fwUpdateAttemptCtr > 0) {
-									log(0, new StringBuilder("Detected ongoing AUD Aux FW update session, resuming operation. Attempt counter: ").append(fwUpdateAttemptCtr).toString());
+									log(0, "Detected ongoing AUD Aux FW update session, resuming operation. Attempt counter: " + fwUpdateAttemptCtr);
 									afuState = AFU_STATE.RESUME_FW_UPDATE;
 								}
 								else {
-									log(0, new StringBuilder("Detected ongoing AUD Aux FW update session but no more attempts left for updating to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(". Aborting AUD session.").toString());
+									log(0, "Detected ongoing AUD Aux FW update session but no more attempts left for updating to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ". Aborting AUD session.");
 									audErrorCode = 42;	// no more attempts
 									afuState = AFU_STATE.ABORT_AUD;
 								}
@@ -2565,7 +2565,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else if (audMode == 6 || audMode == 7) {
 							// AUD is busy with an internal operation. Skip.
-							log(0, new StringBuilder("Detected ongoing internal AUD operation: ").append(audMode).append(" in target, skipping update.").toString());
+							log(0, "Detected ongoing internal AUD operation: " + audMode + " in target, skipping update.");
 							afuState = AFU_STATE.DONE;
 						}
 						else if (audMode == 0 || audMode == 8) {
@@ -2579,10 +2579,10 @@ public class IpacsAutoUpdater implements ActionListener {
 								if ((actVer == qualInfo.versionAux)) {
 									if (resultCode == 1) {
 										if (ch2Info.version != actVer) {
-											log(0, new StringBuilder("Note: Update to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(" from version: ").append(IpacsProtocolRoutines.verToString(prevVer)).append(" terminated OK but target version (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") is not the intended one! Device must have been updated locally.").toString());
+											log(0, "Note: Update to version: " + IpacsProtocolRoutines.verToString(actVer) + " from version: " + IpacsProtocolRoutines.verToString(prevVer) + " terminated OK but target version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is not the intended one! Device must have been updated locally.");
 										}
 										else {
-											log(0, new StringBuilder("Update to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(" from version: ").append(IpacsProtocolRoutines.verToString(prevVer)).append(" carried out successfully.").toString());
+											log(0, "Update to version: " + IpacsProtocolRoutines.verToString(actVer) + " from version: " + IpacsProtocolRoutines.verToString(prevVer) + " carried out successfully.");
 										}
 										str = createDeviceInfoStr();
 										tmp = itwHandler.handleList(pos, 2, 2, ch1Info.serialNo, str);
@@ -2593,7 +2593,7 @@ public class IpacsAutoUpdater implements ActionListener {
 											log(0, "Note: Device was not on the ITW list. Result code is probably from an earlier update.");
 										}
 										else {
-											audLog(ch1Info.serialNo, "AUD_AUX_FW_OK", 2, resultCode, str, IpacsProtocolRoutines.verToString(prevVer), new StringBuilder("Aux FW update from version: ").append(IpacsProtocolRoutines.verToString(prevVer)).append(" to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(" carried out successfully.").toString());
+											audLog(ch1Info.serialNo, "AUD_AUX_FW_OK", 2, resultCode, str, IpacsProtocolRoutines.verToString(prevVer), "Aux FW update from version: " + IpacsProtocolRoutines.verToString(prevVer) + " to version: " + IpacsProtocolRoutines.verToString(actVer) + " carried out successfully.");
 											if (tmp != 0) {
 												log(0, "Error - could not remove the device from the ITW list.");
 											}
@@ -2609,9 +2609,9 @@ public class IpacsAutoUpdater implements ActionListener {
 											fwUpdateAttemptCtr--;
 										}
 										// Update failed
-										log(0, new StringBuilder("Update from version: ").append(IpacsProtocolRoutines.verToString(prevVer)).append(" to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(" failed. Error code: ").append(resultCode).toString());
+										log(0, "Update from version: " + IpacsProtocolRoutines.verToString(prevVer) + " to version: " + IpacsProtocolRoutines.verToString(actVer) + " failed. Error code: " + resultCode);
 										if (fwUpdateAttemptCtr > 0) {
-											log(0, new StringBuilder("Restarting Aux FW update. Attempt counter: ").append(fwUpdateAttemptCtr).toString());
+											log(0, "Restarting Aux FW update. Attempt counter: " + fwUpdateAttemptCtr);
 										}
 										if (fwUpdateAttemptCtr <= 0) {
 											str = createDeviceInfoStr();
@@ -2620,18 +2620,18 @@ public class IpacsAutoUpdater implements ActionListener {
 												log(0, "Note: Device was not on the ITW list. Result code is probably from an earlier update.");
 											}
 											else {
-												audLog(ch1Info.serialNo, "AUD_AUX_FW_ERROR", 2, resultCode, str, IpacsProtocolRoutines.verToString(prevVer), new StringBuilder("Aux FW update to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(" from version: ").append(IpacsProtocolRoutines.verToString(prevVer)).append(" failed. No more attempts. Error code last attempt: ").append(resultCode).toString());
+												audLog(ch1Info.serialNo, "AUD_AUX_FW_ERROR", 2, resultCode, str, IpacsProtocolRoutines.verToString(prevVer), "Aux FW update to version: " + IpacsProtocolRoutines.verToString(actVer) + " from version: " + IpacsProtocolRoutines.verToString(prevVer) + " failed. No more attempts. Error code last attempt: " + resultCode);
 												if (tmp != 0) {
 													log(0, "Error - could not remove the device from the ITW list.");
 												}
 											}
 											if (qualInfo.auxFwUpdateMode == 4) {
-												log(0, new StringBuilder("No more attempts left for updating to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).toString());
+												log(0, "No more attempts left for updating to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
 												log(0, "However Forced update mode is selected. Initializing new AUD session.");
 												fwUpdateAttemptCtr = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 											}
 											else {
-												log(0, new StringBuilder("No more attempts left for updating to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(". Bailing out.").toString());
+												log(0, "No more attempts left for updating to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ". Bailing out.");
 												afuState = AFU_STATE.DONE;
 											}
 										}
@@ -2639,7 +2639,7 @@ public class IpacsAutoUpdater implements ActionListener {
 								}
 								else {
 									// Found AUD update info for the aux FW for other version than we have up for qualification now. Skip this part.
-									log(0, new StringBuilder("Info: found older update status info: ").append(resultCode).append(" from when update was made to version: ").append(IpacsProtocolRoutines.verToString(actVer)).toString());
+									log(0, "Info: found older update status info: " + resultCode + " from when update was made to version: " + IpacsProtocolRoutines.verToString(actVer));
 								}
 							}
 						}
@@ -2657,29 +2657,29 @@ public class IpacsAutoUpdater implements ActionListener {
 							}
 							afuState = AFU_STATE.DONE;
 							if (qualInfo.auxFwUpdateMode == 1) {
-								log(0, new StringBuilder("Update mode: Always. Firmware version for update: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" Firmware version in target: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).toString());
+								log(0, "Update mode: Always. Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Firmware version in target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 								afuState = afuAction;
 							}
 							else if (qualInfo.auxFwUpdateMode == 4) {
-								log(0, new StringBuilder("Update mode: Forced. Firmware version for update: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" Firmware version in target: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).toString());
+								log(0, "Update mode: Forced. Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Firmware version in target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 								afuState = afuAction;
 							}
 							else if (qualInfo.auxFwUpdateMode == 2) {
 								if (ch2Info.version < qualInfo.versionAux) {
-									log(0, new StringBuilder("Update mode: Upgrade. Newer firmware (").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(") than current (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") found. Starting update.").toString());
+									log(0, "Update mode: Upgrade. Newer firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ") than current (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") found. Starting update.");
 									afuState = afuAction;
 								}
 								else {
-									log(0, new StringBuilder("Update mode: Upgrade. Current target firmware (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") is newer or same as the suggested (").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append("). Skipping update.").toString());
+									log(0, "Update mode: Upgrade. Current target firmware (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is newer or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + "). Skipping update.");
 								}
 							}
 							else if (qualInfo.auxFwUpdateMode == 3) {
 								if (ch2Info.version > qualInfo.versionAux) {
-									log(0, new StringBuilder("Update mode: Downgrade. Older firmware (").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(") than current (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") found. Starting update.").toString());
+									log(0, "Update mode: Downgrade. Older firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ") than current (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") found. Starting update.");
 									afuState = afuAction;
 								}
 								else {
-									log(0, new StringBuilder("Update mode: Downgrade. Current target firmware (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") is older or same as the suggested (").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append("). Skipping update.").toString());
+									log(0, "Update mode: Downgrade. Current target firmware (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is older or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + "). Skipping update.");
 								}
 							}
 							else if (qualInfo.auxFwUpdateMode == 0) {
@@ -2772,9 +2772,9 @@ public class IpacsAutoUpdater implements ActionListener {
 							result = targetWriteEE(ipacsTcl, audBaseAddress, 1, audData, 0);
 						}
 						if (result == 0) {
-							log(0, new StringBuilder("Starting Aux FW update to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" for target: ").append(ch2Info.serialNo).append(" HW type: ").append(ch2Info.hwType).append(" SW type: ").append(ch2Info.swType).append(" Current version: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).toString());
+							log(0, "Starting Aux FW update to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " for target: " + ch2Info.serialNo + " HW type: " + ch2Info.hwType + " SW type: " + ch2Info.swType + " Current version: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 							str = createDeviceInfoStr();
-							audLog(ch1Info.serialNo, "AUD_AUX_FW_START", 2, 0, str, IpacsProtocolRoutines.verToString(qualInfo.versionAux), new StringBuilder("Starting Aux FW update from version: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(" to version: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).toString());
+							audLog(ch1Info.serialNo, "AUD_AUX_FW_START", 2, 0, str, IpacsProtocolRoutines.verToString(qualInfo.versionAux), "Starting Aux FW update from version: " + IpacsProtocolRoutines.verToString(ch2Info.version) + " to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
 							afuState = AFU_STATE.START_FW_UPDATE;
 						}
 					}
@@ -2800,7 +2800,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// Any failed resume check restarts through INITIATE_FW_UPDATE, which keeps the
 					// already decremented attempt counter.
 					if (audMode != 4) {
-						log(0, new StringBuilder("Error: Detected invalid mode: ").append(audMode).append(" when resuming update to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(". Skipping resume and starting over.").toString());
+						log(0, "Error: Detected invalid mode: " + audMode + " when resuming update to version: " + IpacsProtocolRoutines.verToString(actVer) + ". Skipping resume and starting over.");
 						afuState = AFU_STATE.INITIATE_FW_UPDATE;
 					}
 					// Check Config ID match
@@ -2809,7 +2809,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							IpacsProtocolRoutines.btoi(audData[6]) != 17 ||
 							IpacsProtocolRoutines.btoi(audData[7]) != 0x30 ||
 							IpacsProtocolRoutines.btoi(audData[8]) != 0x77) {
-							log(0, new StringBuilder("Error: Invalid CFG ID: 0x").append(IpacsProtocolRoutines.bytesToHex(audData, 5, 4)).append(" detected when resuming update to version: ").append(IpacsProtocolRoutines.verToString(actVer)).append(". Skipping resume and starting over.").toString());
+							log(0, "Error: Invalid CFG ID: 0x" + IpacsProtocolRoutines.bytesToHex(audData, 5, 4) + " detected when resuming update to version: " + IpacsProtocolRoutines.verToString(actVer) + ". Skipping resume and starting over.");
 							afuState = AFU_STATE.INITIATE_FW_UPDATE;
 						}
 					}
@@ -2820,23 +2820,23 @@ public class IpacsAutoUpdater implements ActionListener {
 						actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
 						if (actHwType != qualInfo.hwTypeAux || actSwType != qualInfo.swTypeAux || actVer != qualInfo.versionAux) {
 							log(0, "HW type, SW type or version differs between previously downloaded to target and file suggested from qualification. Skipping resume and starting over.");
-							log(0, new StringBuilder("HW type from file: ").append((qualInfo.hwTypeAux)).append(" HW type from target: ").append(actHwType).toString());
-							log(0, new StringBuilder("SW type from file: ").append((qualInfo.swTypeAux)).append(" SW type from target: ").append(actSwType).toString());
-							log(0, new StringBuilder("Version from file: ").append(IpacsProtocolRoutines.verToString(qualInfo.versionAux)).append(" Version previously downloaded to target: ").append(IpacsProtocolRoutines.verToString(actVer)).toString());
+							log(0, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + actHwType);
+							log(0, "SW type from file: " + qualInfo.swTypeAux + " SW type from target: " + actSwType);
+							log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Version previously downloaded to target: " + IpacsProtocolRoutines.verToString(actVer));
 							afuState = AFU_STATE.INITIATE_FW_UPDATE;
 						}
 						// Check if current device SW type or HW type have changed since update start
 						if (actHwType != ch2Info.hwType || actSwType != ch2Info.swType) {
 							log(0, "Target HW type or SW type does not match what was previously downloaded to target. Skipping resume and starting over.");
-							log(0, new StringBuilder("Target HW type: ").append(ch2Info.hwType).append(" HW type in code previously downloaded: ").append(actHwType).toString());
-							log(0, new StringBuilder("Target SW type: ").append(ch2Info.swType).append(" SW type in code previously downloaded: ").append(actSwType).toString());
-							log(0, new StringBuilder("Target version: ").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(" Version of code previously downloaded: ").append(IpacsProtocolRoutines.verToString(actVer)).toString());
+							log(0, "Target HW type: " + ch2Info.hwType + " HW type in code previously downloaded: " + actHwType);
+							log(0, "Target SW type: " + ch2Info.swType + " SW type in code previously downloaded: " + actSwType);
+							log(0, "Target version: " + IpacsProtocolRoutines.verToString(ch2Info.version) + " Version of code previously downloaded: " + IpacsProtocolRoutines.verToString(actVer));
 							afuState = AFU_STATE.INITIATE_FW_UPDATE;
 						}
 					}
 					if (afuState == AFU_STATE.RESUME_FW_UPDATE) {
 						// Store attempt counter
-						log(0, new StringBuilder("Resume AUD: Storing attempt counter: ").append(fwUpdateAttemptCtr).toString());
+						log(0, "Resume AUD: Storing attempt counter: " + fwUpdateAttemptCtr);
 						// The decremented counter is stored before the transfer starts, so an
 						// interrupted resume still uses up its attempt.
 						data[0] = (byte)fwUpdateAttemptCtr;
@@ -2867,7 +2867,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						// Set the initial local resource profile level
 						auxLocalProfileIndex = localResourceLevelDemote(ipacsTcl2, auxResProfileTable, INITIAL_AUX_LOCAL_PROFILE_INDEX);
 						if (auxLocalProfileIndex >= 0) {
-							log(1, new StringBuilder("Initial resource profile level: ").append(auxResProfileTable[auxLocalProfileIndex]).append(" Data size: ").append(IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[auxResProfileTable[auxLocalProfileIndex]]).toString());
+							log(1, "Initial resource profile level: " + auxResProfileTable[auxLocalProfileIndex] + " Data size: " + IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[auxResProfileTable[auxLocalProfileIndex]]);
 						}
 						else {
 							log(0, "Failed to set local resource profile level. Aborting AUD session.");
@@ -2898,27 +2898,27 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						targetChipType = IpacsProtocolRoutines.btoi(data[0]);
-						log(1, new StringBuilder("Data Flash 2 chip type reported by target: ").append(targetChipType).toString());
+						log(1, "Data Flash 2 chip type reported by target: " + targetChipType);
 						maxCfgBytes32 = IpacsProtocolRoutines.btoiBuff(data, 1, 4);
-						log(1, new StringBuilder("Data Flash2 memory size reported by target: 0x").append(IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4)).toString());
+						log(1, "Data Flash2 memory size reported by target: 0x" + IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4));
 						// For cellular native with hwType 4098 below version 1298, the reported
 						// chip type and size are replaced. 67108864 is 0x4000000 bytes.
 						if (auxFwUpdateIsCellularNative && ch2Info.hwType == 4098 && ch2Info.version < MIN_CORRECT_FLASH2_INFO_AUX_VERSION) {
-							log(0, new StringBuilder("Note: Target Aux version (").append(IpacsProtocolRoutines.verToString(ch2Info.version)).append(") reports incorrect info for Data Flash 2. Using default values.").toString());
+							log(0, "Note: Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") reports incorrect info for Data Flash 2. Using default values.");
 							targetChipType = 0x44;	// default
 							maxCfgBytes32 = DEFAULT_AUX_PRE0_5_18_CHIP_SIZE;// default
-							log(0, new StringBuilder("Data Flash 2 default chip type: ").append(targetChipType).toString());
-							log(0, new StringBuilder("Data Flash2 default memory size: 0x").append(IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4)).toString());
+							log(0, "Data Flash 2 default chip type: " + targetChipType);
+							log(0, "Data Flash2 default memory size: 0x" + IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4));
 						}
 						
 						// Read sector erase size
 						tmp = IpacsProtocolRoutines.scanInfoTable(targetWriteInfo, targetChipType);
 						if (tmp >= 0) {
 							sectorEraseSize = targetWriteInfo[tmp][2];
-							log(1, new StringBuilder("Sector erase size for Data Flash2 device in target: ").append(sectorEraseSize).toString());
+							log(1, "Sector erase size for Data Flash2 device in target: " + sectorEraseSize);
 						}
 						else {
-							log(0, new StringBuilder("Unsupported Data Flash 2 chip type: ").append(targetChipType).append(". Aborting AUD session.").toString());
+							log(0, "Unsupported Data Flash 2 chip type: " + targetChipType + ". Aborting AUD session.");
 							audErrorCode = 68;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
@@ -2934,7 +2934,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							// The count is used at 680 so the pointer is always saved after the
 							// last sector.
 							sectorsForFirmware = maxCfgBytes32/sectorEraseSize;
-							log(0, new StringBuilder("Sectors for firmware calculated for the target: ").append(sectorsForFirmware).toString());
+							log(0, "Sectors for firmware calculated for the target: " + sectorsForFirmware);
 						}
 					}
 					// ----------------------------------
@@ -2945,14 +2945,14 @@ public class IpacsAutoUpdater implements ActionListener {
 						// any file up to the flash size.
 						if (ch2Info.hwType == AUX_DEFAULT_HW_TYPE) {
 							if (auxFwFileSize != maxCfgBytes32) {
-								log(0, new StringBuilder("Error: Aux FW file size: ").append(auxFwFileSize).append(" does not match VoIP DataFlash2 memory size: ").append(maxCfgBytes32).append(". Aborting AUD session.").toString());
+								log(0, "Error: Aux FW file size: " + auxFwFileSize + " does not match VoIP DataFlash2 memory size: " + maxCfgBytes32 + ". Aborting AUD session.");
 								audErrorCode = 70;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 						}
 						else {
 							if (auxFwFileSize > maxCfgBytes32) {
-								log(0, new StringBuilder("Error: Aux FW file size: ").append(auxFwFileSize).append(" exceeds VoIP DataFlash2 memory size: ").append(maxCfgBytes32).append(". Aborting AUD session.").toString());
+								log(0, "Error: Aux FW file size: " + auxFwFileSize + " exceeds VoIP DataFlash2 memory size: " + maxCfgBytes32 + ". Aborting AUD session.");
 								audErrorCode = 70;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
@@ -3013,7 +3013,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						// Get the next target working sector if this is a resume
 						actSect = IpacsProtocolRoutines.btoiBuff(audData, 14, 4);
-						log(1, new StringBuilder("Reading next sector pointer: ").append(actSect).toString());
+						log(1, "Reading next sector pointer: " + actSect);
 						// Initialize firmware transfer
 						auxFwBuff = new byte[sectorEraseSize];
 						berCsum32 = 0;
@@ -3034,7 +3034,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						afuState = AFU_STATE.INIT_CSUM_CALC;
 					}
 					else if (targetAddress32 + sectorEraseSize > maxCfgBytes32) {
-						log(0, new StringBuilder("Error: Attempt writing outside valid address space. Sector: ").append(sector).append(" sectorEraseSize: ").append(sectorEraseSize).append(" maxCfgBytes32: ").append(maxCfgBytes32).append("  Aborting AUD session.").toString());
+						log(0, "Error: Attempt writing outside valid address space. Sector: " + sector + " sectorEraseSize: " + sectorEraseSize + " maxCfgBytes32: " + maxCfgBytes32 + "  Aborting AUD session.");
 						audErrorCode = 62;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
@@ -3062,7 +3062,7 @@ public class IpacsAutoUpdater implements ActionListener {
 								sector++;
 							}
 							else {
-								log(0, new StringBuilder("Aux FW update: programming sector: ").append(sector).toString());
+								log(0, "Aux FW update: programming sector: " + sector);
 								address32 = targetAddress32;
 								// address32 advances only after a successful write, so a chunk
 								// that failed is retried on the next pass. The loop stops as soon
@@ -3074,22 +3074,22 @@ public class IpacsAutoUpdater implements ActionListener {
 									}
 									wrFlags2 = 0;
 									writeSize = ipacsTcl2.getMaxDataRWsize();
-									log(2, new StringBuilder("Initial writeSize for current resource profile: ").append(writeSize).toString());
+									log(2, "Initial writeSize for current resource profile: " + writeSize);
 									// writeSize is capped to one sector so one chunk never crosses
 									// into the next sector's buffer range.
 									if (writeSize > sectorEraseSize) {
 										// attempts to write more than requested sector, cap it!
 										writeSize = sectorEraseSize;
-										log(1, new StringBuilder("Attempt writing more than requested. Limiting writeSize to: ").append(writeSize).toString());
+										log(1, "Attempt writing more than requested. Limiting writeSize to: " + writeSize);
 									}
 									// Handle Disable hardware write protection
 									if (address32 == (actSect * sectorEraseSize)) {
-										log(0, new StringBuilder("Disabling write protection at sector: ").append(sector).append(", address: ").append(address32).toString());
+										log(0, "Disabling write protection at sector: " + sector + ", address: " + address32);
 										wrFlags2 |= 8;
 									}
 									// Handle Enable hardware write protection
 									if (address32 + writeSize >= maxCfgBytes32) {
-										log(0, new StringBuilder("Enabling write protection at sector: ").append(sector).append(", address: ").append(address32).append(" writeSize: ").append(writeSize).toString());
+										log(0, "Enabling write protection at sector: " + sector + ", address: " + address32 + " writeSize: " + writeSize);
 										wrFlags2 |= 0x10;
 									}	
 									// Handle Erase
@@ -3098,7 +3098,7 @@ public class IpacsAutoUpdater implements ActionListener {
 										// each sector, so each sector is erased once before its
 										// data lands.
 										if (address32 % sectorEraseSize == 0) {
-											log(1, new StringBuilder("Erasing at sector: ").append(sector).append(", address: ").append(address32).toString());
+											log(1, "Erasing at sector: " + sector + ", address: " + address32);
 											wrFlags2 |= 3;
 										}
 									}
@@ -3110,11 +3110,11 @@ public class IpacsAutoUpdater implements ActionListener {
 									// Write data to target
 									if (afuState == AFU_STATE.PROCESS_FW_UPDATE) {
 										if (wrFlags1 > 0 || wrFlags2 > 0) {
-											log(2, new StringBuilder("Writing at address: ").append(address32).append(" writeSize: ").append(writeSize).append(" Offset: ").append((address32 - targetAddress32)).append(" wrFlags1: ").append(wrFlags1).append(" wrFlags2: ").append(wrFlags2).toString());
+											log(2, "Writing at address: " + address32 + " writeSize: " + writeSize + " Offset: " + (address32 - targetAddress32) + " wrFlags1: " + wrFlags1 + " wrFlags2: " + wrFlags2);
 											result = targetWriteMemBlock(ipacsTcl2, 0x04, wrFlags1, wrFlags2, address32, writeSize, auxFwBuff, address32 - targetAddress32, true, 3);
 										}
 										else {
-											log(4, new StringBuilder("Nothing to write and no erase/protect/unprotect command at address: ").append(address32).append(". Skipping write.").toString());
+											log(4, "Nothing to write and no erase/protect/unprotect command at address: " + address32 + ". Skipping write.");
 											result = 0;
 										}
 										
@@ -3131,7 +3131,7 @@ public class IpacsAutoUpdater implements ActionListener {
 												// again at sector 4.
 												if (sector % 4 == 0 || sector >= sectorsForFirmware || auxFwUpdateIsCellularNative) {
 													// Save the next sector pointer for every 4:th sector, the last sector or every sector when cellular native
-													log(0, new StringBuilder("Aux FW update: saving next sector pointer: ").append(sector).toString());
+													log(0, "Aux FW update: saving next sector pointer: " + sector);
 													IpacsProtocolRoutines.itobBuff(data, 0, sector, 4);
 													result = targetWriteEE(ipacsTcl, audBaseAddress + 14, 4, data, 0);
 													// Result 4 goes straight to ERROR, skipping
@@ -3162,7 +3162,7 @@ public class IpacsAutoUpdater implements ActionListener {
 												auxLocalProfileIndex--;
 												auxLocalProfileIndex = localResourceLevelDemote(ipacsTcl2, auxResProfileTable, auxLocalProfileIndex);
 												if (auxLocalProfileIndex >= 0) {
-													log(0, new StringBuilder("Switching resource profile level to: ").append(auxResProfileTable[auxLocalProfileIndex]).append(" Data size: ").append(IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[auxResProfileTable[auxLocalProfileIndex]]).toString());
+													log(0, "Switching resource profile level to: " + auxResProfileTable[auxLocalProfileIndex] + " Data size: " + IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[auxResProfileTable[auxLocalProfileIndex]]);
 												}
 												else {
 													log(0, "Failed to set local resource profile level. Aborting AUD session.");
@@ -3177,7 +3177,7 @@ public class IpacsAutoUpdater implements ActionListener {
 											}
 										}
 										else {
-											log(0, new StringBuilder("Error when writing at sector: ").append(sector).append(", base address: ").append(address32).append(". Aborting AUD session.").toString());
+											log(0, "Error when writing at sector: " + sector + ", base address: " + address32 + ". Aborting AUD session.");
 											audErrorCode = 62;
 											afuState = AFU_STATE.ABORT_AUD;
 										}
@@ -3185,7 +3185,7 @@ public class IpacsAutoUpdater implements ActionListener {
 								}
 								if (!sessionRunning) {
 									// the transfer was truncated
-									log(0, new StringBuilder("Error: Session interrupted when writing at sector: ").append(sector).append(". Aborting AUD session.").toString());
+									log(0, "Error: Session interrupted when writing at sector: " + sector + ". Aborting AUD session.");
 									audErrorCode = 62;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
@@ -3203,7 +3203,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						afuState = AFU_STATE.CHK_CSUM_CALC;
 					}
 					else {
-						log(0, new StringBuilder("Error: Initializing target CSUM calculation failed. Status code:").append(result).append(" Aborting AUD session.").toString());
+						log(0, "Error: Initializing target CSUM calculation failed. Status code:" + result + " Aborting AUD session.");
 						audErrorCode = 72;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
@@ -3230,17 +3230,17 @@ public class IpacsAutoUpdater implements ActionListener {
 						else if (tmp == 2) {
 							// CSUM32 calculated
 							csum32Target = IpacsProtocolRoutines.btoiBuff(data, 1, 4);
-							log(0, new StringBuilder("CSUM calcuation done. Elapsed time: ").append(CSUM_CALC_TIMEOUT - sTimer1Get()).append("s. Target CSUM: 0x").append(IpacsProtocolRoutines.intToHex(csum32Target, 4)).append(", calculated CSUM: 0x").append(IpacsProtocolRoutines.intToHex(berCsum32, 4)).toString());
+							log(0, "CSUM calcuation done. Elapsed time: " + (CSUM_CALC_TIMEOUT - sTimer1Get()) + "s. Target CSUM: 0x" + IpacsProtocolRoutines.intToHex(csum32Target, 4) + ", calculated CSUM: 0x" + IpacsProtocolRoutines.intToHex(berCsum32, 4));
 							if (csum32Target != berCsum32) {
 								// A mismatch is accepted only for hwType 2561 with target checksum
 								// 0xFC000000. Every other mismatch aborts.
 								if (ch1Info.hwType == 2561 && csum32Target == 0xFC000000) {
 									// Probably a CLIP 4G device with uninitialized flash
-									log(0, new StringBuilder("Note: calculated CSUM (0x").append(IpacsProtocolRoutines.intToHex(berCsum32, 4)).append(") and target CSUM (0xFC000000) differs. This is probably a CLIP 4G device with uninitialized flash. Boot swapping anyway - device will recover when booted from.").toString());
+									log(0, "Note: calculated CSUM (0x" + IpacsProtocolRoutines.intToHex(berCsum32, 4) + ") and target CSUM (0xFC000000) differs. This is probably a CLIP 4G device with uninitialized flash. Boot swapping anyway - device will recover when booted from.");
 									afuState = AFU_STATE.WRITE_DONE;
 								}
 								else {
-									log(0, new StringBuilder("Error - calculated CSUM (0x").append(IpacsProtocolRoutines.intToHex(berCsum32, 4)).append(") and target CSUM (0x").append(IpacsProtocolRoutines.intToHex(csum32Target, 4)).append(") differs. Aborting AUD session.").toString());
+									log(0, "Error - calculated CSUM (0x" + IpacsProtocolRoutines.intToHex(berCsum32, 4) + ") and target CSUM (0x" + IpacsProtocolRoutines.intToHex(csum32Target, 4) + ") differs. Aborting AUD session.");
 									audErrorCode = 74;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
@@ -3251,13 +3251,13 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else {
 							// Not initialized or failed?
-							log(0, new StringBuilder("CSUM calcuation failed. Status code:").append(tmp).append(" Aborting AUD session.").toString());
+							log(0, "CSUM calcuation failed. Status code:" + tmp + " Aborting AUD session.");
 							audErrorCode = 72;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
 					else {
-						log(0, new StringBuilder("CSUM calcuation request failed. Error code:").append(result).append(" Aborting AUD session.").toString());
+						log(0, "CSUM calcuation request failed. Error code:" + result + " Aborting AUD session.");
 						audErrorCode = 72;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
@@ -3298,7 +3298,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						if (result == 0) {
 							log(0, "Successfully initialized for update report. AUD operation ends.");
 							tmp = sDurationTimerGet();
-							log(0, new StringBuilder("Elapsed update time (this session): ").append(tmp/60).append("m, ").append(tmp%60).append("s.").toString());
+							log(0, "Elapsed update time (this session): " + (tmp/60) + "m, " + (tmp%60) + "s.");
 							result = 5;	// end session
 							afuState = AFU_STATE.DONE;
 						}
@@ -3325,7 +3325,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					else {
 						// Store error code as the result code
-						log(0, new StringBuilder("Storing error code: ").append(audErrorCode).toString());
+						log(0, "Storing error code: " + audErrorCode);
 						data[0] = (byte)audErrorCode;
 						result = targetWriteEE(ipacsTcl, audBaseAddress + 20, 1, data, 0);
 						if (result == 0) {
@@ -3337,7 +3337,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							result = targetWriteEE(ipacsTcl, audBaseAddress + 5, 4, data, 0);
 						}
 						if (result == 0) {
-							log(0, new StringBuilder("Storing attempt counter: ").append(fwUpdateAttemptCtr).toString());
+							log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
 							data[0] = (byte)fwUpdateAttemptCtr;
 							result = targetWriteEE(ipacsTcl, audBaseAddress + 50, 1, data, 0);
 						}
@@ -3350,7 +3350,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					afuState = AFU_STATE.ERROR;
 					break;
 				case ERROR:
-					log(0, new StringBuilder("AUD Operation failed! Error code: ").append(audErrorCode).toString());
+					log(0, "AUD Operation failed! Error code: " + audErrorCode);
 					// Any other code becomes 1. Lost connection (4) is passed through unchanged.
 					if (result != 1 && result != 4) {
 						result = 1;
