@@ -1375,7 +1375,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		boolean done = false;
 		
 		// Copy of the 80-byte AUD record at EEPROM 384. Record byte n lives at EEPROM 384 + n.
-		byte[] audData = new byte[80];
+		byte[] audData = new byte[AU_AREA_SIZE];
 		// This scratch buffer is shared by every state. Its contents are only valid within the
 		// state that filled them.
 		byte[] data = new byte[16416];	
@@ -1438,7 +1438,7 @@ public class IpacsAutoUpdater implements ActionListener {
         					log(0, "Max code buffer size requirement (0x" + IpacsProtocolRoutines.intToHex(maxCodeBufferSize, 4) + 
         							") exceeds actual code buffer size (0x" + IpacsProtocolRoutines.intToHex(mainFwBuff.length, 4) + ")." + 
         							" Aborting AUD session.");
-        					audErrorCode = 0;
+        					audErrorCode = AU_RES_NONE;
         					mfuState = MFU_STATE.ERROR;
         				}
     					
@@ -1447,7 +1447,7 @@ public class IpacsAutoUpdater implements ActionListener {
     				}
     				else {
     					log(0, "Unsupported HW type: " + ch1Info.hwType + ". Aborting AUD session.");
-    					audErrorCode = 69;
+    					audErrorCode = AU_RES_UNSUPPORTED_HW_TYPE;
     					mfuState = MFU_STATE.ERROR;
     				}
     				
@@ -1523,29 +1523,29 @@ public class IpacsAutoUpdater implements ActionListener {
     				}
 
     				if (result == 0) {
-    					result =  targetReadMem(ipacsTcl, 1, 384, 80, audData);
+    					result =  targetReadMem(ipacsTcl, 1, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData);
     				}
     				
     				//If CFG Data is read ok from device, check if there is any ongoing AUD session running
     				//that was previously aborted in the unit:
     				if (result == 0) {
     					
-    					int audMode = IpacsProtocolRoutines.btoi(audData[0]);
+    					int audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
     					log(2, "Current Auto updater mode: " + audMode);
-    					int updateType = IpacsProtocolRoutines.btoi(audData[19]);
+    					int updateType = IpacsProtocolRoutines.btoi(audData[PTR_AU_UPDATE_TYPE]);
     					log(2, "Current Update type code: " + updateType);
-    					int resultCode = IpacsProtocolRoutines.btoi(audData[20]);
+    					int resultCode = IpacsProtocolRoutines.btoi(audData[PTR_AU_RESULT_CODE]);
     					log(2, "Current Auto updater result code: " + resultCode);
 
     					// The target keeps the counter in one byte. It is clamped to 10 so it
     					// never exceeds the count a fresh session starts with.
-    					fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[50]);
+    					fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[PTR_AU_ATTEMPT_CTR]);
     					if (fwUpdateAttemptCtrTarget > INITIAL_MAIN_FW_UPDATE_ATTEMPTS) {
     						fwUpdateAttemptCtrTarget = INITIAL_MAIN_FW_UPDATE_ATTEMPTS;
     					}
     					
-    					if (audMode == 4) {
-    						if (updateType == 1) {
+    					if (audMode == AU_MODE_PROCESS_ONLINE_SESSION) {
+    						if (updateType == AUD_UPDATE_TYPE_MAIN_FW) {
     							// Each resume or restart uses up one stored attempt. A stored
     							// value of 0 stays 0 and counts as exhausted.
     							fwUpdateAttemptCtr = fwUpdateAttemptCtrTarget;
@@ -1557,7 +1557,7 @@ public class IpacsAutoUpdater implements ActionListener {
         						if (fwUpdateAttemptCtr <= 0) {
         							log(0, "Detected ongoing AUD main FW update session but no more attempts left for updating to version: " + 
            								IpacsProtocolRoutines.verToString(qualInfo.versionMain) + ". Aborting AUD session.");
-           							audErrorCode = 42;
+           							audErrorCode = AU_RES_NO_MORE_ATTEMPTS;
            							mfuState = MFU_STATE.ABORT_AUD;
         						}
         						else {
@@ -1575,19 +1575,19 @@ public class IpacsAutoUpdater implements ActionListener {
     						}
     						
     					}
-    					else if (audMode == 6 || audMode == 7) {
+    					else if (audMode == AU_MODE_ISSUE_RESET || audMode == AU_MODE_WAITING_FOR_RESET) {
     						log(0, "Detected ongoing internal AUD operation: "+ audMode + " in target, skipping update.");
     						mfuState = MFU_STATE.DONE;
     					}
-    					else if (audMode == 0 || audMode == 8) {
+    					else if (audMode == AU_MODE_IDLE || audMode == AU_MODE_UPDATE_REPORT) {
     						mfuState = MFU_STATE.CHECK_AUD_STATUS;
 
     						//Check if there was an older logged AUD version
-    						int actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
-    						int previousVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3);
-    						if (updateType == 1) {
+    						int actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
+    						int previousVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
+    						if (updateType == AUD_UPDATE_TYPE_MAIN_FW) {
     							if (actVer == qualInfo.versionMain) {
-		    						if (resultCode == 1) {
+		    						if (resultCode == AU_RES_UPDATE_TERMINATED_OK) {
 		    							if (ch1Info.version != actVer) {
     										log(0, "Note: Update to version: " + 
     				   									IpacsProtocolRoutines.verToString(actVer) + " from version: " + IpacsProtocolRoutines.verToString(previousVer) + 
@@ -1662,7 +1662,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				    								log(0, "Error - could not remove the device from the ITW list.");
 			    								}
 		    								}
-		    				    			if (qualInfo.mainFwUpdateMode == 4) {
+		    				    			if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_FORCED) {
 				    							log(0, "No more attempts left for updating to version: " +
 				    									IpacsProtocolRoutines.verToString(qualInfo.versionMain));
 				    							log(0, "However Forced update mode is selected. Initializing new AUD session.");
@@ -1701,19 +1701,19 @@ public class IpacsAutoUpdater implements ActionListener {
     					mfuState = MFU_STATE.DONE;
     					
     					//Make main FW update decision based on automated update decision criteria from qualification:
-    					if (qualInfo.mainFwUpdateMode == 1) {
+    					if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_ALWAYS) {
     						log(0, "Update mode: Always. " + 
     								"Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + 
     								" Firmware version in target: " + IpacsProtocolRoutines.verToString(ch1Info.version));
     						mfuState = mfuAction;
     					}
-    					else if (qualInfo.mainFwUpdateMode == 4) {
+    					else if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_FORCED) {
     						log(0, "Update mode: Forced. " + 
     								"Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + 
     								" Firmware version in target: " + IpacsProtocolRoutines.verToString(ch1Info.version));
     						mfuState = mfuAction;
     					}
-    					else if (qualInfo.mainFwUpdateMode == 2) {
+    					else if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_UPGRADE) {
     						if (ch1Info.version < qualInfo.versionMain) {
 	    						log(0, "Update mode: Upgrade. " + 
 	    								"Newer firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + ") " + 
@@ -1726,7 +1726,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	    								"is newer or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + "). Skipping update.");
     						}
     					}
-    					else if (qualInfo.mainFwUpdateMode == 3) {
+    					else if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_DOWNGRADE) {
     						if (ch1Info.version > qualInfo.versionMain) {
 	    						log(0, "Update mode: Downgrade. " + 
 	    								"Older firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + ") " + 
@@ -1739,7 +1739,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	    								"is older or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + "). Skipping update.");
     						}
     					}
-    					else if (qualInfo.mainFwUpdateMode == 0) {
+    					else if (qualInfo.mainFwUpdateMode == FW_UPDATE_MODE_NONE) {
     						// Mode 0 (none) continues a session already in progress but never
     						// starts a new one.
     						if (mfuAction == MFU_STATE.RESUME_FW_UPDATE) {
@@ -1771,53 +1771,53 @@ public class IpacsAutoUpdater implements ActionListener {
    					if (stat == 0) {
 
    						//Init AUD record:
-   						for (itemCtr = 0; itemCtr < 80; itemCtr++) {
+   						for (itemCtr = 0; itemCtr < AU_AREA_SIZE; itemCtr++) {
    							audData[itemCtr] = 0x00;
    						}
 
-   						audData[0] = 0x00;
+   						audData[PTR_AU_MODE] = AU_MODE_IDLE;
    						audData[1] = 0x00;
    						audData[2] = 0x00;
    						audData[3] = 0x00;
    						audData[4] = 0x00;
    						//Config ID
-   						audData[5] = 1;
-   						audData[6] = 17;
-   						audData[7] = 48;
-   						audData[8] = 119;
+   						audData[PTR_AU_VALID_CFG_ID3] = AU_VALID_CFG_ID3_VALUE;
+   						audData[PTR_AU_VALID_CFG_ID2] = AU_VALID_CFG_ID2_VALUE;
+   						audData[PTR_AU_VALID_CFG_ID1] = AU_VALID_CFG_ID1_VALUE;
+   						audData[PTR_AU_VALID_CFG_ID0] = AU_VALID_CFG_ID0_VALUE;
    						audData[9] = 0x00;
    						audData[10] = 0x00;
    						audData[11] = 0x00;
    						audData[12] = 0x00;
    						audData[13] = 0x00;
-   						audData[14] = 0x00;
+   						audData[PTR_AU_NEXT_SECTOR] = 0x00;
    						audData[15] = 0x00;
    						audData[16] = 0x00;
    						audData[17] = 0x00;
    						//Reporting mode
    						if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[14]) {
    							log(2, "Setting reporting mode to report via Periodic Test Alarm.");
-   							audData[18] = 2;
+   							audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_TEST_ALARM;
    						}
    						else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
    							if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
        							log(0, "Note: Target main version does not support reporting via Online Update." +
        									" Reporting via Online Poll instead.");
-           						audData[18] = 1; 
+           						audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL; 
    							}
    							else {
        							log(2, "Setting reporting mode to report via Online Update.");
-           						audData[18] = 3;
+           						audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_UPDATE;
    							}
    						}
    						else {
        						log(2, "Setting reporting mode to report via Online Poll.");
-       						audData[18] = 1;
+       						audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL;
    						}
    						// Update type 1 marks a main firmware update. CHECK_AUD_STATUS resumes
    						// only when it finds this value.
-   						audData[19] = 1; 
-   						audData[20] = 0x00;
+   						audData[PTR_AU_UPDATE_TYPE] = AUD_UPDATE_TYPE_MAIN_FW; 
+   						audData[PTR_AU_RESULT_CODE] = AU_RES_NONE;
    						
    						//Erase OS info for now...:
    						for (itemCtr = 0; itemCtr < 16; itemCtr++) {
@@ -1827,31 +1827,31 @@ public class IpacsAutoUpdater implements ActionListener {
    						// Record layout: 37-38 new HW type, 39-40 new SW type, 41-43 new version,
    						// 44-45 current SW type, 46-48 current version. Resume and status checks
    						// read back these same offsets.
-   						IpacsProtocolRoutines.itobBuff(audData, 37, qualInfo.hwTypeMain, 2);
-   						IpacsProtocolRoutines.itobBuff(audData, 39, qualInfo.swTypeMain, 2);
-   						IpacsProtocolRoutines.itobBuff(audData, 41, qualInfo.versionMain, 3);
+   						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, qualInfo.hwTypeMain, 2);
+   						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, qualInfo.swTypeMain, 2);
+   						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_VER_HH, qualInfo.versionMain, 3);
    						IpacsProtocolRoutines.itobBuff(audData, 44, ch1Info.swType, 2);
-   						IpacsProtocolRoutines.itobBuff(audData, 46, ch1Info.version, 3);
+   						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_OLD_VER_HH, ch1Info.version, 3);
    							
    						//Random encryption seed, never zero:
    						tmp = rand.nextInt(256);
    						if (tmp == 0) {
    							tmp = 1;
    						}
-   						audData[49] = (byte) tmp; 
+   						audData[PTR_AU_SEED] = (byte) tmp; 
    						// Byte 50 holds the attempt counter, which is at most 10 here.
-   						audData[50] = (byte) fwUpdateAttemptCtr;
+   						audData[PTR_AU_ATTEMPT_CTR] = (byte) fwUpdateAttemptCtr;
    						
    						// The record is first written whole with byte 0 still zero from the clear
    						// above, and only then is the mode byte set to 4 in a second write. The
    						// target therefore sees an active session only after the complete record
    						// is in place.
-   						result = targetWriteEE(ipacsTcl, 384, 80, audData, 0);
+   						result = targetWriteEE(ipacsTcl, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData, 0);
    						
    						if (result == 0) {
    							//Activate AUD
-   							audData[0] = 0x04;
-   							result = targetWriteEE(ipacsTcl, 384, 1, audData, 0);
+   							audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
+   							result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, audData, 0);
    						}
    						if (result == 0)
    						{
@@ -1898,11 +1898,11 @@ public class IpacsAutoUpdater implements ActionListener {
 
         			// audData still holds the record read in CHECK_AUD_STATUS, the only state that
         			// leads here.
-        			int audMode = IpacsProtocolRoutines.btoi(audData[0]);
-        			int actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
-        			int previousVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3);
+        			int audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
+        			int actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
+        			int previousVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
 
-        			if (audMode != 4) {
+        			if (audMode != AU_MODE_PROCESS_ONLINE_SESSION) {
         				log(0, "Error: Detected invalid mode: " + audMode + 
         						" when resuming update to version: "+ IpacsProtocolRoutines.verToString(actVer) + 
         						". Skipping resume and starting over.");
@@ -1910,10 +1910,10 @@ public class IpacsAutoUpdater implements ActionListener {
         			}
         			if (mfuState == MFU_STATE.RESUME_FW_UPDATE) {
         				//Check the config ID
-        				if (IpacsProtocolRoutines.btoi(audData[5]) != 1 ||
-        					IpacsProtocolRoutines.btoi(audData[6]) != 17 ||
-        					IpacsProtocolRoutines.btoi(audData[7]) != 48 ||
-        					IpacsProtocolRoutines.btoi(audData[8]) != 119) {
+        				if (IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID3]) != AU_VALID_CFG_ID3_VALUE ||
+        					IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID2]) != AU_VALID_CFG_ID2_VALUE ||
+        					IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID1]) != AU_VALID_CFG_ID1_VALUE ||
+        					IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID0]) != AU_VALID_CFG_ID0_VALUE) {
             				log(0, "Error: Invalid CFG ID: 0x" + IpacsProtocolRoutines.bytesToHex(audData, 5, 4) +
             						" detected when resuming update to version: "+ IpacsProtocolRoutines.verToString(actVer) + 
             						". Skipping resume and starting over.");
@@ -1923,9 +1923,9 @@ public class IpacsAutoUpdater implements ActionListener {
         			
         			if (mfuState == MFU_STATE.RESUME_FW_UPDATE) {
         				
-        				int actHwType = IpacsProtocolRoutines.btoiBuff(audData, 37, 2);
-        				int actSwType = IpacsProtocolRoutines.btoiBuff(audData, 39, 2);
-        				actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
+        				int actHwType = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, 2);
+        				int actSwType = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, 2);
+        				actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
         				
         				if (actHwType != qualInfo.hwTypeMain ||
         						actSwType != qualInfo.swTypeMain ||
@@ -1957,7 +1957,7 @@ public class IpacsAutoUpdater implements ActionListener {
         				// goes to EEPROM 434, which is record byte 50.
         				data[0] = (byte) (fwUpdateAttemptCtr & 0xff);
 
-        				result = targetWriteEE(ipacsTcl, 434, 1, data, 0);
+        				result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
         				if (result != 0) {
            					mfuState = MFU_STATE.ERROR;
         				}
@@ -1973,13 +1973,13 @@ public class IpacsAutoUpdater implements ActionListener {
         			log(2, "Starting main FW update session...");
    					// Aborts from this state report 70 unless a branch sets another code, such as
    					// 68 for an unknown chip.
-   					audErrorCode = 70;
+   					audErrorCode = AU_RES_ONLINE_START_FAILED;
    					//Read Data Flash1 chip info for target
    					//and find program parameters (size, max size for firmware, sector sizes)
    					result = readConfigInfo(ipacsTcl, 2, data);
 
    					if (result != 0) {
-   						audErrorCode = 70;
+   						audErrorCode = AU_RES_ONLINE_START_FAILED;
    						mfuState = MFU_STATE.ABORT_AUD;
    					}
    					
@@ -2006,7 +2006,7 @@ public class IpacsAutoUpdater implements ActionListener {
    					   	}
    					   	else {
    							log(0, "Unsupported Data Flash 1 chip type: " + targetChipType + ". Aborting AUD session.");
-   							audErrorCode = 68;
+   							audErrorCode = AU_RES_UNSUPPORTED_CHIP_TYPE;
    							mfuState = MFU_STATE.ABORT_AUD;
    					   	}
    					}
@@ -2014,7 +2014,7 @@ public class IpacsAutoUpdater implements ActionListener {
    					if (mfuState == MFU_STATE.START_FW_UPDATE) {
    						
    						//Workaround for CSUM16 calc bug
-       					int previousVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3);
+       					int previousVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
        					if (previousVer < CSUM16_BUG_CORRECTED_VERSION) {
        						log(0, "Current target SW contains the CSUM16 bug. Salting image to foil the bug.");
        						csum16LegacyBugMode = true;
@@ -2037,11 +2037,11 @@ public class IpacsAutoUpdater implements ActionListener {
 		                csum32 = calcCsum32(0, maxCodeBufferSize, mainFwBuff);
 		                log(2, "CSUM32 calculated for the code buffer: " + csum32);
 
-   					   	lastDataSector = findLastDataSector(sectorsForFirmware, 128, mainFwBuff);
+   					   	lastDataSector = findLastDataSector(sectorsForFirmware, AU_FW_UPDATE_SECTOR_SIZE, mainFwBuff);
    					   	log(0, "Last data sector is: " + lastDataSector);
    					   	// This is the highest usable sector index. For example, 0x100000 bytes
    					   	// gives 8192 sectors, so the last index is 8191.
-   					   	tmp = maxCfgBytes32 / 128;
+   					   	tmp = maxCfgBytes32 / AU_FW_UPDATE_SECTOR_SIZE;
    					   	if (tmp > 0) {
    					   		tmp--;
    					   	}
@@ -2049,7 +2049,7 @@ public class IpacsAutoUpdater implements ActionListener {
    					   		log(0, "Error - File contains more sectors to write (" + 
    					   				lastDataSector + ") than available (" + tmp + ") in the flash memory.");
    					   		log(0, "File size must be reduced to be able to fit all data in the external flash.");
-   					   		audErrorCode = 70;
+   					   		audErrorCode = AU_RES_ONLINE_START_FAILED;
    					   		mfuState = MFU_STATE.ABORT_AUD;
    					   	}
    					}
@@ -2069,7 +2069,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	                    // The seed comes from record byte 49. On a resume this is the value stored
 	                    // at initiation, so the remaining sectors are encrypted with the same key
 	                    // sequence as those already in the target.
-	                    seed = (char) (audData[49]);
+	                    seed = (char) (audData[PTR_AU_SEED]);
 	                    
 	                    log(2, "Encrypting firmware contents. Initial seed: " + (int)seed);
 
@@ -2083,23 +2083,23 @@ public class IpacsAutoUpdater implements ActionListener {
 	                    	}
 	                        // Encryption works in place on mainFwBuff, so after this loop the
 	                        // buffer no longer holds the plain image.
-	                        IpacsProtocolRoutines.encodeOrDecodeBufferSTT(mainFwBuff, address32, 5, tmpChar, 128);
+	                        IpacsProtocolRoutines.encodeOrDecodeBufferSTT(mainFwBuff, address32, 5, tmpChar, AU_FW_UPDATE_SECTOR_SIZE);
 		                    str = "";
 		                    str += IpacsProtocolRoutines.intToHex(address32, 4);
 
-		                    for (itemCtr = 0; itemCtr < 128; itemCtr++) {
+		                    for (itemCtr = 0; itemCtr < AU_FW_UPDATE_SECTOR_SIZE; itemCtr++) {
 		                    	str += " " + IpacsProtocolRoutines.byteToHex(mainFwBuff[address32 + itemCtr]);
 		                    	
 		                    }	                  
 		                    log(5, "FW buffer after encryption: " + str);
 		                    
-		                    address32 += 128;
+		                    address32 += AU_FW_UPDATE_SECTOR_SIZE;
 	                    }
    					}
    					if (mfuState == MFU_STATE.START_FW_UPDATE) {
    				
 		                //Reading nextSectorPointer from config Data to find where to start
-		                actSect = IpacsProtocolRoutines.btoiBuff(audData, 14, 4);
+		                actSect = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_NEXT_SECTOR, 4);
 		                log(1, "Reading next sector pointer: " + actSect);
 		                
 		                // The modem speed is only set when call type bit 0 is set and the target
@@ -2122,7 +2122,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                }
 		                else {
 		       				log(0, "Error during GSM modem serial line speed setting. Aborting AUD session.");
-		   	   					audErrorCode = 70;
+		   	   					audErrorCode = AU_RES_ONLINE_START_FAILED;
 		   	   					mfuState = MFU_STATE.ABORT_AUD;
 		                }
 		                
@@ -2137,7 +2137,7 @@ public class IpacsAutoUpdater implements ActionListener {
     				{
 		                // One sector is handled per loop pass, so sessionRunning is checked
 		                // between sectors.
-		                int targetAddress32 = actSect * 128;
+		                int targetAddress32 = actSect * AU_FW_UPDATE_SECTOR_SIZE;
 		                if (actSect < sectorsForFirmware && targetAddress32 < maxCfgBytes32) {
 		              	
 		                    int wrFlags1 = 5;
@@ -2164,7 +2164,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                    }
 		                    else {
 		                    	log(0, "Error: No sector erase size supplied for target Data Flash1 memory device. Aborting AUD session.");
-		                    	audErrorCode = 62;
+		                    	audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                    	mfuState = MFU_STATE.ABORT_AUD;
 		                    }
 
@@ -2189,11 +2189,11 @@ public class IpacsAutoUpdater implements ActionListener {
 		       					else {
 		       						if (actSect <= lastDataSector) {
 		       							//Write data block
-				        				result = targetWriteMemBlock(ipacsTcl, 2, wrFlags1, wrFlags2, targetAddress32, 128, mainFwBuff, targetAddress32 - 128, true, 4);
+				        				result = targetWriteMemBlock(ipacsTcl, 2, wrFlags1, wrFlags2, targetAddress32, AU_FW_UPDATE_SECTOR_SIZE, mainFwBuff, targetAddress32 - AU_FW_UPDATE_SECTOR_SIZE, true, 4);
 		       						}
 		       						else if ((wrFlags2 & 0x1f) > 0) {
 		       							//Erase-only write for a sector beyond the data
-		       							result = targetWriteMemBlock(ipacsTcl, 2, 0, wrFlags2, targetAddress32, 0, mainFwBuff, targetAddress32 - 128, true, 4);
+		       							result = targetWriteMemBlock(ipacsTcl, 2, 0, wrFlags2, targetAddress32, 0, mainFwBuff, targetAddress32 - AU_FW_UPDATE_SECTOR_SIZE, true, 4);
 		       						}
 		       					}
 		                        if (result == 0) {
@@ -2209,11 +2209,11 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        		IpacsProtocolRoutines.itobBuff(data, 0, actSect, 4);
 		                            
 		                        		//Write next data sector pointer to unit
-		                        		result = targetWriteEE(ipacsTcl, 398, 4, data, 0);
+		                        		result = targetWriteEE(ipacsTcl, EE_AU_NEXT_SECTOR, 4, data, 0);
 		                            
 		                        		if (result != 0) {
 		                        			log(0, "Error when storing next sector pointer. Aborting AUD session.");
-		                        			audErrorCode = 62;
+		                        			audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                        			mfuState = MFU_STATE.ABORT_AUD;                           
 		                        		}
 		                        	}
@@ -2221,7 +2221,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        } 
 		                        else if (result == 4) {
 		                        	log(0, "Connection lost when writing sector: " + actSect + ". Bailing out.");
-   									audErrorCode = 62;
+   									audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                        	// A lost connection goes straight to ERROR without writing to
 		                        	// the target. The record stays in mode 4 with its saved
 		                        	// pointer, so the next status check can resume it.
@@ -2229,7 +2229,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        }
 		                        else {
 		                        	log(0, "Error when writing sector: " + actSect + ". Aborting AUD session.");
-		                        	audErrorCode = 62;
+		                        	audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                        	mfuState = MFU_STATE.ABORT_AUD;
 		                        }
 	               			}
@@ -2239,14 +2239,14 @@ public class IpacsAutoUpdater implements ActionListener {
 		                    log(0, "Firmware transfer completed.");
 		                   
 			                //Build the CFLASH config area and write it to sector 0
-			                for (itemCtr = 0; itemCtr < 43; itemCtr++) {
+			                for (itemCtr = 0; itemCtr < CFLASH_AREA_SIZE; itemCtr++) {
 			                   	data[itemCtr] = (byte) (0xff);
 			                }
 			                 
-			                data[0] = (byte) 0x98;
-			                data[1] = 0x04;
-			                data[2] = 0x12;
-			                data[3] = (byte) 0x96;
+			                data[0] = (byte) AU_VALID_CFLASH_ID3_VALUE;
+			                data[1] = AU_VALID_CFLASH_ID2_VALUE;
+			                data[2] = AU_VALID_CFLASH_ID1_VALUE;
+			                data[3] = (byte) AU_VALID_CFLASH_ID0_VALUE;
 
 			                IpacsProtocolRoutines.itobBuff(data, 4, lastDataSector, 2);
 			                 
@@ -2264,9 +2264,9 @@ public class IpacsAutoUpdater implements ActionListener {
 			                data[35] = (byte) ((qualInfo.swTypeMain >> 8) & 0xff);
 
 			                if (qualInfo.mainFwAllowChange) {
-				                data[39] = 101;
-				                data[40] = 16;
-				                data[41] = 3;
+				                data[39] = AU_SW_CH_CODE2_VALUE;
+				                data[40] = AU_SW_CH_CODE1_VALUE;
+				                data[41] = AU_SW_CH_CODE0_VALUE;
 			                }
 			                if (csum16LegacyBugMode) {
 				                data[42] = (byte) 0xfe;
@@ -2279,7 +2279,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                	int wrFlags2 = 16;
 		                	log(1, "Enabling write protection after write to sector 0.");
 		                	
-		                	result = targetWriteMemBlock(ipacsTcl, 2, wrFlags1, wrFlags2, 0, 43, data, 0, true, 4);
+		                	result = targetWriteMemBlock(ipacsTcl, 2, wrFlags1, wrFlags2, CFLASH_FIRST_ADRESS, CFLASH_AREA_SIZE, data, 0, true, 4);
 		                    
 		                	if (result == 0) {
 		                
@@ -2289,12 +2289,12 @@ public class IpacsAutoUpdater implements ActionListener {
 			                }
 			                else if (result == 4) {
 			                	log(0, "Connection lost when writing CFLASH sector 0. Bailing out.");
-	   							audErrorCode = 62;
+	   							audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 			        			mfuState = MFU_STATE.ERROR;
 			                }
 			                else {
 			        			log(0, "Error when writing CFLASH sector 0. Aborting AUD session.");
-               					audErrorCode = 62;
+               					audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 			        			mfuState = MFU_STATE.ABORT_AUD;
 			                }
 		                }
@@ -2306,8 +2306,8 @@ public class IpacsAutoUpdater implements ActionListener {
    					log(2, "Initializing for target reset...");
 
     		    	//Set command to AUD checker:
-    		    	data[0] = 6;
-    		    	result = targetWriteEE(ipacsTcl, 384, 1, data, 0);
+    		    	data[0] = AU_MODE_ISSUE_RESET;
+    		    	result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
     		    	if (result == 0 ) {
     		    		log(0, "Successfully initialized target reset. AUD operation ends.");
     					tmp = sDurationTimerGet();
@@ -2336,7 +2336,7 @@ public class IpacsAutoUpdater implements ActionListener {
         		        data[0] = (byte) (audErrorCode & 0xff);
         		        // EEPROM 404 is record byte 20 (384 + 20), which the next status check
         		        // reads as the result code of the failed session.
-        		        result = targetWriteEE(ipacsTcl, 404, 1, data, 0);
+        		        result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
 
         		        if (result == 0) { 
         		        	log(1, "Erasing config ID...");
@@ -2345,7 +2345,7 @@ public class IpacsAutoUpdater implements ActionListener {
         		        	}
         		        	// EEPROM 389-392 is record bytes 5-8, the config ID. With it zeroed,
         		        	// the config ID check on resume cannot pass.
-        		        	result = targetWriteEE(ipacsTcl, 389, 4, data, 0);
+        		        	result = targetWriteEE(ipacsTcl, EE_AU_VALID_CFG_ID3, 4, data, 0);
         		        }
         		        if (result == 0) { 
         		        	//Store remaining attempts counter
@@ -2353,15 +2353,15 @@ public class IpacsAutoUpdater implements ActionListener {
 	   						data[0] = (byte) (fwUpdateAttemptCtr & 0xff);
 	   						// EEPROM 434 is record byte 50 (384 + 50). The next status check reads
 	   						// it as the remaining attempt count.
-	   						result = targetWriteEE(ipacsTcl, 434, 1, data, 0);
+	   						result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
         		        }
         		        if (result == 0) {
         		        	log(1, "Setting IDLE mode.");
         		    		//Set mode to IDLE again:
-        		    		data[0] = 0;
+        		    		data[0] = AU_MODE_IDLE;
         		    		// With the mode back at 0, the next status check takes the idle branch
         		    		// and reads the stored result code and attempt counter.
-        		    		result = targetWriteEE(ipacsTcl, 384, 1, data, 0);
+        		    		result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
         		        }
         			}
         			mfuState = MFU_STATE.ERROR;
