@@ -2419,7 +2419,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	private int processAuxFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTransmissionControlLayer ipacsTcl2, IpacsServerParameters params) {
 		int result = 0;
 		boolean done = false;
-		byte[] audData = new byte[80];
+		byte[] audData = new byte[AU_AREA_SIZE];
 		byte[] data = new byte[16416];
 		byte[] auxFwBuff = null;
 		int i;
@@ -2452,7 +2452,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		AFU_STATE afuState = AFU_STATE.INIT;
 		AFU_STATE afuAction;
 		String str;
-		int audBaseAddress = 384;
+		int audBaseAddress = EE_AU_FIRST_ADRESS;
 		int auxLocalProfileIndex = 0;
 		int[] auxResProfileTable = {0, 3, 6};
 		final int INITIAL_AUX_LOCAL_PROFILE_INDEX = 2;
@@ -2510,25 +2510,25 @@ public class IpacsAutoUpdater implements ActionListener {
 					// would break a resume.
 					if (result == 0) {
 						// Check for ongoing update operation
-						result = targetReadMem(ipacsTcl, 1, audBaseAddress, 80, audData);
+						result = targetReadMem(ipacsTcl, 1, audBaseAddress, AU_AREA_SIZE, audData);
 					}
 					if (result == 0) {
-						audMode = IpacsProtocolRoutines.btoi(audData[0]);
+						audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
 						log(2, "Current Auto updater mode: " + audMode);
-						updateType = IpacsProtocolRoutines.btoi(audData[19]);
+						updateType = IpacsProtocolRoutines.btoi(audData[PTR_AU_UPDATE_TYPE]);
 						log(2, "Current Update type code: " + updateType);
-						resultCode = IpacsProtocolRoutines.btoi(audData[20]);
+						resultCode = IpacsProtocolRoutines.btoi(audData[PTR_AU_RESULT_CODE]);
 						log(2, "Current Auto updater result code: " + resultCode);
 						// Get attempt limit
-						fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[50]);
+						fwUpdateAttemptCtrTarget = IpacsProtocolRoutines.btoi(audData[PTR_AU_ATTEMPT_CTR]);
 						if (fwUpdateAttemptCtrTarget > INITIAL_AUX_FW_UPDATE_ATTEMPTS) {
 							fwUpdateAttemptCtrTarget = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 						}
 						// Mode 4 is an active session, 6 or 7 is skipped as busy, and 0 or 8 has
 						// its previous result checked. Any other mode is taken over.
-						if (audMode == 4) {
+						if (audMode == AU_MODE_PROCESS_ONLINE_SESSION) {
 							// see if we found an auto updater session for an aux FW update operation
-							if (updateType == 2) {
+							if (updateType == AUD_UPDATE_TYPE_AUX_FW) {
 								// A resume uses up one attempt. A stored 3 resumes with 2. A
 								// stored 1 gives 0, and the session is aborted with code 42.
 								fwUpdateAttemptCtr = fwUpdateAttemptCtrTarget;
@@ -2541,13 +2541,13 @@ public class IpacsAutoUpdater implements ActionListener {
 								}
 								else {
 									log(0, "Detected ongoing AUD Aux FW update session but no more attempts left for updating to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ". Aborting AUD session.");
-									audErrorCode = 42;	// no more attempts
+									audErrorCode = AU_RES_NO_MORE_ATTEMPTS;	// no more attempts
 									afuState = AFU_STATE.ABORT_AUD;
 								}
 							}
 							else {
 								// not an auto updater session for an aux FW update operation
-								if (params.enableAudFWUpdate && updateType == 1) {
+								if (params.enableAudFWUpdate && updateType == AUD_UPDATE_TYPE_MAIN_FW) {
 									// there is an ongoing main FW update operation for the target. Skip!
 									log(0, "Detected ongoing main FW update operation, skipping Aux FW update.");
 									afuState = AFU_STATE.DONE;
@@ -2557,27 +2557,28 @@ public class IpacsAutoUpdater implements ActionListener {
 									log(0, "Detected ongoing main or nRF FW update in target, but main FW update is currently not enabled. Taking over update session.");
 									// CHECK_AUD_STATUS is not a loop back into this case. Set
 									// inside this case, it marks that a new update may be started,
-									// and the block at 242 turns it into INITIATE_FW_UPDATE or
-									// DONE. The same holds at 174 and 240.
+									// and the update mode decision after these checks turns it
+									// into INITIATE_FW_UPDATE or DONE, as for the other branches
+									// that leave it at CHECK_AUD_STATUS.
 									afuState = AFU_STATE.CHECK_AUD_STATUS;
 								}
 							}
 						}
-						else if (audMode == 6 || audMode == 7) {
+						else if (audMode == AU_MODE_ISSUE_RESET || audMode == AU_MODE_WAITING_FOR_RESET) {
 							// AUD is busy with an internal operation. Skip.
 							log(0, "Detected ongoing internal AUD operation: " + audMode + " in target, skipping update.");
 							afuState = AFU_STATE.DONE;
 						}
-						else if (audMode == 0 || audMode == 8) {
+						else if (audMode == AU_MODE_IDLE || audMode == AU_MODE_UPDATE_REPORT) {
 							afuState = AFU_STATE.CHECK_AUD_STATUS;
 							// Check for update result info
-							actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
-							prevVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3);
+							actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
+							prevVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
 							// Only results of an update of type 2 are examined. Result code 1 is
 							// the same OK value that INIT_UPDATE_REPORT writes.
-							if (updateType == 2) {
+							if (updateType == AUD_UPDATE_TYPE_AUX_FW) {
 								if ((actVer == qualInfo.versionAux)) {
-									if (resultCode == 1) {
+									if (resultCode == AU_RES_UPDATE_TERMINATED_OK) {
 										if (ch2Info.version != actVer) {
 											log(0, "Note: Update to version: " + IpacsProtocolRoutines.verToString(actVer) + " from version: " + IpacsProtocolRoutines.verToString(prevVer) + " terminated OK but target version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is not the intended one! Device must have been updated locally.");
 										}
@@ -2625,7 +2626,7 @@ public class IpacsAutoUpdater implements ActionListener {
 													log(0, "Error - could not remove the device from the ITW list.");
 												}
 											}
-											if (qualInfo.auxFwUpdateMode == 4) {
+											if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_FORCED) {
 												log(0, "No more attempts left for updating to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
 												log(0, "However Forced update mode is selected. Initializing new AUD session.");
 												fwUpdateAttemptCtr = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
@@ -2656,15 +2657,15 @@ public class IpacsAutoUpdater implements ActionListener {
 								afuAction = AFU_STATE.RESUME_FW_UPDATE;
 							}
 							afuState = AFU_STATE.DONE;
-							if (qualInfo.auxFwUpdateMode == 1) {
+							if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_ALWAYS) {
 								log(0, "Update mode: Always. Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Firmware version in target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 								afuState = afuAction;
 							}
-							else if (qualInfo.auxFwUpdateMode == 4) {
+							else if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_FORCED) {
 								log(0, "Update mode: Forced. Firmware version for update: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Firmware version in target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 								afuState = afuAction;
 							}
-							else if (qualInfo.auxFwUpdateMode == 2) {
+							else if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_UPGRADE) {
 								if (ch2Info.version < qualInfo.versionAux) {
 									log(0, "Update mode: Upgrade. Newer firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ") than current (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") found. Starting update.");
 									afuState = afuAction;
@@ -2673,7 +2674,7 @@ public class IpacsAutoUpdater implements ActionListener {
 									log(0, "Update mode: Upgrade. Current target firmware (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is newer or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + "). Skipping update.");
 								}
 							}
-							else if (qualInfo.auxFwUpdateMode == 3) {
+							else if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_DOWNGRADE) {
 								if (ch2Info.version > qualInfo.versionAux) {
 									log(0, "Update mode: Downgrade. Older firmware (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + ") than current (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") found. Starting update.");
 									afuState = afuAction;
@@ -2682,7 +2683,7 @@ public class IpacsAutoUpdater implements ActionListener {
 									log(0, "Update mode: Downgrade. Current target firmware (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") is older or same as the suggested (" + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + "). Skipping update.");
 								}
 							}
-							else if (qualInfo.auxFwUpdateMode == 0) {
+							else if (qualInfo.auxFwUpdateMode == FW_UPDATE_MODE_NONE) {
 								if (afuAction == AFU_STATE.RESUME_FW_UPDATE) {
 									log(0, "Update mode: None. But detected ongoing Aux FW update session for the target. Resuming current update.");
 									afuState = afuAction;
@@ -2704,71 +2705,71 @@ public class IpacsAutoUpdater implements ActionListener {
 					str = createDeviceInfoStr();
 					tmp = itwHandler.handleList(pos, 1, 2, ch1Info.serialNo, str);
 					if (tmp == 0) {
-						for (i = 0; i < 80; i++) {
+						for (i = 0; i < AU_AREA_SIZE; i++) {
 							audData[i] = 0;
 						}
-						audData[0] = 0;
+						audData[PTR_AU_MODE] = AU_MODE_IDLE;
 						audData[1] = 0;
 						audData[2] = 0;
 						audData[3] = 0; 
 						audData[4] = 0;
 						// Bytes 5..8 form the config ID. RESUME_FW_UPDATE rejects a resume unless
 						// they match these values, and ABORT_AUD zeroes them.
-						audData[5] = 1;	// AUD config ID
-						audData[6] = 17;
-						audData[7] = 0x30;
-						audData[8] = 0x77;
+						audData[PTR_AU_VALID_CFG_ID3] = AU_VALID_CFG_ID3_VALUE;	// AUD config ID
+						audData[PTR_AU_VALID_CFG_ID2] = AU_VALID_CFG_ID2_VALUE;
+						audData[PTR_AU_VALID_CFG_ID1] = AU_VALID_CFG_ID1_VALUE;
+						audData[PTR_AU_VALID_CFG_ID0] = AU_VALID_CFG_ID0_VALUE;
 						audData[9] = 0;
 						audData[10] = 0;
 						audData[11] = 0;
 						audData[12] = 0;
 						audData[13] = 0;
-						audData[14] = 0;
+						audData[PTR_AU_NEXT_SECTOR] = 0;
 						audData[15] = 0;
 						audData[16] = 0;
 						audData[17] = 0;	// future use
 						if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[14]) {
 							// Report via Periodic Test Alarm
 							log(2, "Setting reporting mode to report via Periodic Test Alarm.");
-							audData[18] = 2; 
+							audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_TEST_ALARM; 
 						}
 						else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
 							// Report via Online update
 							if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
 								log(0, "Note: Target main version does not support reporting via Online Update. Reporting via Online Poll instead.");
-								audData[18] = 1; 
+								audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL; 
 							}
 							else {
 								log(2, "Setting reporting mode to report via Online Update.");
-								audData[18] = 3; 
+								audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_UPDATE; 
 							}
 						}
 						else {
 							// Default: report via Online Poll
 							log(2, "Setting reporting mode to report via Online Poll.");
-							audData[18] = 1; 
+							audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL; 
 						}
-						audData[19] = 2;	// Update type: aux FW
-						audData[20] = 0;	// ongoing update
+						audData[PTR_AU_UPDATE_TYPE] = AUD_UPDATE_TYPE_AUX_FW;	// Update type: aux FW
+						audData[PTR_AU_RESULT_CODE] = AU_RES_NONE;	// ongoing update
 						for (i = 0; i < 16; i++) {
 							audData[21 + i] = 0;
 						}
-						IpacsProtocolRoutines.itobBuff(audData, 37, (qualInfo.hwTypeAux), 2);   // Initiated Target HW type code
-						IpacsProtocolRoutines.itobBuff(audData, 39, (qualInfo.swTypeAux), 2);   // Initiated Target SW type code
+						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, qualInfo.hwTypeAux, 2);   // Initiated Target HW type code
+						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, qualInfo.swTypeAux, 2);   // Initiated Target SW type code
 						// Bytes 41..43 and 46..48 are read back at 176/177 and 401 as the target
 						// and previous versions. Bytes 37..40 are read at 399/400.
-						IpacsProtocolRoutines.itobBuff(audData, 41, (qualInfo.versionAux), 3); // Initiated Target Version
-						IpacsProtocolRoutines.itobBuff(audData, 44, (ch2Info.swType), 2);   // Previous Target SW type code
-						IpacsProtocolRoutines.itobBuff(audData, 46, (ch2Info.version), 3); // Previous Target Version
+						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_ID_INFO_VER_HH, qualInfo.versionAux, 3); // Initiated Target Version
+						IpacsProtocolRoutines.itobBuff(audData, 44, ch2Info.swType, 2);   // Previous Target SW type code
+						IpacsProtocolRoutines.itobBuff(audData, PTR_AU_OLD_VER_HH, ch2Info.version, 3); // Previous Target Version
 						audData[49] = 0;	// future use
 						// This counter is read back from byte 50 in CHECK_AUD_STATUS of a later
 						// session and capped to 20 there.
-						audData[50] = (byte)fwUpdateAttemptCtr;  // attempt limit
+						audData[PTR_AU_ATTEMPT_CTR] = (byte)fwUpdateAttemptCtr;  // attempt limit
 						// Prepare for code transfer
-						result = targetWriteEE(ipacsTcl, audBaseAddress, 80, audData, 0);
+						result = targetWriteEE(ipacsTcl, audBaseAddress, AU_AREA_SIZE, audData, 0);
 						if (result == 0) {
 							// Set the mode
-							audData[0] = 4;
+							audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
 							result = targetWriteEE(ipacsTcl, audBaseAddress, 1, audData, 0);
 						}
 						if (result == 0) {
@@ -2794,30 +2795,30 @@ public class IpacsAutoUpdater implements ActionListener {
 					// first check if the current AUD config is acceptable in relation to the attempted update
 					// -------------------------------
 					// Check that we are still in PRE_TRANSFER mode
-					audMode = IpacsProtocolRoutines.btoi(audData[0]);
-					actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);	// Target Version
-					prevVer = IpacsProtocolRoutines.btoiBuff(audData, 46, 3); // Previous Target Version
+					audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
+					actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);	// Target Version
+					prevVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_OLD_VER_HH, 3); // Previous Target Version
 					// Any failed resume check restarts through INITIATE_FW_UPDATE, which keeps the
 					// already decremented attempt counter.
-					if (audMode != 4) {
+					if (audMode != AU_MODE_PROCESS_ONLINE_SESSION) {
 						log(0, "Error: Detected invalid mode: " + audMode + " when resuming update to version: " + IpacsProtocolRoutines.verToString(actVer) + ". Skipping resume and starting over.");
 						afuState = AFU_STATE.INITIATE_FW_UPDATE;
 					}
 					// Check Config ID match
 					if (afuState == AFU_STATE.RESUME_FW_UPDATE) {
-						if (IpacsProtocolRoutines.btoi(audData[5]) != 1 ||
-							IpacsProtocolRoutines.btoi(audData[6]) != 17 ||
-							IpacsProtocolRoutines.btoi(audData[7]) != 0x30 ||
-							IpacsProtocolRoutines.btoi(audData[8]) != 0x77) {
+						if (IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID3]) != AU_VALID_CFG_ID3_VALUE ||
+							IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID2]) != AU_VALID_CFG_ID2_VALUE ||
+							IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID1]) != AU_VALID_CFG_ID1_VALUE ||
+							IpacsProtocolRoutines.btoi(audData[PTR_AU_VALID_CFG_ID0]) != AU_VALID_CFG_ID0_VALUE) {
 							log(0, "Error: Invalid CFG ID: 0x" + IpacsProtocolRoutines.bytesToHex(audData, 5, 4) + " detected when resuming update to version: " + IpacsProtocolRoutines.verToString(actVer) + ". Skipping resume and starting over.");
 							afuState = AFU_STATE.INITIATE_FW_UPDATE;
 						}
 					}
 					if (afuState == AFU_STATE.RESUME_FW_UPDATE) {
 						// check if the FW file and target matches what was previously logged
-						actHwType = IpacsProtocolRoutines.btoiBuff(audData, 37, 2);
-						actSwType = IpacsProtocolRoutines.btoiBuff(audData, 39, 2);
-						actVer = IpacsProtocolRoutines.btoiBuff(audData, 41, 3);
+						actHwType = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, 2);
+						actSwType = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, 2);
+						actVer = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
 						if (actHwType != qualInfo.hwTypeAux || actSwType != qualInfo.swTypeAux || actVer != qualInfo.versionAux) {
 							log(0, "HW type, SW type or version differs between previously downloaded to target and file suggested from qualification. Skipping resume and starting over.");
 							log(0, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + actHwType);
@@ -2840,7 +2841,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						// The decremented counter is stored before the transfer starts, so an
 						// interrupted resume still uses up its attempt.
 						data[0] = (byte)fwUpdateAttemptCtr;
-						result = targetWriteEE(ipacsTcl, audBaseAddress + 50, 1, data, 0);
+						result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_ATTEMPT_CTR, 1, data, 0);
 						if (result == 0) {
 							afuState = AFU_STATE.START_FW_UPDATE;
 						}
@@ -2854,12 +2855,12 @@ public class IpacsAutoUpdater implements ActionListener {
 					// ------------------------------------
 					// Set Resource profile as required
 					// ------------------------------------
-					audErrorCode = 70;
+					audErrorCode = AU_RES_ONLINE_START_FAILED;
 					if (!auxFwUpdateIsCellularNative) {
 						// Not cellular; promote the resource profile level
 						result = resourceLevelPromote(ipacsTcl2, 6);
 						if (result != 0) {
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
@@ -2871,7 +2872,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else {
 							log(0, "Failed to set local resource profile level. Aborting AUD session.");
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
@@ -2881,7 +2882,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						result = authLogon(ipacsTcl2, IpacsProtocolConstants.AUTH_LOGON_PASS[6], 6);
 						if (result != 0) {
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
@@ -2892,7 +2893,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						// Read target max size of Aux FW
 						result = readConfigInfo(ipacsTcl2, 4, data);
 						if (result != 0) {
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
@@ -2919,14 +2920,14 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else {
 							log(0, "Unsupported Data Flash 2 chip type: " + targetChipType + ". Aborting AUD session.");
-							audErrorCode = 68;
+							audErrorCode = AU_RES_UNSUPPORTED_CHIP_TYPE;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						if (sectorEraseSize == 0) {
 							log(0, "Error: Sector erase size has been calculated to 0. Aborting AUD session.");
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 						else {
@@ -2946,14 +2947,14 @@ public class IpacsAutoUpdater implements ActionListener {
 						if (ch2Info.hwType == AUX_DEFAULT_HW_TYPE) {
 							if (auxFwFileSize != maxCfgBytes32) {
 								log(0, "Error: Aux FW file size: " + auxFwFileSize + " does not match VoIP DataFlash2 memory size: " + maxCfgBytes32 + ". Aborting AUD session.");
-								audErrorCode = 70;
+								audErrorCode = AU_RES_ONLINE_START_FAILED;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 						}
 						else {
 							if (auxFwFileSize > maxCfgBytes32) {
 								log(0, "Error: Aux FW file size: " + auxFwFileSize + " exceeds VoIP DataFlash2 memory size: " + maxCfgBytes32 + ". Aborting AUD session.");
-								audErrorCode = 70;
+								audErrorCode = AU_RES_ONLINE_START_FAILED;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 						}
@@ -2964,21 +2965,21 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						result = authLogon(ipacsTcl, IpacsProtocolConstants.AUTH_LOGON_PASS[7], 7);
 						if (result != 0) {
-							audErrorCode = 70;
+							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 						else {
 							log(1, "Checking current boot area status.");
 							result = bootControl(ipacsTcl, 0, 0, bootStat);
 							if (result != 0) {
-								audErrorCode = 70;
+								audErrorCode = AU_RES_ONLINE_START_FAILED;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 							else {
 								log(0, "Disabling hardware write protection for VoIP FLASH.");
 								result = bootControl(ipacsTcl, 2, 30, bootStat);
 								if (result != 0) {
-									audErrorCode = 70;
+									audErrorCode = AU_RES_ONLINE_START_FAILED;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
 							}
@@ -3002,7 +3003,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							}
 							else {
 								log(0, "Error during GSM modem serial line speed setting. Aborting AUD session.");
-								audErrorCode = 70;
+								audErrorCode = AU_RES_ONLINE_START_FAILED;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 						}
@@ -3012,7 +3013,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// ------------------------------------------
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						// Get the next target working sector if this is a resume
-						actSect = IpacsProtocolRoutines.btoiBuff(audData, 14, 4);
+						actSect = IpacsProtocolRoutines.btoiBuff(audData, PTR_AU_NEXT_SECTOR, 4);
 						log(1, "Reading next sector pointer: " + actSect);
 						// Initialize firmware transfer
 						auxFwBuff = new byte[sectorEraseSize];
@@ -3035,7 +3036,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					else if (targetAddress32 + sectorEraseSize > maxCfgBytes32) {
 						log(0, "Error: Attempt writing outside valid address space. Sector: " + sector + " sectorEraseSize: " + sectorEraseSize + " maxCfgBytes32: " + maxCfgBytes32 + "  Aborting AUD session.");
-						audErrorCode = 62;
+						audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
 					else {
@@ -3104,7 +3105,7 @@ public class IpacsAutoUpdater implements ActionListener {
 									}
 									else {
 										log(0, "Error: No sector erase size supplied for associated config memory device. Aborting AUD session.");
-										audErrorCode = 62;
+										audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 										afuState = AFU_STATE.ABORT_AUD;
 									}
 									// Write data to target
@@ -3133,18 +3134,18 @@ public class IpacsAutoUpdater implements ActionListener {
 													// Save the next sector pointer for every 4:th sector, the last sector or every sector when cellular native
 													log(0, "Aux FW update: saving next sector pointer: " + sector);
 													IpacsProtocolRoutines.itobBuff(data, 0, sector, 4);
-													result = targetWriteEE(ipacsTcl, audBaseAddress + 14, 4, data, 0);
+													result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_NEXT_SECTOR, 4, data, 0);
 													// Result 4 goes straight to ERROR, skipping
 													// ABORT_AUD. ABORT_AUD would find the connection
 													// lost and write nothing anyway.
 													if (result == 4) {
 														log(0, "Connection lost when storing next sector pointer. Bailing out.");
-														audErrorCode = 62;
+														audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 														afuState = AFU_STATE.ERROR;
 													}
 													else if (result != 0) {
 														log(0, "Error when storing next sector pointer. Aborting AUD session.");
-														audErrorCode = 62;
+														audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 														afuState = AFU_STATE.ABORT_AUD;
 													}
 												}
@@ -3166,19 +3167,19 @@ public class IpacsAutoUpdater implements ActionListener {
 												}
 												else {
 													log(0, "Failed to set local resource profile level. Aborting AUD session.");
-													audErrorCode = 70;
+													audErrorCode = AU_RES_ONLINE_START_FAILED;
 													afuState = AFU_STATE.ABORT_AUD;
 												}
 											}
 											else {
 												log(0, "Connection to target lost. Bailing out.");
-												audErrorCode = 62;
+												audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 												afuState = AFU_STATE.ERROR;
 											}
 										}
 										else {
 											log(0, "Error when writing at sector: " + sector + ", base address: " + address32 + ". Aborting AUD session.");
-											audErrorCode = 62;
+											audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 											afuState = AFU_STATE.ABORT_AUD;
 										}
 									}
@@ -3186,7 +3187,7 @@ public class IpacsAutoUpdater implements ActionListener {
 								if (!sessionRunning) {
 									// the transfer was truncated
 									log(0, "Error: Session interrupted when writing at sector: " + sector + ". Aborting AUD session.");
-									audErrorCode = 62;
+									audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
 							}
@@ -3204,7 +3205,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					else {
 						log(0, "Error: Initializing target CSUM calculation failed. Status code:" + result + " Aborting AUD session.");
-						audErrorCode = 72;
+						audErrorCode = AU_RES_AUX_INIT_CSUM_CALC_FAILED;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
 					break;
@@ -3219,7 +3220,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							// Ongoing
 							if (!sTimer1Flag) {
 								log(0, "Error - target CSUM calculation not finished within timeout (15 seconds). Aborting AUD session.");
-								audErrorCode = 73;
+								audErrorCode = AU_RES_AUX_CSUM_CALC_TIMEOUT;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 							else {
@@ -3241,7 +3242,7 @@ public class IpacsAutoUpdater implements ActionListener {
 								}
 								else {
 									log(0, "Error - calculated CSUM (0x" + IpacsProtocolRoutines.intToHex(berCsum32, 4) + ") and target CSUM (0x" + IpacsProtocolRoutines.intToHex(csum32Target, 4) + ") differs. Aborting AUD session.");
-									audErrorCode = 74;
+									audErrorCode = AU_RES_AUX_CSUM_MATCH_FAILED;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
 							}
@@ -3252,13 +3253,13 @@ public class IpacsAutoUpdater implements ActionListener {
 						else {
 							// Not initialized or failed?
 							log(0, "CSUM calcuation failed. Status code:" + tmp + " Aborting AUD session.");
-							audErrorCode = 72;
+							audErrorCode = AU_RES_AUX_INIT_CSUM_CALC_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
 					else {
 						log(0, "CSUM calcuation request failed. Error code:" + result + " Aborting AUD session.");
-						audErrorCode = 72;
+						audErrorCode = AU_RES_AUX_INIT_CSUM_CALC_FAILED;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
 					break;
@@ -3270,7 +3271,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					result = bootControl(ipacsTcl, 2, 20, bootStat);
 					if (result != 0) {
 						log(0, "Enabling hardware write protection failed. Aborting AUD session.");
-						audErrorCode = 75;
+						audErrorCode = AU_RES_AUX_HW_WPROT_FAILED;
 						afuState = AFU_STATE.ABORT_AUD;
 					}
 					if (afuState == AFU_STATE.WRITE_DONE) {
@@ -3281,7 +3282,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else {
 							log(0, "Boot swapping failed. Aborting AUD session.");
-							audErrorCode = 76;
+							audErrorCode = AU_RES_AUX_BOOT_SWAP_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 					}
@@ -3289,11 +3290,11 @@ public class IpacsAutoUpdater implements ActionListener {
 				case INIT_UPDATE_REPORT:
 					log(0, "Initializing for update report...");
 					// Just update the result code and the mode
-					data[0] = 1;	// Result code: OK
-					result = targetWriteEE(ipacsTcl, audBaseAddress + 20, 1, data, 0);
+					data[0] = AU_RES_UPDATE_TERMINATED_OK;	// Result code: OK
+					result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_RESULT_CODE, 1, data, 0);
 					if (result == 0) {
 						// Set the mode
-						data[0] = 8;	// Report mode				
+						data[0] = AU_MODE_UPDATE_REPORT;	// Report mode				
 						result = targetWriteEE(ipacsTcl, audBaseAddress, 1, data, 0);
 						if (result == 0) {
 							log(0, "Successfully initialized for update report. AUD operation ends.");
@@ -3304,14 +3305,14 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 						else {
 							log(0, "Failed to initialize update report. AUD operation failed!");
-							audErrorCode = 77;
+							audErrorCode = AU_RES_AUX_UPDATE_REPORT_FAILED;
 							afuState = AFU_STATE.ERROR;
 						}
 
 					}
 					else {
 						log(0, "Failed to set result code. AUD operation failed!");
-						audErrorCode = 77;
+						audErrorCode = AU_RES_AUX_UPDATE_REPORT_FAILED;
 						afuState = AFU_STATE.ERROR;
 					}
 					break;
@@ -3327,23 +3328,23 @@ public class IpacsAutoUpdater implements ActionListener {
 						// Store error code as the result code
 						log(0, "Storing error code: " + audErrorCode);
 						data[0] = (byte)audErrorCode;
-						result = targetWriteEE(ipacsTcl, audBaseAddress + 20, 1, data, 0);
+						result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_RESULT_CODE, 1, data, 0);
 						if (result == 0) {
 							// Erase the config ID
 							log(1, "Erasing config ID...");
 							for (i = 0; i < 4; i++) {
 								data[i] = 0;
 							}
-							result = targetWriteEE(ipacsTcl, audBaseAddress + 5, 4, data, 0);
+							result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_VALID_CFG_ID3, 4, data, 0);
 						}
 						if (result == 0) {
 							log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
 							data[0] = (byte)fwUpdateAttemptCtr;
-							result = targetWriteEE(ipacsTcl, audBaseAddress + 50, 1, data, 0);
+							result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_ATTEMPT_CTR, 1, data, 0);
 						}
 						if (result == 0) {
 							log(1, "Setting IDLE mode.");
-							data[0] = 0;
+							data[0] = AU_MODE_IDLE;
 							result = targetWriteEE(ipacsTcl, audBaseAddress, 1, data, 0);
 						}
 					}
@@ -6935,7 +6936,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 									+ "). Decreasing max write size to: 0x"
 									+ IpacsProtocolRoutines.intToHex(maxWriteSizeFromFile, 4));
 							// maxCfgBytes32 is lowered to the file's data half so the control-byte
-							// offset at line 251 matches the file layout. Example: target 4096,
+							// offset used when writing matches the file layout. Example: target 4096,
 							// file 4096 bytes gives 2048 data bytes with control bytes at
 							// tepData[2048..4095].
 							maxCfgBytes32 = maxWriteSizeFromFile;
