@@ -3456,10 +3456,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
     int result = 0;
     boolean done = false;
     int stat;
-    int audMode, audResultModeOnPeriodicTestAlarm, nrfFwAreaUpdateControl, updateType, actHwType, actSwType, actVer, previousVer;
+    int audMode, resultCode, nrfFwAreaUpdateControl, updateType, actHwType, actSwType, actVer, previousVer;
     int vfwCtr = 0, vfwSize = 0;
     String vfwFile = "";
-    byte[] audData = new byte[80];
+    byte[] audData = new byte[AU_AREA_SIZE];
     byte[] data = new byte[16416];
     byte[] nrfFwBuff = null;
     int fwUpdateAttemptCtr = 0, fwUpdateAttemptCtrTarget = 0, audErrorCode = 0, sectorSize = 0, actSect = 0, sector = 0, sectorsForFirmware = 0, lastDataSector = 0;
@@ -3565,70 +3565,70 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
                 if (result == 0) {
                     // AUD area in target EEPROM: 80 bytes starting at address 384
-                    result = targetReadMem(ipacsTcl, 1, 384, 80, audData);
+                    result = targetReadMem(ipacsTcl, 1, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData);
                 }
                 if (result == 0) {
-                    audMode = btoi(audData[0]);
+                    audMode = btoi(audData[PTR_AU_MODE]);
                     log(2, "Current Auto updater mode: " + audMode);
-                    updateType = btoi(audData[19]);
+                    updateType = btoi(audData[PTR_AU_UPDATE_TYPE]);
                     log(2, "Current Update type code: " + updateType);
-                    nrfFwAreaUpdateControl = btoi(audData[51]);
+                    nrfFwAreaUpdateControl = btoi(audData[PTR_AU_NRF_FW_AREA_CTRL]);
                     log(2, "Current nRF FW area update control: " + nrfFwAreaUpdateControl);
-                    audResultModeOnPeriodicTestAlarm = btoi(audData[20]);
-                    log(2, "Current Auto updater result code: " + audResultModeOnPeriodicTestAlarm);
+                    resultCode = btoi(audData[PTR_AU_RESULT_CODE]);
+                    log(2, "Current Auto updater result code: " + resultCode);
                     // The stored attempt counter is capped at 20, the same value a fresh session
                     // starts with.
-                    fwUpdateAttemptCtrTarget = btoi(audData[50]);
+                    fwUpdateAttemptCtrTarget = btoi(audData[PTR_AU_ATTEMPT_CTR]);
                     if (fwUpdateAttemptCtrTarget > INITIAL_NRF_FW_UPDATE_ATTEMPTS) {
                         fwUpdateAttemptCtrTarget = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
                     }
-                    if (audMode == 4) //FW Update
+                    if (audMode == AU_MODE_PROCESS_ONLINE_SESSION) //FW Update
                     {
                         // Each session that resumes an nRF update (type 7) uses up one attempt.
                         // Example: stored 20 runs as 19. When it reaches 0 the session aborts with
                         // code 42, and the abort stores the decremented counter.
-                        if (updateType == 7) {
+                        if (updateType == AUD_UPDATE_TYPE_NRF_FW) {
                             fwUpdateAttemptCtr = fwUpdateAttemptCtrTarget;
                             if (fwUpdateAttemptCtr > 0) {
                                 fwUpdateAttemptCtr--;
                             }
                             if (fwUpdateAttemptCtr <= 0) {
                                 log(0, "Detected ongoing AUD nRF FW update session but no more attempts left for updating to version: " + verToString(qualInfo.versionNrf) + ". Aborting AUD session.");
-                                audErrorCode = 42;
+                                audErrorCode = AU_RES_NO_MORE_ATTEMPTS;
                                 nfuState = NFU_STATE.ABORT_AUD;
                             } else {
                                 log(0, "Detected ongoing AUD nRF FW update session, resuming operation. Attempt counter: " + fwUpdateAttemptCtr);
                                 nfuState = NFU_STATE.RESUME_FW_UPDATE;
                             }
-                        } else if ((param.enableAudFWUpdate) && (updateType == 1)) {
+                        } else if ((param.enableAudFWUpdate) && (updateType == AUD_UPDATE_TYPE_MAIN_FW)) {
                             log(0, "Detected ongoing Main FW update operation, skipping nRF FW update.");
                             nfuState = NFU_STATE.DONE;
-                        } else if ((param.enableAudAuxFWUpdate) && (updateType == 2)) {
+                        } else if ((param.enableAudAuxFWUpdate) && (updateType == AUD_UPDATE_TYPE_AUX_FW)) {
                             log(0, "Detected ongoing Aux FW update operation, skipping nRF FW update.");
                             nfuState = NFU_STATE.DONE;
                         } else {
                             log(0, "Detected ongoing Main or Aux FW update in target, but Main or Aux FW update is currently not enabled. Taking over update session.");
                             nfuState = NFU_STATE.CHECK_AUD_STATUS;
                         }
-                    } else if ((audMode == 6) || (audMode == 7)) {
+                    } else if ((audMode == AU_MODE_ISSUE_RESET) || (audMode == AU_MODE_WAITING_FOR_RESET)) {
                         log(0, "Detected ongoing internal AUD operation: " + audMode + " in target, skipping update.");
                         nfuState = NFU_STATE.DONE;
                     } else {
                         // Mode 0 is idle (set by ABORT_AUD) and 8 is set once an update report is
                         // initialized. Both carry the last session's result code.
-                        if ((audMode == 0) || (audMode == 8)) {
+                        if ((audMode == AU_MODE_IDLE) || (audMode == AU_MODE_UPDATE_REPORT)) {
                             nfuState = NFU_STATE.CHECK_AUD_STATUS;
-                            actVer = btoiBuff(audData, 41, 3);
-                            previousVer = btoiBuff(audData, 46, 3);
+                            actVer = btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
+                            previousVer = btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
                             // The stored result code is judged only when it belongs to an nRF
                             // update (type 7) to the version now offered. Otherwise it is only
                             // logged.
-                            if (updateType == 7) {
+                            if (updateType == AUD_UPDATE_TYPE_NRF_FW) {
                                 if (actVer == qualInfo.versionNrf) {
                                     // After a successful result is reported, the state stays
                                     // CHECK_AUD_STATUS, so the update mode check below still
                                     // decides whether another update starts.
-                                    if (audResultModeOnPeriodicTestAlarm == 1) {
+                                    if (resultCode == AU_RES_UPDATE_TERMINATED_OK) {
                                         if (ch1Info.nrfVersion != actVer) {
                                             log(0, "Note: Update to version: " + verToString(actVer) + " from version: " + verToString(previousVer) + " terminated OK but target version (" + verToString(ch1Info.nrfVersion) + ") is not the intended one! Device must have been updated locally.");
                                         } else {
@@ -3645,7 +3645,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                             log(0, "Note: Device was not on the ITW list. Result code is probably from an earlier update.");
                                         } else {
                                             audLog(ch1Info.serialNo, "AUD_NRF_FW_OK", 7,
-                                                    audResultModeOnPeriodicTestAlarm, str, verToString(previousVer), "nRF FW update from version: " + verToString(previousVer) + " to version: " + verToString(actVer) + " carried out successfully.");
+                                                    resultCode, str, verToString(previousVer), "nRF FW update from version: " + verToString(previousVer) + " to version: " + verToString(actVer) + " carried out successfully.");
                                             if (stat != 0) {
                                                 log(0, "Error - could not remove the device from the ITW list.");
                                             }
@@ -3655,7 +3655,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                         if (fwUpdateAttemptCtr > 0) {
                                             fwUpdateAttemptCtr--;
                                         }
-                                        log(0, "Update from version: " + verToString(previousVer) + " to version: " + verToString(actVer) + " failed. Error code: " + audResultModeOnPeriodicTestAlarm);
+                                        log(0, "Update from version: " + verToString(previousVer) + " to version: " + verToString(actVer) + " failed. Error code: " + resultCode);
                                         // With attempts left, the state stays CHECK_AUD_STATUS.
                                         // INITIATE_FW_UPDATE then writes the decremented counter
                                         // into audData[50].
@@ -3670,13 +3670,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                                 log(0, "Note: Device was not on the ITW list. Result code is probably from an earlier update.");
                                             } else {
                                                 audLog(ch1Info.serialNo, "AUD_NRF_FW_ERROR", 7,
-                                                        audResultModeOnPeriodicTestAlarm, str, verToString(previousVer), "nRF FW update to version: " + verToString(actVer) + " from version: " + verToString(previousVer) + " failed. No more attempts. Error code last attempt: " + audResultModeOnPeriodicTestAlarm);
+                                                        resultCode, str, verToString(previousVer), "nRF FW update to version: " + verToString(actVer) + " from version: " + verToString(previousVer) + " failed. No more attempts. Error code last attempt: " + resultCode);
                                                 if (stat != 0) {
                                                     log(0, "Error - could not remove the device from the ITW list.");
                                                 }
                                             }
                                             // Forced update mode
-                                            if (qualInfo.nrfFwUpdateMode == 4) {
+                                            if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_FORCED) {
                                                 log(0, "No more attempts left for updating to version: " + verToString(qualInfo.versionNrf));
                                                 log(0, "However Forced update mode is selected. Initializing new AUD session.");
                                                 fwUpdateAttemptCtr = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
@@ -3687,7 +3687,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                         }
                                     }
                                 } else {
-                                    log(0, "Info: found older update status info: " + audResultModeOnPeriodicTestAlarm + " from when update was made to version: " + verToString(actVer));
+                                    log(0, "Info: found older update status info: " + resultCode + " from when update was made to version: " + verToString(actVer));
                                 }
                             }
                         } else {
@@ -3705,15 +3705,15 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                         qualInfo.nrfFwAreaUpdateCtrl = 0;
                         nfuState = NFU_STATE.DONE;
-                        if (qualInfo.nrfFwUpdateMode == 1) {
+                        if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_ALWAYS) {
                             log(0, "Update mode: Always. Firmware version for update: " + verToString(qualInfo.versionNrf) + " Firmware version in target: " + verToString(ch1Info.nrfVersion));
                             qualInfo.nrfFwAreaUpdateCtrl = 3;
                             nfuState = nfuAction;
-                        } else if (qualInfo.nrfFwUpdateMode == 4) {
+                        } else if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_FORCED) {
                             log(0, "Update mode: Forced. Firmware version for update: " + verToString(qualInfo.versionNrf) + " Firmware version in target: " + verToString(ch1Info.nrfVersion));
                             qualInfo.nrfFwAreaUpdateCtrl = 3;
                             nfuState = nfuAction;
-                        } else if (qualInfo.nrfFwUpdateMode == 2) {
+                        } else if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_UPGRADE) {
                             qualInfo.nrfFwAreaUpdateCtrl = compareVersionBytes(1, ch1Info.nrfVersion, qualInfo.versionNrf);
                             if (qualInfo.nrfFwAreaUpdateCtrl > 0) {
                                 log(0, "Update mode: Upgrade. Newer firmware (" + verToString(qualInfo.versionNrf) + ") than current (" + verToString(ch1Info.nrfVersion) + ") found. Starting update.");
@@ -3721,7 +3721,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             } else {
                                 log(0, "Update mode: Upgrade. Current target firmware (" + verToString(ch1Info.nrfVersion) + ") is newer or same as the suggested (" + verToString(qualInfo.versionNrf) + "). Skipping update.");
                             }
-                        } else if (qualInfo.nrfFwUpdateMode == 3) {
+                        } else if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_DOWNGRADE) {
                             qualInfo.nrfFwAreaUpdateCtrl = compareVersionBytes(0, ch1Info.nrfVersion, qualInfo.versionNrf);
                             if (qualInfo.nrfFwAreaUpdateCtrl > 0) {
                                 log(0, "Update mode: Downgrade. Older firmware (" + verToString(qualInfo.versionNrf) + ") than current (" + verToString(ch1Info.nrfVersion) + ") found. Starting update.");
@@ -3729,7 +3729,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             } else {
                                 log(0, "Update mode: Downgrade. Current target firmware (" + verToString(ch1Info.nrfVersion) + ") is older or same as the suggested (" + verToString(qualInfo.versionNrf) + "). Skipping update.");
                             }
-                        } else if (qualInfo.nrfFwUpdateMode == 0) {
+                        } else if (qualInfo.nrfFwUpdateMode == FW_UPDATE_MODE_NONE) {
                             // With update mode None, only a session already in progress on the
                             // target continues, using the area control stored in audData[51].
                             if (nfuAction == NFU_STATE.RESUME_FW_UPDATE) {
@@ -3753,67 +3753,67 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 stat = itwHandler.handleList(this.pos, 1, 3,
                         ch1Info.serialNo, str);
                 if (stat == 0) {
-                    for (int i = 0; i < 80; i++) {
+                    for (int i = 0; i < AU_AREA_SIZE; i++) {
                         audData[i] = 0;
                     }
-                    audData[0] = 0;
+                    audData[PTR_AU_MODE] = AU_MODE_IDLE;
                     audData[1] = 0;
                     audData[2] = 0;
                     audData[3] = 0;
                     audData[4] = 0;
                     // Config ID
-                    audData[5] = 1;
-                    audData[6] = 17;
-                    audData[7] = 48;
-                    audData[8] = 119;
+                    audData[PTR_AU_VALID_CFG_ID3] = AU_VALID_CFG_ID3_VALUE;
+                    audData[PTR_AU_VALID_CFG_ID2] = AU_VALID_CFG_ID2_VALUE;
+                    audData[PTR_AU_VALID_CFG_ID1] = AU_VALID_CFG_ID1_VALUE;
+                    audData[PTR_AU_VALID_CFG_ID0] = AU_VALID_CFG_ID0_VALUE;
                     audData[9] = 0;
                     audData[10] = 0;
                     audData[11] = 0;
                     audData[12] = 0;
                     audData[13] = 0;
-                    audData[14] = 0;
+                    audData[PTR_AU_NEXT_SECTOR] = 0;
                     audData[15] = 0;
                     audData[16] = 0;
                     audData[17] = 0;
                     // Reporting mode
                     if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[14]) {
                         log(2, "Setting reporting mode to report via Periodic Test Alarm.");
-                        audData[18] = 2;
+                        audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_TEST_ALARM;
                     } else if (postProcessingEventType == IpacsProtocolConstants.ALARMTYPE_VALUES[45]) {
                         if (ch1Info.version < MIN_REPORT_VIA_UPDATE) {
                             log(0, "Note: Target main version does not support reporting via Online Update. Reporting via Online Poll instead.");
-                            audData[18] = 1;
+                            audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL;
                         } else {
                             log(2, "Setting reporting mode to report via Online Update.");
-                            audData[18] = 3;
+                            audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_UPDATE;
                         }
                     } else {
                         log(2, "Setting reporting mode to report via Online Poll.");
-                        audData[18] = 1;
+                        audData[PTR_AU_RESULT_REPORT_MODE] = AU_RESULT_REPORT_MODE_ONLINE_POLL;
                     }
-                    audData[19] = 7;
-                    audData[20] = 0;
+                    audData[PTR_AU_UPDATE_TYPE] = AUD_UPDATE_TYPE_NRF_FW;
+                    audData[PTR_AU_RESULT_CODE] = AU_RES_NONE;
                     for (int i = 0; i < 16; i++) {
                         audData[21 + i] = 0;
                     }
-                    itobBuff(audData, 37, qualInfo.hwTypeNrf, 2);
-                    itobBuff(audData, 39, qualInfo.swTypeNrf, 2);
+                    itobBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, qualInfo.hwTypeNrf, 2);
+                    itobBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, qualInfo.swTypeNrf, 2);
                     // Bytes 41..43 hold the target version and 46..48 the version before the
                     // update. CHECK_AUD_STATUS reads both in a later session.
-                    itobBuff(audData, 41, qualInfo.versionNrf, 3);
+                    itobBuff(audData, PTR_AU_ID_INFO_VER_HH, qualInfo.versionNrf, 3);
                     itobBuff(audData, 44, ch1Info.nrfSwType, 2);
-                    itobBuff(audData, 46, ch1Info.nrfVersion, 3);
+                    itobBuff(audData, PTR_AU_OLD_VER_HH, ch1Info.nrfVersion, 3);
                     audData[49] = 0;
-                    audData[50] = (byte) fwUpdateAttemptCtr;
-                    audData[51] = (byte) qualInfo.nrfFwAreaUpdateCtrl;
+                    audData[PTR_AU_ATTEMPT_CTR] = (byte) fwUpdateAttemptCtr;
+                    audData[PTR_AU_NRF_FW_AREA_CTRL] = (byte) qualInfo.nrfFwAreaUpdateCtrl;
                     // The whole area is written with the mode byte still 0. Mode 4 is written on
                     // its own afterwards, so the target only shows an nRF session in progress once
                     // every other field is in place. A failed first write leaves the mode byte
                     // unchanged.
-                    result = targetWriteEE(ipacsTcl, 384, 80, audData, 0);
+                    result = targetWriteEE(ipacsTcl, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData, 0);
                     if (result == 0) {
-                        audData[0] = 4;
-                        result = targetWriteEE(ipacsTcl, 384, 1, audData, 0);
+                        audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
+                        result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, audData, 0);
                     }
                     if (result == 0) {
                         log(0, "Starting nRF FW update to version: " + verToString(qualInfo.versionNrf) + " for target: " + ch1Info.serialNo + " nRF HW type: " + ch1Info.nrfHwType + " nRF SW type: " + ch1Info.nrfSwType + " Current nRF version: " + verToString(ch1Info.nrfVersion));
@@ -3834,16 +3834,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(2, "Resuming nRF FW update...");
                 // This checks the AUD area read in CHECK_AUD_STATUS. Any mismatch below sends the
                 // flow to INITIATE_FW_UPDATE, which rewrites the whole area.
-                audMode = btoi(audData[0]);
-                nrfFwAreaUpdateControl = btoi(audData[51]);
-                actVer = btoiBuff(audData, 41, 3);
-                previousVer = btoiBuff(audData, 46, 3);
-                if (audMode != 4) {
+                audMode = btoi(audData[PTR_AU_MODE]);
+                nrfFwAreaUpdateControl = btoi(audData[PTR_AU_NRF_FW_AREA_CTRL]);
+                actVer = btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
+                previousVer = btoiBuff(audData, PTR_AU_OLD_VER_HH, 3);
+                if (audMode != AU_MODE_PROCESS_ONLINE_SESSION) {
                     log(0, "Error: Detected invalid mode: " + audMode + " when resuming update to version: " + verToString(actVer) + ". Skipping resume and starting over.");
                     nfuState = NFU_STATE.INITIATE_FW_UPDATE;
                 }
                 if (nfuState == NFU_STATE.RESUME_FW_UPDATE) {
-                    if ((btoi(audData[5]) != 1) || (btoi(audData[6]) != 17) || (btoi(audData[7]) != 48) || (btoi(audData[8]) != 119)) {
+                    if ((btoi(audData[PTR_AU_VALID_CFG_ID3]) != AU_VALID_CFG_ID3_VALUE) || (btoi(audData[PTR_AU_VALID_CFG_ID2]) != AU_VALID_CFG_ID2_VALUE) || (btoi(audData[PTR_AU_VALID_CFG_ID1]) != AU_VALID_CFG_ID1_VALUE) || (btoi(audData[PTR_AU_VALID_CFG_ID0]) != AU_VALID_CFG_ID0_VALUE)) {
                         log(0, "Error: Invalid CFG ID: 0x"
                                 + bytesToHex(audData, 5, 4)
                                 + " detected when resuming update to version: " + verToString(actVer) + ". Skipping resume and starting over.");
@@ -3851,9 +3851,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     }
                 }
                 if (nfuState == NFU_STATE.RESUME_FW_UPDATE) {
-                    actHwType = btoiBuff(audData, 37, 2);
-                    actSwType = btoiBuff(audData, 39, 2);
-                    actVer = btoiBuff(audData, 41, 3);
+                    actHwType = btoiBuff(audData, PTR_AU_ID_INFO_HWTYPE_MSB, 2);
+                    actSwType = btoiBuff(audData, PTR_AU_ID_INFO_SWTYPE_MSB, 2);
+                    actVer = btoiBuff(audData, PTR_AU_ID_INFO_VER_HH, 3);
                     if ((actHwType != qualInfo.hwTypeNrf) || (actSwType != qualInfo.swTypeNrf) || (actVer != qualInfo.versionNrf)) {
                         log(0, "HW type, SW type or version differs between previously downloaded to target and file suggested from qualification. Skipping resume and starting over.");
                         log(0, "HW type from file: " + qualInfo.hwTypeNrf + " HW type from target: " + actHwType);
@@ -3882,7 +3882,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // The decremented attempt counter is written to 434 (audData[50]) before any
                     // transfer, so an interrupted resume still uses up its attempt.
                     data[0] = (byte) fwUpdateAttemptCtr;
-                    result = targetWriteEE(ipacsTcl, 434, 1, data, 0);
+                    result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
                     if (result != 0) {
                         nfuState = NFU_STATE.ERROR;
                     } else {
@@ -3893,11 +3893,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             case START_FW_UPDATE:
                 log(2, "Starting nRF FW update session...");
                 // Every failure in this state aborts with code 70.
-                audErrorCode = 70;
+                audErrorCode = AU_RES_ONLINE_START_FAILED;
                 if (!nrfFwUpdateIsCellularNative) {
                     result = resourceLevelPromote(ipacsTcl2, 6);
                     if (result != 0) {
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
@@ -3909,21 +3909,21 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         log(1, "Initial resource profile level: " + nrfResProfileTable[nrfLocalProfileIndex] + " Data size: " + IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[nrfResProfileTable[nrfLocalProfileIndex]]);
                     } else {
                         log(0, "Failed to set local resource profile level. Aborting AUD session.");
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
                 if (nfuState == NFU_STATE.START_FW_UPDATE) {
                     result = authLogon(ipacsTcl2, IpacsProtocolConstants.AUTH_LOGON_PASS[6], 6);
                     if (result != 0) {
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
                 if (nfuState == NFU_STATE.START_FW_UPDATE) {
                     result = targetFhSetWorkDir(ipacsTcl2, "/tmp/gfdir");
                     if (result != 0) {
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
@@ -3933,7 +3933,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // checked.
                     result = targetFhSearchFile(ipacsTcl2, qualInfo.nrfFwNameTar, fileIndex, fileSize);
                     if (result != 0) {
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     } else {
                         if (fileIndex.data >= 0) {
@@ -3959,12 +3959,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 break;
             case START_FW_UPDATE_CHK_GZ:
                 log(2, "Checking for remote nRF firmware gz file....");
-                audErrorCode = 70;
+                audErrorCode = AU_RES_ONLINE_START_FAILED;
                 // Next sector pointer stored in the AUD area
-                actSect = btoiBuff(audData, 14, 4);
+                actSect = btoiBuff(audData, PTR_AU_NEXT_SECTOR, 4);
                 result = targetFhSearchFile(ipacsTcl2, qualInfo.nrfFwNameGz, fileIndex, fileSize);
                 if (result != 0) {
-                    audErrorCode = 70;
+                    audErrorCode = AU_RES_ONLINE_START_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 } else {
                     if (fileIndex.data >= 0) {
@@ -3995,7 +3995,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // Any open remote file handle is closed before erasing or reopening the gz file.
                 result = targetFhCloseFile(ipacsTcl2);
                 if (result != 0) {
-                    audErrorCode = 70;
+                    audErrorCode = AU_RES_ONLINE_START_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 }
                 if ((nfuState == NFU_STATE.START_FW_DOWNLOAD) && (nrfFwUpdateIsCellularNative) && (!ch1Info.hwBaseRL78)) {
@@ -4004,7 +4004,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // an error.
                     if ((result != 0) && (result != 6)) {
                         log(0, "Error during GSM modem serial line speed setting. Aborting AUD session.");
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     } else if (result == 0) {
                         log(2, "Successfully set target GSM modem serial line speed setting to: 3");
@@ -4019,7 +4019,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     if (actSect == 0) {
                         result = targetFhEraseFile(ipacsTcl2, qualInfo.nrfFwNameGz);
                         if ((result != 0) && (result != 7)) {
-                            audErrorCode = 70;
+                            audErrorCode = AU_RES_ONLINE_START_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         }
                     }
@@ -4027,7 +4027,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 if (nfuState == NFU_STATE.START_FW_DOWNLOAD) {
                     result = targetFhOpenFile(ipacsTcl2, qualInfo.nrfFwNameGz, 2);
                     if (result != 0) {
-                        audErrorCode = 70;
+                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
@@ -4059,7 +4059,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if (sector != lastDataSector) {
                             log(0, "Read number of databytes: " + writeLength + " is less than expected: " + sectorSize + " but sector (" + sector + ") is not last data sector (" + lastDataSector + "). Aborting AUD session.");
                             log(0, "Closing file on remote target failed. Aborting AUD session.");
-                            audErrorCode = 62;
+                            audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                             nfuState = NFU_STATE.ABORT_AUD;
                         } else {
                             log(1, "Note - read number of databytes: " + writeLength + " is less than expected: " + sectorSize + ". Processing last data chunk.");
@@ -4095,16 +4095,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                     if (((sector % 4) == 0) || (sector >= sectorsForFirmware)) {
                                         log(0, "nRF FW update: saving next sector pointer: " + sector);
                                         itobBuff(data, 0, sector, 4);
-                                        result = targetWriteEE(ipacsTcl, 398, 4, data, 0); //Next sector
+                                        result = targetWriteEE(ipacsTcl, EE_AU_NEXT_SECTOR, 4, data, 0); //Next sector
                                         // Result 4 goes straight to ERROR and skips ABORT_AUD,
                                         // because the abort would itself need the lost connection.
                                         if (result == 4) {
                                             log(0, "Connection lost when storing next sector pointer. Bailing out.");
-                                            audErrorCode = 62;
+                                            audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                             nfuState = NFU_STATE.ERROR;
                                         } else if (result != 0) {
                                             log(0, "Error when storing next sector pointer. Aborting AUD session.");
-                                            audErrorCode = 62;
+                                            audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                             nfuState = NFU_STATE.ABORT_AUD;
                                         }
                                     }
@@ -4122,17 +4122,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                         log(0, "Switching resource profile level to: " + nrfResProfileTable[nrfLocalProfileIndex] + " Data size: " + IpacsProtocolConstants.IPACS_MAX_DATA_RW_SIZE[nrfResProfileTable[nrfLocalProfileIndex]]);
                                     } else {
                                         log(0, "Failed to set local resource profile level. Aborting AUD session.");
-                                        audErrorCode = 70;
+                                        audErrorCode = AU_RES_ONLINE_START_FAILED;
                                         nfuState = NFU_STATE.ABORT_AUD;
                                     }
                                 } else {
                                     log(0, "Connection to target lost. Bailing out.");
-                                    audErrorCode = 62;
+                                    audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                     nfuState = NFU_STATE.ERROR;
                                 }
                             } else {
                                 log(0, "Error when writing at sector: " + sector + ", base address: " + address32 + ". Aborting AUD session.");
-                                audErrorCode = 62;
+                                audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                 nfuState = NFU_STATE.ABORT_AUD;
                             }
                         }
@@ -4140,7 +4140,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // into an abort here so a partly written sector is not counted.
                         if (sessionRunning == false) {
                             log(0, "Error: Session interrupted when writing at sector: " + sector + ". Aborting AUD session.");
-                            audErrorCode = 62;
+                            audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                             nfuState = NFU_STATE.ABORT_AUD;
                         }
                     } else {
@@ -4152,7 +4152,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     result = targetFhCloseFile(ipacsTcl2);
                     if (result != 0) {
                         log(0, "Closing file on remote target failed. Aborting AUD session.");
-                        audErrorCode = 62;
+                        audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                         nfuState = NFU_STATE.ABORT_AUD;
                     } else {
                         log(0, "Firmware transfer completed.");
@@ -4165,7 +4165,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "Unpacking nRF FW file: " + unpackFile);
                 result = targetFhUnpackFile(ipacsTcl2, unpackFile);
                 if (result != 0) {
-                    audErrorCode = 110;
+                    audErrorCode = AU_RES_FH_UNPACK_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 } else {
                     nfuState = NFU_STATE.VALIDATE_FW_FILES;
@@ -4181,7 +4181,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // programming.
                         if (vfwCtr==0 || vfwCtr>3) {
                             log(0, "Error - invalid nRF area control update value: " + vfwCtr + ". Aborting AUD session.");
-                            audErrorCode = 111;
+                            audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         }
                         break;
@@ -4221,7 +4221,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 break;
                             default:
                                 log(0, "Error - invalid nRF area control update value: " + vfwCtr + ". Aborting AUD session.");
-                                audErrorCode = 111;
+                                audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                                 nfuState = NFU_STATE.ABORT_AUD;
                                 break;
                         }
@@ -4229,7 +4229,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     case CHK_FILE_SIZE:
                         result = targetFhSearchFile(ipacsTcl2, vfwFile, fileIndex, fileSize);
                         if (result != 0) {
-                            audErrorCode = 111;
+                            audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         } else {
                             if (fileIndex.data >= 0) {
@@ -4240,16 +4240,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                     nextStateCsumMatch = NFU_STATE.VALIDATE_FW_FILES;
                                     vfwState = VFW_STATE.DISPATCH;
                                     nextStateCsumMismatch = NFU_STATE.ABORT_AUD;
-                                    audErrorCode = 111;
+                                    audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                                     nfuState = NFU_STATE.INIT_CSUM_CALC;
                                 } else {
                                     log(0, "Error - nRF FW file size: " + vfwSize + " and target nRF FW file size: " + fileSize.data + " differs. Aborting AUD session.");
-                                    audErrorCode = 111;
+                                    audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                                     nfuState = NFU_STATE.ABORT_AUD;
                                 }
                             } else {
                                 log(0, "Error - nRF firmware file: " + vfwFile + " not found on remote target. Aborting AUD session.");
-                                audErrorCode = 111;
+                                audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                                 nfuState = NFU_STATE.ABORT_AUD;
                             }
                         }
@@ -4258,7 +4258,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         nfuState = NFU_STATE.DONE;
                         break;
                     default:
-                        audErrorCode = 111;
+                        audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                         break;
                 }
@@ -4271,7 +4271,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // target in a resume.
                         if ((qualInfo.nrfFwAreaUpdateCtrl < 1) || (qualInfo.nrfFwAreaUpdateCtrl > 3)) {
                             log(0, "Error - invalid nRF area control update value: " + qualInfo.nrfFwAreaUpdateCtrl + ". Aborting AUD session.");
-                            audErrorCode = 102;
+                            audErrorCode = AU_RES_NRF_UPDATE_FAILED;
                             ufwState = UFW_STATE.ABORT_AUD;
                         } else {
                             if (qualInfo.nrfFwAreaUpdateCtrl == 3) {
@@ -4283,9 +4283,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             }
                         }
                         if (ufwState == UFW_STATE.INIT) {
-                            result = targetRFCtrlSetWorkDir(ipacsTcl2, "/tmp/gfdir");
+                            result = targetRFCtrlSetWorkDir(ipacsTcl2, NRF_UPDATE_DEFAULT_TARGET_WORKDIR);
                             if (result != 0) {
-                                audErrorCode = 102;
+                                audErrorCode = AU_RES_NRF_UPDATE_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                         }
@@ -4302,7 +4302,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             } else if (qualInfo.nrfFwAreaUpdateCtrl == 1) {
                                 ufwState = UFW_STATE.PREP_APP;
                             } else {
-                                audErrorCode = 102;
+                                audErrorCode = AU_RES_NRF_UPDATE_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                         }
@@ -4337,7 +4337,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 ufwState = UFW_STATE.PREP_BOOT;
                             } else {
                                 log(0, "Bootloader programming failed. No more attempts. Aborting session.");
-                                audErrorCode = 104;
+                                audErrorCode = AU_RES_NRF_BOOT_PROG_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                         } else {
@@ -4372,7 +4372,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 ufwState = UFW_STATE.PREP_SDEV;
                             } else {
                                 log(0, "Softdevice programming failed. No more attempts. Aborting session.");
-                                audErrorCode = 105;
+                                audErrorCode = AU_RES_NRF_SDEV_PROG_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                         } else {
@@ -4397,7 +4397,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 ufwState = UFW_STATE.PREP_APP;
                             } else {
                                 log(0, "Application programming failed. No more attempts. Aborting session.");
-                                audErrorCode = 106;
+                                audErrorCode = AU_RES_NRF_APP_PROG_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                         } else {
@@ -4429,7 +4429,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             result = targetPing(ipacsTcl1);
                             if (result != 0) {
                                 log(0, "Error - Main processor session keep alive failed. Aborting update.");
-                                audErrorCode = 91;
+                                audErrorCode = AU_RES_CH1_KEEP_ALIVE_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
                             mainSessionKeepAliveCtr = MAIN_SESSION_KEEPALIVE_RELOAD;
@@ -4474,7 +4474,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         nfuState = NFU_STATE.INIT_UPDATE_REPORT;
                         break;
                     default:
-                        audErrorCode = 102;
+                        audErrorCode = AU_RES_NRF_UPDATE_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                         break;
                 }
@@ -4493,7 +4493,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     nfuState = NFU_STATE.CHK_CSUM_CALC;
                 } else {
                     log(0, "Error: Initializing target CSUM calculation failed. Status code:" + result + " Aborting AUD session.");
-                    audErrorCode = 100;
+                    audErrorCode = AU_RES_NRF_INIT_CSUM_CALC_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 }
                 break;
@@ -4506,7 +4506,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     result = targetPing(ipacsTcl1);
                     if (result != 0) {
                         log(0, "Error - Main processor session keep alive failed. Aborting update.");
-                        audErrorCode = 91;
+                        audErrorCode = AU_RES_CH1_KEEP_ALIVE_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                     mainSessionKeepAliveCtr = MAIN_SESSION_KEEPALIVE_RELOAD;
@@ -4522,7 +4522,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if (csumCalcStatus.data == 1) {
                             if (!sTimer1Flag) {
                                 log(0, "Error - target CSUM calculation not finished within timeout (15 seconds). Aborting AUD session.");
-                                audErrorCode = 101;
+                                audErrorCode = AU_RES_NRF_CSUM_CALC_TIMEOUT;
                                 nfuState = NFU_STATE.ABORT_AUD;
                             } else {
                                 msDelay(100);
@@ -4538,12 +4538,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             }
                         } else {
                             log(0, "CSUM calcuation failed. Status code:" + csumCalcStatus.data + " Aborting AUD session.");
-                            audErrorCode = 100;
+                            audErrorCode = AU_RES_NRF_INIT_CSUM_CALC_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         }
                     } else {
                         log(0, "CSUM calcuation request failed. Error code:" + result + " Aborting AUD session.");
-                        audErrorCode = 100;
+                        audErrorCode = AU_RES_NRF_INIT_CSUM_CALC_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
@@ -4553,16 +4553,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // The result code 1 at 404 (audData[20]) is written before mode 8 at 384
                 // (audData[0]). The next session's CHECK_AUD_STATUS then takes the success branch:
                 // mode 8, update type 7, result code 1 and a matching target version.
-                data[0] = 1;
-                result = targetWriteEE(ipacsTcl, 404, 1, data, 0);
+                data[0] = AU_RES_UPDATE_TERMINATED_OK;
+                result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
                 if (result != 0) {
                     log(0, "Failed to set result code. AUD operation failed!");
-                    audErrorCode = 103;
+                    audErrorCode = AU_RES_NRF_UPDATE_REPORT_FAILED;
                     nfuState = NFU_STATE.ERROR;
                 }
                 if (nfuState == NFU_STATE.INIT_UPDATE_REPORT) {
-                    data[0] = 8;
-                    result = targetWriteEE(ipacsTcl, 384, 1, data, 0);
+                    data[0] = AU_MODE_UPDATE_REPORT;
+                    result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
                     if (result == 0) {
                         log(0, "Successfully initialized for update report. AUD operation ends.");
                         int tmp = sDurationTimerGet();
@@ -4571,7 +4571,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         nfuState = NFU_STATE.DONE;
                     } else {
                         log(0, "Failed to initialize update report. AUD operation failed!");
-                        audErrorCode = 103;
+                        audErrorCode = AU_RES_NRF_UPDATE_REPORT_FAILED;
                         nfuState = NFU_STATE.ERROR;
                     }
                 }
@@ -4585,7 +4585,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 } else {
                     log(0, "Storing error code: " + audErrorCode);
                     data[0] = (byte) (audErrorCode);
-                    result = targetWriteEE(ipacsTcl, 404, 1, data, 0);
+                    result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
                     if (result == 0) {
                         log(1, "Erasing config ID...");
                         for (int i = 0; i < 4; i++) {
@@ -4593,20 +4593,20 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                         // This clears the config ID at audData[5..8]. A later RESUME_FW_UPDATE
                         // then fails its config ID check and starts over instead of resuming.
-                        result = targetWriteEE(ipacsTcl, 389, 4, data, 0);
+                        result = targetWriteEE(ipacsTcl, EE_AU_VALID_CFG_ID3, 4, data, 0);
                     }
                     if (result == 0) {
                         log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
                         data[0] = (byte) fwUpdateAttemptCtr;
-                        result = targetWriteEE(ipacsTcl, 434, 1, data, 0);
+                        result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
                     }
                     if (result == 0) {
                         // The mode byte is written last, after the error code, config ID and
                         // attempt counter, so the target is only marked idle once the abort record
                         // is complete. Any failed write stops the chain.
                         log(1, "Setting IDLE mode.");
-                        data[0] = 0;
-                        result = targetWriteEE(ipacsTcl, 384, 1, data, 0);
+                        data[0] = AU_MODE_IDLE;
+                        result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
                     }
                 }
                 nfuState = NFU_STATE.ERROR;
