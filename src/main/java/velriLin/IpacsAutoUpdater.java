@@ -2906,7 +2906,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						// chip type and size are replaced. 67108864 is 0x4000000 bytes.
 						if (auxFwUpdateIsCellularNative && ch2Info.hwType == 4098 && ch2Info.version < MIN_CORRECT_FLASH2_INFO_AUX_VERSION) {
 							log(0, "Note: Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") reports incorrect info for Data Flash 2. Using default values.");
-							targetChipType = 0x44;	// default
+							targetChipType = DEFAULT_AUX_PRE0_5_18_CHIP_TYPE;	// default
 							maxCfgBytes32 = DEFAULT_AUX_PRE0_5_18_CHIP_SIZE;// default
 							log(0, "Data Flash 2 default chip type: " + targetChipType);
 							log(0, "Data Flash2 default memory size: 0x" + IpacsProtocolRoutines.intToHex(maxCfgBytes32, 4));
@@ -4868,8 +4868,8 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // 0x16 (22) is logged as sequence type k, next to 21 for h used in the
                             // ping actions. Positions 3-10 are zeroed so that no older entries
                             // remain in the 10-byte sequence.
-                            data[0] = 0x16;
-                            data[1] = 0x16;
+                            data[0] = SEQUENCETYPE_k;
+                            data[1] = SEQUENCETYPE_k;
                             for (int i=0;i<8;i++) data[2 + i] = 0;   //cleanup positions 3-10
                             result = targetWriteEE(ipacsTcl,EE_Sequence_9_pos_1,10, data,0);
                         }
@@ -4879,7 +4879,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // from base 1365, attempts h at 1396 and k at 1397, connection type h
                             // at 1420 and k at 1421.
                             log(0,"Programming Online sequence type k protocol to: IPACS" );
-                            data[0] = (byte)0x80;
+                            data[0] = (byte)PROTOCOL_IPACS;
                             result = targetWriteEE(ipacsTcl,EE_Protocol_k,1, data,0);
                         }
                         if (result==0) {
@@ -5004,7 +5004,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 case SAC_MODE9_PROGRAM_PING_FORCED:
                     String ppPingAddress = "ping.server.example";
                     // 129 is SCAIP and 128 is IPACS, the same values that mode 5 logs.
-                    int ppPingProtocol = 129; //SCAIP
+                    int ppPingProtocol = PROTOCOL_SCAIP; //SCAIP
                     int ppPingConnectionAttempts = 10;
                     int ppPingSequence = 8;
                     int ppPingInterval = params.pingInterval;
@@ -5139,7 +5139,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 log(0, "Connection type not correctly set. Programming needed.");
                                 sacState = sacStateInitial;
                             }
-                            if(sacState==SAC_STATE.DONE && sequence8_1!=21) {   //sequence types: 21 means 'h'
+                            if(sacState==SAC_STATE.DONE && sequence8_1!=SEQUENCETYPE_h) {   //sequence types: 21 means 'h'
                                 log(0, "Sequence type pos 8.1 not correctly set. Programming needed.");
                                 sacState = sacStateInitial;
                             }
@@ -5205,7 +5205,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             //one full array write
                             log(0,"Programming Online Ping sequence to: h---------" );
                             for(int i=0;i<10;i++) data[i] = 0;
-                            data[0] = 21;
+                            data[0] = SEQUENCETYPE_h;
                             // Position 8.1 gets 21 (h) and positions 8.2-8.10 are zero. This is
                             // exactly what the verification above expects.
                             result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
@@ -5313,9 +5313,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             else if (i == 8) ch='k';   //on slot k
                             else if (i == 9) ch='n';
                             else if (i == 10) ch='v';
-                            if (protocols[i] == 128) {
+                            if (protocols[i] == PROTOCOL_IPACS) {
                                 log(0,"Protocol "+ch+": IPACS" );
-                            } else if (protocols[i] == 129) {
+                            } else if (protocols[i] == PROTOCOL_SCAIP) {
                                 log(0,"Protocol "+ch+": SCAIP" );
                             } else {
                                 log(0,"Protocol "+ch+": "+ protocols[i] );
@@ -5371,17 +5371,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         if(sacState==SAC_STATE.DONE) {
                             for(int i=0; i<8 && sacState==SAC_STATE.DONE; i++) {
-                                if(protocols[i]!=129) {
+                                if(protocols[i]!=PROTOCOL_SCAIP) {
                                     log(0, "Protocol "+((char)('0'+i))+" not correctly set. Programming needed.");
                                     sacState = SAC_STATE.SAC_MODE5_PROGRAM_SCAIP;
                                 }
                             }
                         }
-                        if(sacState==SAC_STATE.DONE && protocols[9]!=129) {
+                        if(sacState==SAC_STATE.DONE && protocols[9]!=PROTOCOL_SCAIP) {
                             log(0, "Protocol n not correctly set. Programming needed.");
                             sacState = SAC_STATE.SAC_MODE5_PROGRAM_SCAIP;
                         }
-                        if(sacState==SAC_STATE.DONE && protocols[10]!=129) {
+                        if(sacState==SAC_STATE.DONE && protocols[10]!=PROTOCOL_SCAIP) {
                             log(0, "Protocol v not correctly set. Programming needed.");
                             sacState = SAC_STATE.SAC_MODE5_PROGRAM_SCAIP;
                         }
@@ -5412,19 +5412,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if (result==0) {
                             // 0x81 is 129, the SCAIP value checked above. Slots a-h occupy
                             // 1365-1372, written in one 8-byte block.
-                            for(int i=0;i<8;i++) data[i] = (byte)0x81;  //0x81 = SCAIP
+                            for(int i=0;i<8;i++) data[i] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP
                             log(0,"Programming protocol a-h to SCAIP." );
                             result = targetWriteEE(ipacsTcl,EE_Protocol_a,8,data,0);
                         }
                         //write protocol n
                         if (result==0) {
-                            data[0] = (byte)0x81;  //0x81 = SCAIP.
+                            data[0] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP.
                             log(0,"Programming protocol n to SCAIP." );
                             result = targetWriteEE(ipacsTcl,EE_Protocol_n,1,data,0);
                         }
                         //write protocol v
                         if (result==0) {
-                            data[0] = (byte)0x81;  //0x81 = SCAIP.
+                            data[0] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP.
                             log(0,"Programming protocol v to SCAIP." );
                             result = targetWriteEE(ipacsTcl,EE_Protocol_v,1,data,0);
                         }
@@ -5766,7 +5766,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     int ftScaipOptions = 0xFF;
                     String ftPingAddress = "trialping.server.example";
                     String ftAPN = "0V0E.TMGS";
-                    int ftPingProtocol = 128; //IPACS (0x80)
+                    int ftPingProtocol = PROTOCOL_IPACS; //IPACS (0x80)
                     int ftPingConnectionAttempts = 10;
                     int ftPingSequence = 8;
                     int ftPingInterval = 5;
@@ -5917,7 +5917,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             log(0, "Connection type not correctly set. Programming needed.");
                             sacState = sacStateInitialMode10;
                         }
-                        if(sacState==SAC_STATE.DONE && sequence8_1!=21) {   //sequence types: 21 means 'h'
+                        if(sacState==SAC_STATE.DONE && sequence8_1!=SEQUENCETYPE_h) {   //sequence types: 21 means 'h'
                             log(0, "Sequence type pos 8.1 not correctly set. Programming needed.");
                             sacState = sacStateInitialMode10;
                         }
@@ -6006,7 +6006,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             //one full array write
                             log(0,"Programming Online Ping sequence to: h---------" );
                             for(int i=0;i<10;i++) data[i] = 0;
-                            data[0] = 21;
+                            data[0] = SEQUENCETYPE_h;
                             result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
                         }
                         if (result==0) {
@@ -6260,7 +6260,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             logManyFunctions = btoi(data[0]);
             logTempDisable = btoi(data[1]);
-            result = targetReadMem(ipacsTcl, 1, 384, 1, data);
+            result = targetReadMem(ipacsTcl, 1, EE_AU_MODE, 1, data);
             if (result != 0) {
               log(0, "Failed to read Auto Updater mode. Bailing out.");
               ltfState = LTF_STATE.ERROR;
@@ -6268,7 +6268,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           }
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             audMode = btoi(data[0]);
-            result = targetReadMem(ipacsTcl, 1, 403, 1, data);
+            result = targetReadMem(ipacsTcl, 1, EE_AU_UPDATE_TYPE, 1, data);
             if (result != 0) {
               log(0, "Failed to read AUD type. Bailing out.");
               ltfState = LTF_STATE.ERROR;
