@@ -790,7 +790,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		        {
 					// The first read supplies serialNo, which names the target log file below, so
 					// it must come before logging starts.
-					result = readGeneralInfo(ipacsTcl1, ch1Info, 0);
+					result = readGeneralInfo(ipacsTcl1, ch1Info, INFO_REQ_LVL0);
 					if (result != 0)
 						log(0, "General info read failed! Bailing out.");
 		        }
@@ -814,7 +814,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// pass the event type on to the target info before reading it
 					this.ch1Info.currentEventType = this.postProcessingEventType;
 			        
-					result = readGeneralInfo(ipacsTcl1, ch1Info, 2);
+					result = readGeneralInfo(ipacsTcl1, ch1Info, INFO_REQ_LVL2);
 					if (result == 0) {
 						if (ch1Info.hwType == 0x0b01)
 							ch1Info.hwBaseRL78 = true;
@@ -950,7 +950,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				audState = AUD_STATE.PREPARE_NRF_FW_UPDATE;
 
 				// find out Aux firmware version
-				result = this.readGeneralInfo(ipacsTcl2, ch2Info, 1);
+				result = this.readGeneralInfo(ipacsTcl2, ch2Info, INFO_REQ_LVL1);
 				if (result == 0) {
 					ch2Info.legacyNode = false;
 			        
@@ -1094,7 +1094,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				audState = AUD_STATE.PREPARE_TELEPROG;
 				
 				// find out Aux VoIP processor version
-				result = this.readGeneralInfo(ipacsTcl2, ch2Info, 1);
+				result = this.readGeneralInfo(ipacsTcl2, ch2Info, INFO_REQ_LVL1);
 				if (result == 0) {
 					ch2Info.legacyNode = false;
 			        
@@ -7409,7 +7409,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         log(0, "readGeneralInfo(): Reading general info level " + readLevel + " for the target.");
         // Level 0 reads only the serial number, and levels 1 and 2 never read it. Any other level
         // reads nothing and returns 0.
-        if (readLevel == 0) {
+        if (readLevel == INFO_REQ_LVL0) {
             /* Read serial no. */
             readErr = targetReadGenInfo(ipacsTcl, 11, retData);
             if (readErr == 0) {
@@ -7435,7 +7435,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
         // Every stage is guarded by readErr == 0. The first failure skips all later stages and is
         // the code returned.
-        if (readErr == 0 && (readLevel == 1 || readLevel == 2)) {
+        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             /* Read HW & SW info. */
             readErr = targetReadGenInfo(ipacsTcl, 0, retData);
             if (readErr == 0) {
@@ -7504,7 +7504,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && (readLevel == 1 || readLevel == 2)) {
+        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             /* Read info on call type .*/
             readErr = targetReadGenInfo(ipacsTcl, 20, retData);
             if (readErr == 0) {
@@ -7527,7 +7527,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && (readLevel == 1 || readLevel == 2)) {
+        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             // Bit 2 (value 4) of the flags read from request 20 marks an aux VoIP processor.
             // Without it, the channel request is skipped and readErr stays 0.
             if ((tInfo.embeddedVoiceSessionFlags & 4) > 0) {
@@ -7548,7 +7548,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read target config hash. */
             readErr = readConfigInfo(ipacsTcl, 11, retData);
             if (readErr == 0) {
@@ -7569,7 +7569,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             // The extended layout replaces every address and table size set above, except the APN
             // ones, which are replaced just before the APN read. hwType must already be read for
             // this check to take effect.
@@ -7740,7 +7740,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read periodic test timer and online check interval. */
             // Note: Target may report error code = not implemented if reading an old config. That is okay.
             readErr = targetReadGenInfo(ipacsTcl, 41, retData);
@@ -7854,7 +7854,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read general power supply info. */
             readErr = targetReadGenInfo(ipacsTcl, 42, retData);
             // Byte layout: mode 0, battery 1, low level 2, charge timer 3-4 (little-endian), reset
@@ -7898,7 +7898,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read aux processor SW version stored in EEPROM.*/
             readErr = targetReadMem(ipacsTcl,
                     1,
@@ -7927,7 +7927,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read APN.*/
             if (tInfo.extendedConfig) {
                 apnBaseAddr = EE_GSM_APN_Ext_Cfg;
@@ -7960,7 +7960,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read IMSI. */
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 31, retData);
@@ -8013,7 +8013,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read legacy RSSI value.*/
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 
@@ -8041,7 +8041,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read TASSP feature level. */
             readErr = targetReadGenInfo(ipacsTcl, 
                     40, retData);
@@ -8065,7 +8065,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             // The version info is returned through the two reInt holders. Results are read back
             // from their data fields only when readErr is 0.
             readErr = targetRFCtrlReadVersionInfo(ipacsTcl, nrfSwTypeRef, nrfVersionRef);
@@ -8097,7 +8097,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == 2) {
+        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
             /* Read cell info (extended case). */
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 
