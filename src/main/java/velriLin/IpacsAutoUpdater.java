@@ -7371,7 +7371,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
     private int readGeneralInfo(IpacsTransmissionControlLayer ipacsTcl, IpacsProtocolConstants.TargetInfo tInfo,
             int readLevel) {
-        int readErr = 0, eeAddr, maxSeqPtr;
+        int readErr = RES_OK, eeAddr, maxSeqPtr;
         int i, j, value, medSeqPtrEEAddr, testSeqPtrEEAddr, seqPtrBaseAddr, inetAddrBaseAddr;
         int telNoBaseAddr, alCodeBaseAddr, protocolBaseAddr, apnBaseAddr, maxSeqType;
         int maxAnalogSequenceTypes, maxInetAddrLenInt, maxTelNoLenInt, maxAlarmCodeLenInt, maxAPNLenInt;
@@ -7412,7 +7412,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         if (readLevel == INFO_REQ_LVL0) {
             /* Read serial no. */
             readErr = targetReadGenInfo(ipacsTcl, 11, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 // Bytes 0, 1, 3 and 4 go through strWithZeroes with width 2. Byte 2 is appended as
                 // a plain decimal with no padding.
                 value = IpacsProtocolRoutines.btoi(retData[0]);
@@ -7435,10 +7435,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
         // Every stage is guarded by readErr == 0. The first failure skips all later stages and is
         // the code returned.
-        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
+        if (readErr == RES_OK && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             /* Read HW & SW info. */
             readErr = targetReadGenInfo(ipacsTcl, 0, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 value = IpacsProtocolRoutines.btoiBuff(retData, 0, 2);
                 buildErrStr = "HW type: " + value;
                 tInfo.hwType = value;
@@ -7475,10 +7475,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "readGeneralInfo(): " + buildErrStr);
             }
 
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 /* Read max resource profile support. */
                 readErr = targetReadGenInfo(ipacsTcl, 1, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     value = IpacsProtocolRoutines.btoi(retData[0]);
                     tInfo.resProfile = value;
                     buildErrStr = "Max resource profile support: " + value;
@@ -7489,10 +7489,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
             }
 
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 /* Read max security profile support. */
                 readErr = targetReadGenInfo(ipacsTcl, 2, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     value = IpacsProtocolRoutines.btoi(retData[0]);
                     tInfo.secProfile = value;
                     buildErrStr = "Max security profile support: " + value;
@@ -7504,10 +7504,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
+        if (readErr == RES_OK && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             /* Read info on call type .*/
             readErr = targetReadGenInfo(ipacsTcl, 20, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 value = IpacsProtocolRoutines.btoi(retData[0]);
                 tInfo.callType = value;
                 buildErrStr = "Call type: " + value;
@@ -7527,14 +7527,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
+        if (readErr == RES_OK && (readLevel == INFO_REQ_LVL1 || readLevel == INFO_REQ_LVL2)) {
             // Bit 2 (value 4) of the flags read from request 20 marks an aux VoIP processor.
             // Without it, the channel request is skipped and readErr stays 0.
             if ((tInfo.embeddedVoiceSessionFlags & 4) > 0) {
                 /* Read channel settings. Only relevant if node has aux VoIP processor. */
-                readErr = 1;
+                readErr = RES_ERROR;
                 readErr = targetReadGenInfo(ipacsTcl, 21, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     value = IpacsProtocolRoutines.btoi(retData[0]);
                     tInfo.auxChannel = value;
                     buildErrStr = "VoIP processor aux channel: " + value;
@@ -7548,10 +7548,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read target config hash. */
             readErr = readConfigInfo(ipacsTcl, 11, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 // Config hash is a little-endian 16-bit value. For example, bytes 0x34, 0x12 give
                 // 0x1234 = 4660.
                 value = IpacsProtocolRoutines.btoi(retData[1]);
@@ -7559,17 +7559,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 value |= IpacsProtocolRoutines.btoi(retData[0]);
                 tInfo.configHash = value;
                 log(0, "readGeneralInfo(): Received general info: Config hash: " + value);
-            } else if (readErr == 2) {
+            } else if (readErr == RES_NOT_IMPL) {
                 log(0, "readGeneralInfo(): Note: config hash request returned Not Implemented. Node is probably legacy node.");
                 tInfo.configHash = -1;
-                readErr = 0;
+                readErr = RES_OK;
             } else {
                 log(0, "readGeneralInfo(): Config hash request failed. Bailing out.");
-                readErr = 1;
+                readErr = RES_ERROR;
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             // The extended layout replaces every address and table size set above, except the APN
             // ones, which are replaced just before the APN read. hwType must already be read for
             // this check to take effect.
@@ -7592,7 +7592,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
             // Pass 0 reads the medical alarm receiver and pass 1 the test alarm receiver. Each
             // step only runs if the previous one succeeded.
-            for (i = 0; i < 2 && readErr == 0; i++) {
+            for (i = 0; i < 2 && readErr == RES_OK; i++) {
                 if (i == 0)
                     eeAddr = medSeqPtrEEAddr;
                 else
@@ -7602,7 +7602,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         eeAddr,
                         1,
                         retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     packed = IpacsProtocolRoutines.btoi(retData[0]);
                     // The sequence pointer must be in 1..maxSeqPtr. Any other value is replaced
                     // with 1 before it is used as an index.
@@ -7625,7 +7625,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             1,
                             retData);
                 }
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     packed = IpacsProtocolRoutines.btoi(retData[0]);
                     // The sequence type must be in 1..maxSeqType. Any other value is set to 1, so
                     // the reads below stay inside their tables.
@@ -7653,7 +7653,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 eeAddr,
                                 maxInetAddrLenInt,
                                 retData);
-                        if (readErr == 0) {
+                        if (readErr == RES_OK) {
                             str = IpacsProtocolRoutines.inetAddrToString(retData, maxInetAddrLenInt, 0);
                         }
                     } else {
@@ -7666,7 +7666,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 eeAddr,
                                 maxTelNoLenInt,
                                 retData);
-                        if (readErr == 0) {
+                        if (readErr == RES_OK) {
                             j = 0;
                             int telNoByte = 0;
                             str = "";
@@ -7689,7 +7689,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             }
                         }
                     }
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         if (i == 0) {
                             log(0, "readGeneralInfo(): Contact info for medical alarm: " + str);
                             tInfo.medicalReceiver = str;
@@ -7708,7 +7708,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 maxAlarmCodeLenInt,
                                 retData);
                     }
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         // The length passed here is twice the number of bytes read, so it counts
                         // nibbles rather than bytes.
                         str = IpacsProtocolRoutines.alarmCodeToString(retData, maxAlarmCodeLenInt * 2, 0);
@@ -7726,7 +7726,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 1,
                                 retData);
                     }
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         value = IpacsProtocolRoutines.btoi(retData[0]);
                         if (i == 0) {
                             log(0, "readGeneralInfo(): Protocol for medical alarm: " + value);
@@ -7740,11 +7740,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read periodic test timer and online check interval. */
             // Note: Target may report error code = not implemented if reading an old config. That is okay.
             readErr = targetReadGenInfo(ipacsTcl, 41, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 // Set test alarm interval
                 value = IpacsProtocolRoutines.btoi(retData[1]);
                 value <<= 8;
@@ -7787,7 +7787,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 tInfo.onlinePingTimerValue = value;
                 log(0, "readGeneralInfo(): Received general info: Online ping timer value: "
                         + value);
-            } else if (readErr == 2) {
+            } else if (readErr == RES_NOT_IMPL) {
                 /* Try to get individual settings. */
                 /* Get online poll settings. */
                 readErr = targetReadMem(ipacsTcl,
@@ -7795,7 +7795,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         EE_Online_Poll_Options,
                         3,
                         retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     /* If bit 2 is set, set check period to 0 to disable polling. 
                     Otherwise, get the check period. */
                     intVal = IpacsProtocolRoutines.btoi(retData[0]);
@@ -7815,13 +7815,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             + value);
                 }
                 /* Get periodic test alarm interval. */
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     readErr = targetReadMem(ipacsTcl,
                             1,
                             EE_HoursBetweenTestAlarms,
                             1,
                             retData);
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         // The raw interval is read from address 181 and its flags from address
                         // 240. The flags decide how it is adjusted.
                         testAlarmInterval = IpacsProtocolRoutines.btoi(retData[0]);
@@ -7831,7 +7831,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 1,
                                 retData);
                     }
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         intVal = IpacsProtocolRoutines.btoi(retData[0]);
                         /* If bit 3 is set (value = 8), periodic test calling is disabled. If bit 4
                         is cleared (value = 0), the interval is converted. */
@@ -7854,12 +7854,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read general power supply info. */
             readErr = targetReadGenInfo(ipacsTcl, 42, retData);
             // Byte layout: mode 0, battery 1, low level 2, charge timer 3-4 (little-endian), reset
             // flag 5, minutes since reset 6-7 (little-endian).
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 // Set power mode
                 value = IpacsProtocolRoutines.btoi(retData[0]);
                 tInfo.powerMode = value;
@@ -7888,17 +7888,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 value |= IpacsProtocolRoutines.btoi(retData[6]);
                 tInfo.resetTime = value;
                 log(0, "readGeneralInfo(): Received general info: Minutes since reset: " + value);
-            } else if (readErr == 2) {
+            } else if (readErr == RES_NOT_IMPL) {
                 // Code 2 is not an error. All power fields on tInfo are left as they were.
                 log(0, "readGeneralInfo(): Note: Power mode request not implemented in remote node.");
-                readErr = 0;
+                readErr = RES_OK;
             } else {
                 buildErrStr = "Power mode request failed. Error code: " + readErr;
                 log(0, "readGeneralInfo(): " + buildErrStr);
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read aux processor SW version stored in EEPROM.*/
             readErr = targetReadMem(ipacsTcl,
                     1,
@@ -7908,7 +7908,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             // The aux version is three bytes, big-endian, unlike the little-endian pairs above.
             // For example, 0x01, 0x02, 0x03 give 0x010203. All three bytes 0xFF means no version
             // is stored, and ch2Info.version is then left as it was.
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 // Set SW version
                 value = IpacsProtocolRoutines.btoi(retData[0]);
                 value <<= 8;
@@ -7927,7 +7927,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read APN.*/
             if (tInfo.extendedConfig) {
                 apnBaseAddr = EE_GSM_APN_Ext_Cfg;
@@ -7938,7 +7938,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     apnBaseAddr, 
                     maxAPNLenInt, 
                     retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 i = 0;
                 str = "";
 
@@ -7960,11 +7960,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read IMSI. */
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 31, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     // The reply is length-prefixed: byte 0 holds the character count and the
                     // characters follow from byte 1. Each byte is cast straight to a char.
                     packed = IpacsProtocolRoutines.btoi(retData[0]);
@@ -7975,7 +7975,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     tInfo.deviceIMSI = str;
                     log(0, "readGeneralInfo(): Received general info: IMSI length:" + packed + " IMSI: " + str);
                 } else {
-                    if (readErr == 2) {
+                    if (readErr == RES_NOT_IMPL) {
                         log(0, "readGeneralInfo(): IMSI request failed. Unsupported info request type. Device is probably legacy node.");
                     } else {
                         log(0, "readGeneralInfo(): IMSI request failed. Bailing out.");
@@ -7983,10 +7983,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
 
                 /* Read IMEI. */
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     // IMEI is only requested if the IMSI request succeeded.
                     readErr = targetReadGenInfo(ipacsTcl, 32, retData);
-                    if (readErr == 0) {
+                    if (readErr == RES_OK) {
                         packed = IpacsProtocolRoutines.btoi(retData[0]);
                         str = "";
                         for (i = 0; i < packed; i++) {
@@ -7995,7 +7995,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         tInfo.deviceIMEI = str;
                         log(0, "readGeneralInfo(): Received general info: IMEI length:" + packed + " IMEI: " + str);
                     } else {
-                        if (readErr == 2) {
+                        if (readErr == RES_NOT_IMPL) {
                             log(0, "readGeneralInfo(): IMEI request failed. Unsupported info request type. Device is probably legacy node.");
                         } else {
                             log(0, "readGeneralInfo(): IMEI request failed. Bailing out.");
@@ -8005,20 +8005,20 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                 // Code 2 from either IMSI or IMEI is cleared here, so an unsupported request does
                 // not stop later stages. Other codes still do.
-                if (readErr == 2) {
-                    readErr = 0;
+                if (readErr == RES_NOT_IMPL) {
+                    readErr = RES_OK;
                 }
             } else {
                 log(0, "readGeneralInfo(): Non wireless call. Skipping IMSI and IMEI read request.");
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read legacy RSSI value.*/
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 
                         33, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     // Byte 0 is the RSSI indicator and byte 1 the legacy RSSI value. The cell info
                     // request below overwrites deviceRSSIIndicator when it succeeds.
                     tInfo.deviceRSSIIndicator = IpacsProtocolRoutines.btoi(retData[0]);
@@ -8026,32 +8026,32 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     log(0, "readGeneralInfo(): Received general info: RSSI indicator:" +
                             tInfo.deviceRSSIIndicator + " RSSI value: " + tInfo.deviceLegacyRSSIVal);
                 } else {
-                    if (readErr == 2) {
+                    if (readErr == RES_NOT_IMPL) {
                         log(0, "readGeneralInfo(): RSSI request failed. Unsupported info request type. Device is probably legacy node.");
                     } else {
                         log(0, "readGeneralInfo(): RSSI request failed. Bailing out.");
                     }
                 }
                 /* A not implemented RSSI request is not treated as an error. */
-                if (readErr == 2) {
-                    readErr = 0;
+                if (readErr == RES_NOT_IMPL) {
+                    readErr = RES_OK;
                 }
             } else {
                 log(0, "readGeneralInfo(): Non wireless call. Skipping RSSI read request.");
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read TASSP feature level. */
             readErr = targetReadGenInfo(ipacsTcl, 
                     40, retData);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 tInfo.tasspFeatureLevel = IpacsProtocolRoutines.btoi(retData[0]);
                 log(0, 
                         "readGeneralInfo(): Received general info: TASSP feature level:" +
                         tInfo.tasspFeatureLevel);
             } else {
-                if (readErr == 2) {
+                if (readErr == RES_NOT_IMPL) {
                     log(0, "readGeneralInfo(): TASSP feature level request failed. Unsupported info request type. Device is probably legacy node - assuming TASSP feature level 0.");
                     tInfo.tasspFeatureLevel = 0;
                 } else {
@@ -8060,16 +8060,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
             // An unsupported TASSP request is not an error: the feature level is set to 0 and the
             // read continues.
-            if (readErr == 2) {
-                readErr = 0;
+            if (readErr == RES_NOT_IMPL) {
+                readErr = RES_OK;
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             // The version info is returned through the two reInt holders. Results are read back
             // from their data fields only when readErr is 0.
             readErr = targetRFCtrlReadVersionInfo(ipacsTcl, nrfSwTypeRef, nrfVersionRef);
-            if (readErr == 0) {
+            if (readErr == RES_OK) {
                 value = nrfSwTypeRef.data;
                 tInfo.nrfNativeSwType = value;
                 /* nRF native SW types 52 and 53 are reported with HW and SW type 0x1101. */
@@ -8084,7 +8084,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         tInfo.nrfNativeSwType +
                         ", version: " + IpacsProtocolRoutines.verToString(value));
             } else {
-                if (readErr == 2) {
+                if (readErr == RES_NOT_IMPL) {
                     log(0, "readGeneralInfo(): RF processor control command not implemented. Device is probably legacy node or node without an nRF processor.");
                 } else {
                     log(0, "readGeneralInfo(): RF processor control command failed. Bailing out.");
@@ -8092,17 +8092,17 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             }
             // Code 2 is cleared, so nodes without this command still get the later cell info read.
             // The nRF fields are left unchanged.
-            if (readErr == 2) {
-                readErr = 0;
+            if (readErr == RES_NOT_IMPL) {
+                readErr = RES_OK;
             }
         }
 
-        if (readErr == 0 && readLevel == INFO_REQ_LVL2) {
+        if (readErr == RES_OK && readLevel == INFO_REQ_LVL2) {
             /* Read cell info (extended case). */
             if ((ch1Info.callType & 1) > 0) {
                 readErr = targetReadGenInfo(ipacsTcl, 
                         35, retData);
-                if (readErr == 0) {
+                if (readErr == RES_OK) {
                     /* Legacy RSSI indicator is in byte 0, access technology in byte 1. */
                     /* An access technology value of 1 means search is ongoing. The rest of the 
                     data is ignored in that case. */
@@ -8164,15 +8164,15 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 "readGeneralInfo(): Cellular connectivity info request failed!");
                     }
                 } else {
-                    if (readErr == 2) {
+                    if (readErr == RES_NOT_IMPL) {
                         log(0, "readGeneralInfo(): Cellular connectivity reporting request failed. Unsupported info request type. Device is probably legacy node.");
                     } else {
                         log(0, "readGeneralInfo(): Cellular connectivity reporting request failed. Bailing out.");
                     }
                 }
 
-                if (readErr == 2) {
-                    readErr = 0;
+                if (readErr == RES_NOT_IMPL) {
+                    readErr = RES_OK;
                 }
             } else {
                 log(0, "readGeneralInfo(): Non wireless call. Skipping Cellular connectivity reporting request.");
@@ -8199,7 +8199,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
 	private int connectSlave(IpacsTransmissionControlLayer ipacsTcl, InetAddress clientAdress)
 	{
-		int result = 1;		
+		int result = RES_ERROR;		
 		int stat;
 		byte[] buff;
 		int tmp;
@@ -8218,7 +8218,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				log(0, "Connected to IPACS slave at adress: " + clientAdress);	
 				// This is the only path that returns 0. A failed link and a wrong role both return
 				// 1, so callers cannot tell them apart.
-				result = 0;
+				result = RES_OK;
 			} 
 			else if((tmp & 0x01) > 0)
 			{
@@ -8244,13 +8244,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] buff = new byte[10];
 		String str;		
 		int resLevel = 0;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		// get maximum resource profile
 		result = targetReadGenInfo(ipacsTcl, 1, buff); // request max. resource profile from target
 		
 		// check if request was successful
-		if(result == 0)
+		if(result == RES_OK)
 		{
 			// request successful
 			resLevel = IpacsProtocolRoutines.btoi(buff[0]);
@@ -8258,7 +8258,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			log(1, "Received general info: " + str);
 		}
 		// was it?
-		if(result == 0)
+		if(result == RES_OK)
 		{
 			// everything ok; next step
 			
@@ -8292,7 +8292,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		
 	private int targetReadGenInfo(IpacsTransmissionControlLayer ipacsTcl, int param, byte[] dest)
 	{
-		int result = 1;		
+		int result = RES_ERROR;		
 		int stat;
 		byte[] buff;
 		int tmp;
@@ -8311,7 +8311,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			{
 				// This should not happen. Increase or check destination arry size / requested parameter type.
 				log(0, "targetReadGenInfo(): Received more data (" + len + ") than buffer can handle (" + dest.length + "). Requested parameter is: " + param + ". Bailing out.");				
-				result = 1;
+				result = RES_ERROR;
 			}
 			else
 			{
@@ -8329,19 +8329,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 						// With len 1, only buff[14] is copied into dest[0].
 						dest[i] = buff[14+i]; 
 					}
-					result = 0;
+					result = RES_OK;
 				}
 				else if(tmp == 1)
 				{
 					// no error, but requested info is not supported by target.
 					log(1, "targetReadGenInfo(): Unsupported request type: " + param);				
-					result = 2;
+					result = RES_NOT_IMPL;
 				}
 				else
 				{
 					// some error occured. Details are unknown at the moment.
 					log(0, "targetReadGenInfo(): Info request failed. Error code: " + tmp);	
-					result = 1;
+					result = RES_ERROR;
 				}
 			}
 		}
@@ -8349,20 +8349,20 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// legacy node
 			log(0, "targetReadGenInfo(): Info request failed. Target is legacy node.");					
-			result = 2;
+			result = RES_NOT_IMPL;
 		}
 		else
 		{
 			// no response
 			log(0, "targetReadGenInfo(): Info request failed. Target is not responding.");					
-			result = 4;
+			result = RES_CONN_ERROR;
 		}
 		return result;	
 	}
 
 	private int targetPing(IpacsTransmissionControlLayer ipacsTcl)
 	{
-		int result = 1;		
+		int result = RES_ERROR;		
 		int stat;
 		
 		// try to ping target
@@ -8371,13 +8371,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// ping success
 			log(1, "targetPing(): Ping succeeded. Target node responded well.");					
-			result = 0;
+			result = RES_OK;
 		}
 		else
 		{
 			// ping failed
 			log(0, "targetPing(): Ping failed. Target is not responding.");					
-			result = 4;
+			result = RES_CONN_ERROR;
 		}
 		return result;	
 	}
@@ -8388,7 +8388,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] buff;
 		int tmp;
 		int stat;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		log(1, "targetRFCtrlReadVersionInfo(): Reading RF processor sw version info from target.");
 		
@@ -8426,7 +8426,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				version.data = tmp;
 				log(1, "targetRFCtrlReadVersionInfo(): RF processor version: " + IpacsProtocolRoutines.verToString(tmp));					
 				
-				result = 0; // all done. RF processor sw version info read
+				result = RES_OK; // all done. RF processor sw version info read
 			}
 			else if(tmp == 4)
 			{
@@ -8445,26 +8445,26 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				version.data = tmp;
 				log(0, "targetRFCtrlReadVersionInfo(): Assuming RF processor version: " + IpacsProtocolRoutines.verToString(tmp));					
 				
-				result = 0; // all done. RF processor sw version info read (actually not available)
+				result = RES_OK; // all done. RF processor sw version info read (actually not available)
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetRFCtrlReadVersionInfo(): Reading RF processor sw version info failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. Couldn't read firmware version
+				result = RES_ERROR; // error. Couldn't read firmware version
 			}
 		}
 		else if(stat == 2)
 		{
 			// remote node has no RF processor control support
 			log(0, "targetRFCtrlReadVersionInfo(): RF processor control not implemented in remote node. Bailing out.");				
-			result = 2; // error. RF processor control not implemented on remote node
+			result = RES_NOT_IMPL; // error. RF processor control not implemented on remote node
 		}
 		else
 		{
 			// remote node didn't respond
 			log(0, "targetRFCtrlReadVersionInfo(): Reading RF processor sw version info failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}		
@@ -8474,7 +8474,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] data = new byte[16416];
 		int tmp, stat, dataLength;
 		byte[] buff;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		// limit max. string length
 		if(remoteDir.length() > 48)
@@ -8509,26 +8509,26 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			{
 				// everything ok. Remote dir set
 				log(1, "targetRFCtrlSetWorkDir(): Successfully set remote RF processor control active working dir to: " + remoteDir);
-				result = 0; // all done. remote directory set
+				result = RES_OK; // all done. remote directory set
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetRFCtrlSetWorkDir(): Setting remote RF processor control directory failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. Couldn't set remote directory
+				result = RES_ERROR; // error. Couldn't set remote directory
 			}
 		}
 		else if(stat == 2)
 		{
 			// remote node has no general file handling support
 			log(0, "targetRFCtrlSetWorkDir(): General file handling not implemented in remote node. Bailing out.");				
-			result = 2; // error. General file handling not implemented on remote node
+			result = RES_NOT_IMPL; // error. General file handling not implemented on remote node
 		}
 		else
 		{
 			// remote node didn't respond
 			log(0, "targetRFCtrlSetWorkDir(): Setting remote RF processor control active working directory failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}			
@@ -8539,7 +8539,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] buff;
 		int tmp;
 		int stat;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		log(1, "targetRFCtrlSetFwUpdateMode(): Setting remote RF processor firmware update mode: " + enableUpdate);
 		
@@ -8567,26 +8567,26 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			{
 				log(1, "targetRFCtrlSetFwUpdateMode(): Successfully set remote firmware update mode.");
 				// everything ok. remote firmware update mode set
-				result = 0; // all done. firmware update mode set.
+				result = RES_OK; // all done. firmware update mode set.
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetRFCtrlSetFwUpdateMode(): Setting remote firmware update mode failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. firmware update mode couldn't be set
+				result = RES_ERROR; // error. firmware update mode couldn't be set
 			}
 		}
 		else if(stat == 2)
 		{
 			// remote node has no RF processor control support
 			log(0, "targetRFCtrlSetFwUpdateMode(): RF processor control not implemented in remote node. Bailing out.");				
-			result = 2; // error. RF processor control not implemented on remote node
+			result = RES_NOT_IMPL; // error. RF processor control not implemented on remote node
 		}
 		else
 		{
 			// remote node didn't respond
 			log(0, "targetRFCtrlSetFwUpdateMode(): Setting remote firmware update mode failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}
@@ -8596,7 +8596,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] data = new byte[16416];
 		int tmp, stat, dataLength;
 		byte[] buff;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		// limit max. string length
 		if(remoteFile.length() > 48)
@@ -8634,13 +8634,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			{
 				log(1, "targetRFCtrlStartFwUpdate(): Successfully started RF processor firmware update with file: " + remoteFile + ", area: " + area + ", mode: " + mode);
 				// everything ok. Remote firmware update started
-				result = 0; // all done. remote firmware update started
+				result = RES_OK; // all done. remote firmware update started
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetRFCtrlStartFwUpdate(): Starting RF processor firmware update failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. firmware update can't be started
+				result = RES_ERROR; // error. firmware update can't be started
 			}
 		}
 		else if(stat == 2)
@@ -8652,7 +8652,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node didn't respond
 			log(0, "targetRFCtrlStartFwUpdate(): Starting RF processor firmware update failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}
@@ -8663,7 +8663,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] buff;
 		int tmp;
 		int stat;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		log(2, "targetRFCtrlChkFwUpdate(): Reading RF processor firmware update status from target.");
 		
@@ -8691,13 +8691,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				status.data = tmp;
 				log(2, "targetRFCtrlChkFwUpdate(): RF processor firmware update status: " + tmp);					
 	
-				result = 0; // all done. RF processor fw update status read
+				result = RES_OK; // all done. RF processor fw update status read
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetRFCtrlChkFwUpdate(): Reading RF processor firmware update status failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. Couldn't read firmware update status
+				result = RES_ERROR; // error. Couldn't read firmware update status
 			}
 		}
 		else if(stat == 2)
@@ -8709,7 +8709,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node didn't respond
 			log(0, "targetRFCtrlChkFwUpdate(): Reading RF processor firmware update status. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}
@@ -8719,7 +8719,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] data = new byte[16416];
 		int tmp, stat, dataLength;
 		byte[] buff;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		// limit max. string length
 		if(remoteDir.length() > 48)
@@ -8752,13 +8752,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			{
 				// everything ok. Remote dir set
 				log(1, "targetFhSetWorkDir(): Successfully set remote active working dir to: " + remoteDir);
-				result = 0; // all done. remote directory set
+				result = RES_OK; // all done. remote directory set
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetFhSetWorkDir(): Setting remote directory failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. Couldn't set remote directory
+				result = RES_ERROR; // error. Couldn't set remote directory
 			}
 		}
 		else if(stat == 2)
@@ -8770,7 +8770,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		{
 			// remote node didn't respond
 			log(0, "targetFhSetWorkDir(): Setting remote active working directory failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}		
@@ -8782,7 +8782,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		reInt fileDirInfo = new reInt();
 		reInt fileDirSize = new reInt();
 		reString fileDirName = new reString();
-		int result = 1;
+		int result = RES_ERROR;
 		int i;
 		
 		// -1 means not found. Callers must check index as well as the return value: an empty
@@ -8792,23 +8792,23 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		log(1, "targetFhSearchFile(): Searching for file: " + remoteFile + " on remote directory.");
 		// scan remote dir 
 		result = targetFhScanDir(ipacsTcl, fileCnt, dirCnt);
-		if(result != 0)
+		if(result != RES_OK)
 		{
 			log(0, "targetFhSearchFile(): Scanning remote directory failed. Error code: " + result + ". Bailing out.");				
 		}
 		
 		// search for file if scanning directory was successful
-		if(result == 0)
+		if(result == RES_OK)
 		{
 			// scan directory for file info
 			log(1, "targetFhSearchFile(): Found " + fileCnt.data + " files, " + dirCnt.data + " subdirectories on remote directory.");				
 			// Files and subdirectories share one index range, 0 to fileCnt+dirCnt-1. The loop
 			// stops at the first match, the first failed lookup, or the end of the range.
-			for(i = 0; i < (fileCnt.data + dirCnt.data) && (result == 0) && (index.data == (-1)); i++)
+			for(i = 0; i < (fileCnt.data + dirCnt.data) && (result == RES_OK) && (index.data == (-1)); i++)
 			{
 				// request file/dir info at iterator position
 				result = targetFhFileDirGetInfo(ipacsTcl, i, fileDirInfo, fileDirSize, fileDirName);
-				if(result == 0)
+				if(result == RES_OK)
 				{
 					log(2, "targetFhSearchFile(): File/dir name: " + fileDirName.data + " length: " + fileDirName.data.length());
 					log(2, "targetFhSearchFile(): Remote file: " + remoteFile + " length: " + remoteFile.length());
@@ -8841,7 +8841,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		byte[] data = new byte[16416];
 		int tmp, stat;
 		byte[] buff;
-		int result = 1;
+		int result = RES_ERROR;
 		
 		// reset file, dir counters
 		fileCnt.data = 0;
@@ -8884,26 +8884,26 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				log(1, "targetFhScanDir(): Number of subdirs found: " + tmp);					
 				dirCnt.data = tmp;
 
-				result = 0; // all done. files and subdirs scanned
+				result = RES_OK; // all done. files and subdirs scanned
 			}
 			else
 			{
 				// remote node has encountered an error.
 				log(0, "targetFhScanDir(): Scanning remote directory failed. Error code: " + tmp + ". Bailing out.");				
-				result = 1; // error. Couldn't scan remote directory
+				result = RES_ERROR; // error. Couldn't scan remote directory
 			}
 		}
 		else if(stat == 2)
 		{
 			// remote node has no general file handling support
 			log(0, "targetFhScanDir(): General file handling not implemented in remote node. Bailing out.");				
-			result = 2; // error. General file handling not implemented on remote node
+			result = RES_NOT_IMPL; // error. General file handling not implemented on remote node
 		}
 		else
 		{
 			// remote node didn't respond
 			log(0, "targetFhScanDir(): Scanning remote directory failed. Target is not responding.");				
-			result = 4; // error. Target didn't respond
+			result = RES_CONN_ERROR; // error. Target didn't respond
 		}
 		return result;
 	}	
@@ -8932,7 +8932,7 @@ private int targetFhFileDirGetInfo(IpacsTransmissionControlLayer ipacsTcl, int i
     // Only the first three bytes of this buffer are sent: the sub command and the 16-bit index.
     destBuff = new byte[16416];
     
-    int result = 1;
+    int result = RES_ERROR;
     
     log (1,"targetFhFileDirGetInfo(): Retrieving info for file/directory at index: " + index + 
                                                    " on remote directory.");
@@ -8979,7 +8979,7 @@ private int targetFhFileDirGetInfo(IpacsTransmissionControlLayer ipacsTcl, int i
                         "targetFhFileDirGetInfo: Received file/dir size: " +
                         fileDirSize.data);
                     
-                    result = 0;
+                    result = RES_OK;
                 } else {
                     log(0, 
                         "targetFhFileDirGetInfo: Error - received dir/file info record but too few databytes (" +
@@ -8991,9 +8991,9 @@ private int targetFhFileDirGetInfo(IpacsTransmissionControlLayer ipacsTcl, int i
             // The name is only fetched once the info record was valid. fileDirInfo and fileDirSize
             // are already written at this point, so a missing name record still returns 1 with
             // those holders filled and fileDirName unchanged.
-            if( result == 0 ) { // otherwise stop
+            if( result == RES_OK ) { // otherwise stop
                 // File/dir seems legal, so get name
-                result = 1; // prepare for fail
+                result = RES_ERROR; // prepare for fail
 
                 // Fetch file/directory name
                 pos1 = IpacsProtocolRoutines.findRecord(121, buff, 14, messageSize);
@@ -9007,7 +9007,7 @@ private int targetFhFileDirGetInfo(IpacsTransmissionControlLayer ipacsTcl, int i
                         "targetFhFileDirGetInfo: Received file/dir name: " +
                         fileDirName.data);
                     
-                    result = 0;
+                    result = RES_OK;
                 }
             }
         } else {
@@ -9019,7 +9019,7 @@ private int targetFhFileDirGetInfo(IpacsTransmissionControlLayer ipacsTcl, int i
     } else {
         log(0, "targetFhFileDirGetInfo(): Retrieving remote file/dir info failed. Target is not responding.");
         // Only a missing reply yields 4. A command error or stat 2 leaves result at 1.
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9036,7 +9036,7 @@ private int targetFhPrepareCsumCalc(IpacsTransmissionControlLayer ipacsTcl, Stri
     byte destBuff[];
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     int dataLength;
     
     destBuff = new byte[16416];
@@ -9071,7 +9071,7 @@ private int targetFhPrepareCsumCalc(IpacsTransmissionControlLayer ipacsTcl, Stri
             log(1, 
                 "targetFhPrepareCsumCalc(): Successfully initialized csum calc for remote file: " +
                 remoteFile);
-            result = 0;
+            result = RES_OK;
         } else {
             log(0, 
                 "targetFhPrepareCsumCalc(): Initializing remote csum calculation failed. Error code: " +
@@ -9081,7 +9081,7 @@ private int targetFhPrepareCsumCalc(IpacsTransmissionControlLayer ipacsTcl, Stri
         log(0, "targetFhPrepareCsumCalc(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhPrepareCsumCalc(): Initializing remote csum calculation failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9100,7 +9100,7 @@ private int targetFhCheckCsumCalc(IpacsTransmissionControlLayer ipacsTcl, reInt 
     byte destBuff[];
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     
     destBuff = new byte[16416];
     
@@ -9122,7 +9122,7 @@ private int targetFhCheckCsumCalc(IpacsTransmissionControlLayer ipacsTcl, reInt 
             csumCalcStatus.data = IpacsProtocolRoutines.btoi(buff[14]);
             csum32Target.data = IpacsProtocolRoutines.btoiBuff(buff, 15, 4);
             log(1, "targetFhCheckCsumCalc(): Target csum: " + csum32Target.data);
-            result = 0;
+            result = RES_OK;
         } else {
             log(0, 
                 "targetFhCheckCsumCalc(): Checking remote node csum calculation failed. Error code: " +
@@ -9132,7 +9132,7 @@ private int targetFhCheckCsumCalc(IpacsTransmissionControlLayer ipacsTcl, reInt 
         log(0, "targetFhCheckCsumCalc(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhCheckCsumCalc(): Checking remote node csum calculation failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9151,7 +9151,7 @@ private int targetFhOpenFile(IpacsTransmissionControlLayer ipacsTcl, String remo
     int stat;
     int tmp;
     int dataLength;
-    int result = 1;
+    int result = RES_ERROR;
     
     destBuff = new byte[16416];
     
@@ -9185,7 +9185,7 @@ private int targetFhOpenFile(IpacsTransmissionControlLayer ipacsTcl, String remo
             log(1, 
                 "targetFhOpenFile(): Successfully opened/created remote file: " +
                 remoteFile);
-            result = 0;
+            result = RES_OK;
         } else {
             log(0, 
                 "targetFhOpenFile(): Opening/creating remote file: " +
@@ -9196,7 +9196,7 @@ private int targetFhOpenFile(IpacsTransmissionControlLayer ipacsTcl, String remo
         log(0, "targetFhOpenFile(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhOpenFile(): Opening/creating remote file failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
 
     return result;
@@ -9220,7 +9220,7 @@ private int targetFhWriteFile(IpacsTransmissionControlLayer ipacsTcl, int addres
     int i;
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     int dataLength;
     
     destBuff = new byte[16416];    
@@ -9266,7 +9266,7 @@ private int targetFhWriteFile(IpacsTransmissionControlLayer ipacsTcl, int addres
         if( tmp == 0 ) {
             log(1, 
                 "targetFhWriteFile(): Successfully wrote data to file on remote node.");
-            result = 0;
+            result = RES_OK;
         } else {
             log(0,
                 "targetFhWriteFile(): Writing file on remote node failed. Error code: " +
@@ -9276,7 +9276,7 @@ private int targetFhWriteFile(IpacsTransmissionControlLayer ipacsTcl, int addres
         log(0, "targetFhWriteFile(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhWriteFile(): Writing file on remote node failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9292,7 +9292,7 @@ private int targetFhCloseFile(IpacsTransmissionControlLayer ipacsTcl) {
     byte[] destBuff;
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     
     destBuff = new byte[16416];
     log(1,"targetFhCloseFile(): Closing file on remote node.");
@@ -9307,11 +9307,11 @@ private int targetFhCloseFile(IpacsTransmissionControlLayer ipacsTcl) {
         if( tmp == 0 ) {
             log(1, 
                 "targetFhCloseFile(): Successfully closed file on remote node.");
-            result = 0;
+            result = RES_OK;
         } else if ( tmp == 21) {
             log(1, 
                 "targetFhCloseFile(): Tried to close file on remote node but file was not open. Disregarding this as an error.");
-            result = 0;
+            result = RES_OK;
         }  else {
             log(0, 
                 "targetFhCloseFile(): Closing file on remote node failed. Error code: " +
@@ -9321,7 +9321,7 @@ private int targetFhCloseFile(IpacsTransmissionControlLayer ipacsTcl) {
         log(0, "targetFhCloseFile(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhCloseFile(): Closing file on remote node failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
 
     return result;
@@ -9339,7 +9339,7 @@ private int targetFhUnpackFile(IpacsTransmissionControlLayer ipacsTcl, String re
     byte[] destBuff;
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     int dataLength;
     
     destBuff = new byte[16416];
@@ -9369,7 +9369,7 @@ private int targetFhUnpackFile(IpacsTransmissionControlLayer ipacsTcl, String re
             log(1, 
                 "targetFhUnpackFile(): Successfully unpacked remote file: " +
                 remoteFile);
-            result = 0;
+            result = RES_OK;
         } else {
             log(0, 
                 "targetFhUnpackFile(): Unpacking remote file: " +
@@ -9380,7 +9380,7 @@ private int targetFhUnpackFile(IpacsTransmissionControlLayer ipacsTcl, String re
         log(0, "targetFhUnpackFile(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhUnpackFile(): Unpacking remote file failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9400,7 +9400,7 @@ private int targetFhEraseFile(IpacsTransmissionControlLayer ipacsTcl, String rem
     byte[] destBuff;
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     int dataLength;
     
     destBuff = new byte[16416];
@@ -9430,11 +9430,11 @@ private int targetFhEraseFile(IpacsTransmissionControlLayer ipacsTcl, String rem
             log(1, 
                 "targetFhEraseFile(): Successfully erase remote file: " +
                 remoteFile);
-            result = 0;
+            result = RES_OK;
         } else if ( tmp == 10) {
             log(0, 
                 "targetFhEraseFile(): file targeted for erase didn't exist: " + remoteFile );
-            result = 7;
+            result = RES_INVALID_PARAM;
         } else {
             log(0, 
                 "targetFhEraseFile(): Erasing remote file: " +
@@ -9445,7 +9445,7 @@ private int targetFhEraseFile(IpacsTransmissionControlLayer ipacsTcl, String rem
         log(0, "targetFhEraseFile(): General file handling not implemented in remote node. Bailing out.");
     } else {
         log(0, "targetFhEraseFile(): Erasing remote file failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     
     return result;
@@ -9464,7 +9464,7 @@ private int targetFhEraseFile(IpacsTransmissionControlLayer ipacsTcl, String rem
 private int targetSessionControl(IpacsTransmissionControlLayer ipacsTcl, int param, int value) {
     int  stat;
     int  tmp;
-    int  result = 1;
+    int  result = RES_ERROR;
     byte destBuff[];
     byte buff[];
     
@@ -9488,13 +9488,13 @@ private int targetSessionControl(IpacsTransmissionControlLayer ipacsTcl, int par
             // reported as general failure 1.
             if( tmp == 0x00 ) {
                 // Value assigned
-                result = 0;
+                result = RES_OK;
             } else if (tmp == 1 ) {
-                result = 6; // parameter not implemented
+                result = RES_INVALID_TYPE; // parameter not implemented
             } else if (tmp == 2 ) {
-                result = 7; // value not implemented
+                result = RES_INVALID_PARAM; // value not implemented
             } else {
-                result = 1; // general fail
+                result = RES_ERROR; // general fail
             }
             if( tmp != 0 ) {
                 log(1, "targetSessionControl(): Setting parameter: " + param + 
@@ -9503,11 +9503,11 @@ private int targetSessionControl(IpacsTransmissionControlLayer ipacsTcl, int par
     } else if (stat == 2) {
         // Destination is legacy node
         log(0, "targetSessionControl(): Session control command not implemented in target. Target is legacy node.");
-        result = 2;
+        result = RES_NOT_IMPL;
     } else {
         // No or incorrect response from target
         log(0, "targetSessionControl(): Session set up failed. No or incorrect response from target.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     return result;
 }
@@ -9525,7 +9525,7 @@ private int authLogon(IpacsTransmissionControlLayer ipacsTcl, String password, i
     int  tmp;
     int  i;
     char c;
-    int  result = 1;
+    int  result = RES_ERROR;
     byte destBuff[];
     byte buff[];
     
@@ -9555,19 +9555,19 @@ private int authLogon(IpacsTransmissionControlLayer ipacsTcl, String password, i
             // Logged on to current authorization level
             log(2, "authLogon(): Successfully logged on to target on channel: " +
                                       ipacsTcl.getChannel() + " at level: " + authLevel);
-            result = 0;
+            result = RES_OK;
         } else {
             log(0, "authLogon(): Logon to target failed. Incorrect password.");
-            result = 3;
+            result = RES_NOT_LGD_ON;
         }
     } else if (stat == 2) {
         // Destination is legacy node
         log(0, "authLogon(): Logon to target failed. Other node is legacy node.");
-        result = 2;
+        result = RES_NOT_IMPL;
     } else {
         // No or incorrect response from target
         log(0, "authLogon(): Logon to target failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     return result;
 }
@@ -9586,7 +9586,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
     byte[] buff;
     int stat;
     int tmp;
-    int result = 1;
+    int result = RES_ERROR;
     
     destBuff = new byte[16416];
     
@@ -9603,7 +9603,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         buff = ipacsTcl.getMasterRxBuffer();
         tmp = IpacsProtocolRoutines.btoi(buff[13]);
         if( tmp == 0 ) {
-            result = 0;
+            result = RES_OK;
             log(1, "bootControl(): Boot control command:" + subCmd +
                                       " executed successfully.");
             // get specific log msg and response data
@@ -9625,7 +9625,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     status[1] = IpacsProtocolRoutines.btoi(buff[15]);
                 } else {
                     log(0, "bootControl(): Error - not enough space to store result codes.");
-                    result = 1;
+                    result = RES_ERROR;
                 }
             } else if ( subCmd == 3) {
                 int tmp2;
@@ -9638,27 +9638,27 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     status[0] = tmp2;
                 } else {
                     log(0, "bootControl(): Error - not enough space to store result code.");
-                    result = 1;
+                    result = RES_ERROR;
                 }
             }
-            result = 0;
+            result = RES_OK;
         } else if( tmp == 2 ) {
             log(0, "bootControl(): Boot control command failed. Target does not support supplied sub command: " +
                          subCmd);
                          // Target status 2 means the sub command itself is unsupported, which is
                          // reported as 6. Other non-zero codes stay at 1.
-                         result = 6;
+                         result = RES_INVALID_TYPE;
         } else {
             log(0, "bootControl(): Boot control command failed. Error code: " + tmp);
         }
     } else if (stat == 2) {
         // Destination is legacy node
         log(0, "bootControl(): Boot control command failed. Other node is legacy node.");
-        result = 2;
+        result = RES_NOT_IMPL;
     } else {
         // No or incorrect response from target
         log(0, "bootControl(): Boot control command failed. Target is not responding.");
-        result = 4;
+        result = RES_CONN_ERROR;
     }
     return result;
 }
@@ -9669,7 +9669,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
      * bytes.
      */
     private int targetCsumCalc(IpacsTransmissionControlLayer ipacsTcl, int startAddress, int blockSize, byte[] dBuff, boolean startMode) {
-        int result = 1;
+        int result = RES_ERROR;
         byte[] data = new byte[10];
 
         if (startMode) {
@@ -9702,29 +9702,29 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     for (int i = 0; i < 5; i++) {
                         dBuff[i] = buff[14 + i];
                     }
-                    result = 0;
+                    result = RES_OK;
                 } else {
                     log(0, "targetCsumCalc(): Insufficient destination buffer size: " + dBuff.length);
-                    result = 1;
+                    result = RES_ERROR;
                 }
             } else {
                 log(1, "targetCsumCalc(): Operation failed. Error status: " + tmp);
-                result = 1;
+                result = RES_ERROR;
             }
         } else {
             if (stat == 2) {
                 log(0, "targetCsumCalc(): Csum calc command not implemented in target. Target is legacy node.");
-                result = 2;
+                result = RES_NOT_IMPL;
             } else {
                 log(0, "targetCsumCalc(): Csum calc operation failed. No or incorrect response from target.");
-                result = 4;
+                result = RES_CONN_ERROR;
             }
         }
         return result;
     }
 
     private int readConfigInfo(IpacsTransmissionControlLayer ipacsTcl, int memArea, byte[] dBuff) {
-        int result = 1;
+        int result = RES_ERROR;
         int timeout;
 
         // Area 11 gets a 5 s timeout, all other areas 1 s.
@@ -9743,17 +9743,17 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     for (int i = 0; i < 5; i++) {
                         dBuff[i] = buff[14 + i];
                     }
-                    result = 0;
+                    result = RES_OK;
                 } else {
                     log(0, "readConfigInfo(): Insufficient destination buffer size: " + dBuff.length);
-                    result = 1;
+                    result = RES_ERROR;
                 }
             } else {
                 // Target status 1 is reported as 2, like a legacy node; any other nonzero status
                 // leaves the result at 1.
                 if (tmp == 1) {
                     log(0, "readConfigInfo(): Unsupported info request type. Node is probably legacy node, bailing out.");
-                    result = 2;
+                    result = RES_NOT_IMPL;
                 } else {
                     log(0, "readConfigInfo(): Config info request failed. Error code: " + tmp);
                 }
@@ -9761,10 +9761,10 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         } else {
             if (stat == 2) {
                 log(0, "readConfigInfo(): Config info request failed. Other node is legacy node.");
-                result = 2;
+                result = RES_NOT_IMPL;
             } else {
                 log(0, "readConfigInfo(): Config info request failed. Target is not responding.");
-                result = 4;
+                result = RES_CONN_ERROR;
             }
         }
         return result;
@@ -9775,7 +9775,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
      * bytes. A zero readLength still sends one zero-length read.
      */
     private int targetReadMem(IpacsTransmissionControlLayer ipacsTcl, int area, int startAddress, int readLength, byte[] destBuff) {
-        int result = 1;
+        int result = RES_ERROR;
         boolean done = false;
         int address = startAddress;
         int readSize;
@@ -9794,7 +9794,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                 readLength = readLength - readSize;
                 if (readLength == 0) {
                     done = true;
-                    result = 0;
+                    result = RES_OK;
                 }
             } else {
                 result = stat;
@@ -9803,13 +9803,13 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         }
         //Check control variable
         if (!sessionRunning) {
-            result = 1;
+            result = RES_ERROR;
         }
         return result;
     }
 
     private int targetReadMemBlock(IpacsTransmissionControlLayer ipacsTcl, int area, int address, int readLength, byte[] destBuff, int offset) {
-        int result = 1;
+        int result = RES_ERROR;
         byte[] data = new byte[16416];
         int dataLength;
         int stat;
@@ -9840,21 +9840,21 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     for (int i = 0; i < readLength; i++) {
                         destBuff[offset + i] = buff[14 + i];
                     }
-                    result = 0;
+                    result = RES_OK;
                 } else {
                     log(0, "targetReadMemBlock(): Read operation failed. Error stat: " + tmp + ". Error info: " + IpacsProtocolRoutines.btoi(buff[14]));
                 }
             } else {
                 //Bad status
                 if (stat == 2) {
-                    result = 2;
+                    result = RES_NOT_IMPL;
                     log(0, "targetReadMemBlock(): Read operation failed. Other node is legacy node.");
                 } else {
                     if (stat == 3) {
-                        result = 3;
+                        result = RES_NOT_LGD_ON;
                         log(0, "targetReadMemBlock(): Read operation failed. Not logged on.");
                     } else {
-                        result = 4;
+                        result = RES_CONN_ERROR;
                         log(0, "targetReadMemBlock(): Read operation failed. Target is not responding.");
                     }
                 }
@@ -9869,7 +9869,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
      * value otherwise.
      */
     private int targetCalcFFMemArea(IpacsTransmissionControlLayer ipacsTcl, int area, int address, int memSize, reInt ffAddr) {
-        int result = 1;
+        int result = RES_ERROR;
         int dataLength;
         int stat;
         int tmp;
@@ -9895,21 +9895,21 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     tmp = IpacsProtocolRoutines.btoiBuff(buff, 14, 4);
                     ffAddr.data = tmp;
                     log(1, "targetCalcFFMemArea(): FF calc operation succeeded. Last non FF address for area: " + area + " in target is: " + tmp);
-                    result = 0;
+                    result = RES_OK;
                 } else {
                     log(0, "targetCalcFFMemArea(): FF calc operation failed. Error stat: " + tmp + ". Error info: " + IpacsProtocolRoutines.btoi(buff[14]));
                 }
             } else {
                 //Bad status
                 if (stat == 2) {
-                    result = 2;
+                    result = RES_NOT_IMPL;
                     log(0, "targetCalcFFMemArea(): FF calc operation failed. Other node is legacy node.");
                 } else {
                     if (stat == 3) {
-                        result = 3;
+                        result = RES_NOT_LGD_ON;
                         log(0, "targetCalcFFMemArea(): FF calc operation failed. Not logged on.");
                     } else {
-                        result = 4;
+                        result = RES_CONN_ERROR;
                         log(0, "targetCalcFFMemArea(): FF calc operation failed. Target is not responding.");
                     }
                 }
@@ -9947,7 +9947,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
      * sent.
      */
     private int targetWriteFlash(IpacsTransmissionControlLayer ipacsTcl, int area, int startAddress, int writeLength, byte[] srcBuff, int offset, int sectorEraseSize, boolean useFFElimination) {
-        int result = 1;
+        int result = RES_ERROR;
 
         if ((area != 2) && (area != 4)) {
             log(0, "targetWriteFlash(): Unsupported memory area requested: " + area + ". Bailing out.");
@@ -9959,7 +9959,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
     }
 
     private int targetWriteMemBlocks(IpacsTransmissionControlLayer ipacsTcl, int area, int startAddress, int writeLength, byte[] srcBuff, int offset, int sectorEraseSize, boolean useFFElimination, boolean postConfig, boolean allowMfgWrites) {
-        int result = 1;
+        int result = RES_ERROR;
         int stat;
         boolean done = false;
         int address = startAddress;
@@ -10042,7 +10042,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                         writeLength = writeLength - writeSize;
                         if (writeLength == 0) {
                             done = true;
-                            result = 0;
+                            result = RES_OK;
                         }
                     } else {
                         result = stat;
@@ -10054,13 +10054,13 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 
         //Check control variable
         if (!sessionRunning) {
-            result = 1;
+            result = RES_ERROR;
         }
         return result;
     }
 
     private int targetWriteMemBlock(IpacsTransmissionControlLayer ipacsTcl, int area, int wrFlags1, int wrFlags2, int address, int writeLength, byte[] srcBuff, int offset, boolean useFFElimination, int resends) {
-        int result = 1;
+        int result = RES_ERROR;
         byte[] data = new byte[16416];
         int i;
         int dataLength;
@@ -10138,7 +10138,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                     byte[] buff = ipacsTcl.getMasterRxBuffer();
                     tmp = IpacsProtocolRoutines.btoi(buff[13]);
                     if (tmp == 0) {
-                        result = 0;
+                        result = RES_OK;
                     } else {
                         log(0, "targetWriteMemBlock(): Write failed. Error stat from target: " + tmp + ". Error info from target: " + IpacsProtocolRoutines.btoi(buff[14]));
                         // With bit 64 of the error info set, the reply also holds the first
@@ -10154,21 +10154,21 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
                 } else {
                     //Bad status
                     if (stat == 2) {
-                        result = 2;
+                        result = RES_NOT_IMPL;
                         log(0, "targetWriteMemBlock(): Write operation failed. Other node is legacy node.");
                     } else {
                         if (stat == 3) {
-                            result = 3;
+                            result = RES_NOT_LGD_ON;
                             log(0, "targetWriteMemBlock(): Write operation failed. Not logged on.");
                         } else {
-                            result = 4;
+                            result = RES_CONN_ERROR;
                             log(0, "targetWriteMemBlock(): Write operation failed. Target is not responding.");
                         }
                     }
                 }
             } else {
                 log(4, "targetWriteMemBlock(): Nothing to write and no erase/protection command. Skipping write. Target address: " + address);
-                result = 0;
+                result = RES_OK;
             }
         } else {
             log(0, "targetWriteMemBlock(): Attempt writing more data (" + writeLength + ") than buffer can handle (" + ipacsTcl.getMaxDataRWsize() + "). Bailing out.");
