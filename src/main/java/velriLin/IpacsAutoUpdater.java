@@ -741,7 +741,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * false on entry, no state runs and 1 is returned.
 	 */
 	private int processIpacsAudSession() {
-		int result = 1;
+		int result = RES_ERROR;
 		// Counts special action attempts, capped at 12.
 		int specialActionGuard = 0;
 		// bootControl output; element 0 carries the power status.
@@ -774,48 +774,48 @@ public class IpacsAutoUpdater implements ActionListener {
 
 		        // mode setting
 		        result = targetSessionControl(ipacsTcl, 52, interruptMode);
-				if (result != 0)
+				if (result != RES_OK)
 					log(0, "Interruption mode setting failed! Bailing out.");
 
 				// logon
-		        if (result == 0)
+		        if (result == RES_OK)
 		        {
 					result = authLogon(ipacsTcl, IpacsProtocolConstants.AUTH_LOGON_PASS[7], /*Level*/ 0x7);
-					if (result != 0)
+					if (result != RES_OK)
 						log(0, "Log on to target failed! Bailing out.");
 		        }
 				
 		        // identify target
-		        if (result == 0)
+		        if (result == RES_OK)
 		        {
 					// The first read supplies serialNo, which names the target log file below, so
 					// it must come before logging starts.
 					result = readGeneralInfo(ipacsTcl1, ch1Info, INFO_REQ_LVL0);
-					if (result != 0)
+					if (result != RES_OK)
 						log(0, "General info read failed! Bailing out.");
 		        }
 		        
 		        // start target specific logging
-		        if (result == 0 && params.audTargetLogEnable)
+		        if (result == RES_OK && params.audTargetLogEnable)
 		        {
 		        	audLogFilename = ch1Info.serialNo + ".txt";
 		        	boolean logResult = startAudLogging(new File(params.audFilesParentDir, "target-aud-logs"), audLogFilename, params.audTargetLogLevel);
 		        	if (logResult == false)
 		        	{
 						log(0, "Starting target specific AUD logging failed! Bailing out.");
-						result = 1;
+						result = RES_ERROR;
 		        	}
 		        }
 		        
 				// On success, identification goes straight to log transfer; the firmware steps run
 				// only after the special action.
-				if (result == 0)
+				if (result == RES_OK)
 				{
 					// pass the event type on to the target info before reading it
 					this.ch1Info.currentEventType = this.postProcessingEventType;
 			        
 					result = readGeneralInfo(ipacsTcl1, ch1Info, INFO_REQ_LVL2);
-					if (result == 0) {
+					if (result == RES_OK) {
 						if (ch1Info.hwType == 0x0b01)
 							ch1Info.hwBaseRL78 = true;
 					}
@@ -825,7 +825,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				}
 
 				// next state
-				if (result == 0)
+				if (result == RES_OK)
 					audState = AUD_STATE.PREPARE_LOG_TRANSFER;
 				break;
 			case PREPARE_MAIN_FW_UPDATE:
@@ -850,9 +850,9 @@ public class IpacsAutoUpdater implements ActionListener {
 						result = processMainFWUpdate(ipacsTcl1);
 						// Result 5 ends the session as DONE and skips the remaining steps; the
 						// final mapping still reports it as 0.
-						if (result == 5)
+						if (result == RES_OK_UPDATE)
 							audState = AUD_STATE.DONE;
-						else if (result == 0)
+						else if (result == RES_OK)
 							audState = AUD_STATE.PREPARE_AUX_FW_UPDATE;
 						else
 							audState = AUD_STATE.ERROR;
@@ -926,7 +926,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							if (!auxFwUpdateIsCellularNative) {
 								log(0, "Attempting to connect to Aux VoIP processor on channel: " + ch1Info.auxChannel);
 								result = this.connectSlave(ipacsTcl2, this.clientAdress);
-								if (result == 0) {
+								if (result == RES_OK) {
 									audState = AUD_STATE.PREPARE_AUX_FW_UPDATE_STEP2;
 								}
 							}
@@ -951,7 +951,7 @@ public class IpacsAutoUpdater implements ActionListener {
 
 				// find out Aux firmware version
 				result = this.readGeneralInfo(ipacsTcl2, ch2Info, INFO_REQ_LVL1);
-				if (result == 0) {
+				if (result == RES_OK) {
 					ch2Info.legacyNode = false;
 			        
 					// For a ch1 hwType of 2561, a reported 4097 is replaced by 4098 before any
@@ -983,29 +983,29 @@ public class IpacsAutoUpdater implements ActionListener {
 					ch2Info.hwType = AUX_DEFAULT_HW_TYPE;
 					ch2Info.swType = AUX_DEFAULT_SW_TYPE;
 					ch2Info.version = 0;
-					result = 0;
+					result = RES_OK;
 				}
 				
 				// ch2Info takes its serial number from the main channel.
 				ch2Info.serialNo = ch1Info.serialNo;
 					
 				// check min aux versions for native cellular firmware update
-				if ((result == 0) && this.auxFwUpdateIsCellularNative) {
+				if ((result == RES_OK) && this.auxFwUpdateIsCellularNative) {
 					// A result of 1 here skips the update without going to ERROR. The state stays
 					// at PREPARE_NRF_FW_UPDATE and result stays 1 unless a later step overwrites
 					// it.
 					if (ch2Info.version < MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) {
 						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
-						result = 1;
+						result = RES_ERROR;
 					}
 				}
 
-				if (result == 0)
+				if (result == RES_OK)
 				{
 					result = processAuxFWUpdate(ipacsTcl1, ipacsTcl2, this.params);
-					if (result == 5)
+					if (result == RES_OK_UPDATE)
 						audState = AUD_STATE.DONE;
-					else if (result == 0)
+					else if (result == RES_OK)
 						audState = AUD_STATE.PREPARE_NRF_FW_UPDATE;
 					else
 						audState = AUD_STATE.ERROR;
@@ -1072,7 +1072,7 @@ public class IpacsAutoUpdater implements ActionListener {
 							if (!nrfFwUpdateIsCellularNative) {
 								log(0, "Attempting to connect to Aux VoIP processor on channel: " + ch1Info.auxChannel);
 								result = this.connectSlave(ipacsTcl2, this.clientAdress);
-								if (result == 0) {
+								if (result == RES_OK) {
 									audState = AUD_STATE.PREPARE_NRF_FW_UPDATE_STEP2;
 								}
 							}
@@ -1095,7 +1095,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				
 				// find out Aux VoIP processor version
 				result = this.readGeneralInfo(ipacsTcl2, ch2Info, INFO_REQ_LVL1);
-				if (result == 0) {
+				if (result == RES_OK) {
 					ch2Info.legacyNode = false;
 			        
 					if (ch1Info.hwType == 2561 &&
@@ -1121,25 +1121,25 @@ public class IpacsAutoUpdater implements ActionListener {
 					ch2Info.hwType = AUX_DEFAULT_HW_TYPE;
 					ch2Info.swType = AUX_DEFAULT_SW_TYPE;
 					ch2Info.version = 0;
-					result = 0;
+					result = RES_OK;
 				}
 				
 				ch2Info.serialNo = ch1Info.serialNo;
 					
 				// check min aux versions for native cellular firmware update
-				if ((result == 0) && this.nrfFwUpdateIsCellularNative) {
+				if ((result == RES_OK) && this.nrfFwUpdateIsCellularNative) {
 					if (ch2Info.version < MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) {
 						log(0, "Target Aux version (" + IpacsProtocolRoutines.verToString(ch2Info.version) + ") does not meet minimum version requirements for native cellular update (at least ver " + IpacsProtocolRoutines.verToString(MIN_CELLULAR_NATIVE_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
-						result = 1;
+						result = RES_ERROR;
 					}
 				}
 				
-				if (result == 0)
+				if (result == RES_OK)
 				{
 					result = processNrfFWUpdate(ipacsTcl1, ipacsTcl2, this.params);
-					if (result == 5)
+					if (result == RES_OK_UPDATE)
 						audState = AUD_STATE.DONE;
-					else if (result == 0)
+					else if (result == RES_OK)
 						audState = AUD_STATE.PREPARE_TELEPROG;
 					else
 						audState = AUD_STATE.ERROR;
@@ -1153,7 +1153,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				// Command 3 reads the power status into bootStat, and a bootStat[0] of 0 is taken
 				// as powered off.
 				result = bootControl(ipacsTcl, 3, 0x0, bootStat);
-				if (result == 0)
+				if (result == RES_OK)
 				{
 					if (bootStat[0] == 0)
 					{
@@ -1164,15 +1164,15 @@ public class IpacsAutoUpdater implements ActionListener {
 						result = bootControl(ipacsTcl, 5, 0x0, bootStat);
 						// Result 6 means the boot mode command is not implemented in the node. It
 						// is accepted, and the power-up command then decides the result.
-						if (result == 0 || result == 6) {
-							if (result == 6)
+						if (result == RES_OK || result == RES_INVALID_TYPE) {
+							if (result == RES_INVALID_TYPE)
 								log(0, "Boot mode command not implemented in target node. Using default boot mode.");
 							
 							// power Aux up
 							result = bootControl(ipacsTcl, 4, 0x1, bootStat);
 						}
 
-						if (result == 0) {
+						if (result == RES_OK) {
 							sTimer1Set(DSP_PWR_UP_TIMEOUT);
 							log(0, "Waiting 45 seconds for Aux processor power up...");
 							audState = AUD_STATE.WAIT_FOR_DSP_POWER;
@@ -1191,7 +1191,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				if (this.sTimer1Flag == false) {
 					log(0, "Checking Aux processor power status...");
 					result = bootControl(ipacsTcl, 3, 0x0, bootStat);
-					if (result != 0) {
+					if (result != RES_OK) {
 						audState = AUD_STATE.ERROR;
 					}
 					else {
@@ -1229,7 +1229,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						result = processTeleProg(ipacsTcl1);
 						// Teleprog treats 5 as plain success and carries on, unlike the firmware
 						// steps.
-						if (result == 5 || result == 0)
+						if (result == RES_OK_UPDATE || result == RES_OK)
 							audState = AUD_STATE.PREPARE_REDIRECTION;
 						else
 							audState = AUD_STATE.ERROR;
@@ -1254,9 +1254,9 @@ public class IpacsAutoUpdater implements ActionListener {
 	
 					if (audState == AUD_STATE.PREPARE_REDIRECTION) {
 						result = processRedirection(ipacsTcl1);
-						if (result == 5)
+						if (result == RES_OK_UPDATE)
 							audState = AUD_STATE.DONE;
-						else if (result == 0)
+						else if (result == RES_OK)
 							audState = AUD_STATE.DONE;
 						else
 							audState = AUD_STATE.ERROR;
@@ -1282,7 +1282,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (audState == AUD_STATE.PREPARE_LOG_TRANSFER) {
 						result = processLogTransfer(ipacsTcl1);
 						// As with Teleprog, 5 and 0 both continue to the special action.
-						if (result == 5 || result == 0)
+						if (result == RES_OK_UPDATE || result == RES_OK)
 							audState = AUD_STATE.PREPARE_SPECIAL_ACTION;
 						else
 							audState = AUD_STATE.ERROR;
@@ -1315,7 +1315,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		
 						if (audState == AUD_STATE.PREPARE_SPECIAL_ACTION) {
 							result = processSpecialAction(ipacsTcl1);
-							if (result == 5 || result == 0)
+							if (result == RES_OK_UPDATE || result == RES_OK)
 								audState = AUD_STATE.PREPARE_SPECIAL_ACTION;
 							else
 								audState = AUD_STATE.ERROR;
@@ -1344,12 +1344,12 @@ public class IpacsAutoUpdater implements ActionListener {
 		}
 		
 		// Result 5 comes from a firmware step ending the session early and counts as success.
-		if ((result == 0) || (result == 5))
-			result = 0;
-		else if (result == 4)
-			result = 4;
+		if ((result == RES_OK) || (result == RES_OK_UPDATE))
+			result = RES_OK;
+		else if (result == RES_CONN_ERROR)
+			result = RES_CONN_ERROR;
 		else
-			result = 1;
+			result = RES_ERROR;
 		
 		return(result);
 	}
@@ -1371,7 +1371,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	//and finishes with a target reset or aborts the AUD session.
 	private int processMainFWUpdate(IpacsTransmissionControlLayer ipacsTcl) {
 		
-		int result = 0;
+		int result = RES_OK;
 		boolean done = false;
 		
 		// Copy of the 80-byte AUD record at EEPROM 384. Record byte n lives at EEPROM 384 + n.
@@ -1419,7 +1419,7 @@ public class IpacsAutoUpdater implements ActionListener {
     					mfuState = MFU_STATE.CHECK_HW_SUPPORT;
     				} 
     				else {
-    					result = 0;
+    					result = RES_OK;
     					log(0, "No main firmware found for the target during qualification. Skipping update.");
     				}
     				break;
@@ -1460,15 +1460,15 @@ public class IpacsAutoUpdater implements ActionListener {
     				// A fresh session starts with 10 attempts. A stored value from the target
     				// replaces this when a previous session is found.
     				fwUpdateAttemptCtr = INITIAL_MAIN_FW_UPDATE_ATTEMPTS;
-    				result = 1;
+    				result = RES_ERROR;
 
 					//Checks after file loading and before software change test...
 					if (handleMainFwFile(maxCodeBufferSize)) { 
 
-						result = 0; //Continue...
+						result = RES_OK; //Continue...
 					}
 
-					if (result == 0) {
+					if (result == RES_OK) {
     					//Check updatabel (already performed during qual) 
     					//If hw type differs, auto updater can't handle the operation!
     					if (qualInfo.hwTypeMain != ch1Info.hwType) {
@@ -1477,7 +1477,7 @@ public class IpacsAutoUpdater implements ActionListener {
     						log(0, "SW type from file: " + qualInfo.swTypeMain + " SW type from target: " + ch1Info.swType);
     						log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + 
     								" Version from target: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-    						result = 1;
+    						result = RES_ERROR;
     					} 
     					else {
     						//Check SW type. A change is only allowed if permitted by the qualification.
@@ -1496,7 +1496,7 @@ public class IpacsAutoUpdater implements ActionListener {
     								log(0, "SW type from file: " + qualInfo.swTypeMain + " SW type from target: " + ch1Info.swType);
     								log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + 
     										" Version from target: " + IpacsProtocolRoutines.verToString(ch1Info.version));
-    								result = 1;
+    								result = RES_ERROR;
     							}
     						}
     						else {
@@ -1507,14 +1507,14 @@ public class IpacsAutoUpdater implements ActionListener {
 										" Version from target: " + IpacsProtocolRoutines.verToString(ch1Info.version));
     						}
     						
-    						if (result == 0) {
+    						if (result == RES_OK) {
     							//Check minimum main version
     	    					if (qualInfo.versionMain < MIN_UPDATEABLE_MAIN_VERSION) {
     	    						log(0, "Error: Suggested file from qualification does not meet minimum version requirements " + 
     	    								"(at least ver " + IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_MAIN_VERSION) + "). " + "Skipping update.");
     	    						log(0, "HW type from file: " + qualInfo.hwTypeMain + " SW type from file: " + qualInfo.swTypeMain);
     								log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain));
-    	            				result = 1;
+    	            				result = RES_ERROR;
     	    					}
     						}
     					
@@ -1522,13 +1522,13 @@ public class IpacsAutoUpdater implements ActionListener {
     					
     				}
 
-    				if (result == 0) {
+    				if (result == RES_OK) {
     					result =  targetReadMem(ipacsTcl, 1, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData);
     				}
     				
     				//If CFG Data is read ok from device, check if there is any ongoing AUD session running
     				//that was previously aborted in the unit:
-    				if (result == 0) {
+    				if (result == RES_OK) {
     					
     					int audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
     					log(2, "Current Auto updater mode: " + audMode);
@@ -1848,12 +1848,12 @@ public class IpacsAutoUpdater implements ActionListener {
    						// is in place.
    						result = targetWriteEE(ipacsTcl, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData, 0);
    						
-   						if (result == 0) {
+   						if (result == RES_OK) {
    							//Activate AUD
    							audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
    							result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, audData, 0);
    						}
-   						if (result == 0)
+   						if (result == RES_OK)
    						{
    							//ERASE MAIN CFG parameters and MFG Data parameters
 	   						for (itemCtr = 0; itemCtr < 20; itemCtr++) {
@@ -1862,7 +1862,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	   						
 	   						result = targetWriteEE(ipacsTcl, EE_Log_Head_Record_Ptr_Index_Legacy, 20, data, 0); 
    						}
-   						if (result == 0) {
+   						if (result == RES_OK) {
 	   						for (itemCtr = 0; itemCtr < 20; itemCtr++) {
 	   							data[itemCtr] = (byte) 0x00;
 
@@ -1870,7 +1870,7 @@ public class IpacsAutoUpdater implements ActionListener {
    							result = targetWriteMfgEE(ipacsTcl, EE_Log_Head_Record_Ptr_Index_Mfg, 20, data, 0);
    						}
 	   						
-	   				    if (result == 0) {
+	   				    if (result == RES_OK) {
 			   					log(0, "Starting main FW update to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionMain) + 
 										" for target: " + ch1Info.serialNo + 
 										" HW type: " + ch1Info.hwType + " SW type: " + ch1Info.swType +
@@ -1883,7 +1883,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	   				    }
    					}
    					else {
-   						result = 1;
+   						result = RES_ERROR;
    						if (stat == 2) {
    							log(0, "ITW list is full! Skipping update.");
    						}
@@ -1958,7 +1958,7 @@ public class IpacsAutoUpdater implements ActionListener {
         				data[0] = (byte) (fwUpdateAttemptCtr & 0xff);
 
         				result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
-        				if (result != 0) {
+        				if (result != RES_OK) {
            					mfuState = MFU_STATE.ERROR;
         				}
         				else {
@@ -1978,7 +1978,7 @@ public class IpacsAutoUpdater implements ActionListener {
    					//and find program parameters (size, max size for firmware, sector sizes)
    					result = readConfigInfo(ipacsTcl, 2, data);
 
-   					if (result != 0) {
+   					if (result != RES_OK) {
    						audErrorCode = AU_RES_ONLINE_START_FAILED;
    						mfuState = MFU_STATE.ABORT_AUD;
    					}
@@ -2110,8 +2110,8 @@ public class IpacsAutoUpdater implements ActionListener {
 		    	   			result = targetSessionControl(ipacsTcl, 0x35, 3);
 		                // Result 6 means the target lacks the speed command. It is accepted and
 		                // the default speed is used.
-		                if (result == 0 || result == 6) {
-		       				if (result == 0) {
+		                if (result == RES_OK || result == RES_INVALID_TYPE) {
+		       				if (result == RES_OK) {
 		       					log(2, "Successfully set target GSM modem serial line speed setting to: " 
 		       							+ 3);
 		       				}
@@ -2178,7 +2178,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        }       
 		                    	
 		                        //Write the block; an empty sector off an erase boundary needs none
-		       					result = 0;
+		       					result = RES_OK;
 		       					if (actSect == 0) {
 		       						
 		       						log(1, "Removing write protection at sector: " + actSect);
@@ -2196,7 +2196,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		       							result = targetWriteMemBlock(ipacsTcl, 2, 0, wrFlags2, targetAddress32, 0, mainFwBuff, targetAddress32 - AU_FW_UPDATE_SECTOR_SIZE, true, 4);
 		       						}
 		       					}
-		                        if (result == 0) {
+		                        if (result == RES_OK) {
 
 		                        	actSect++;
 		                        	
@@ -2211,7 +2211,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        		//Write next data sector pointer to unit
 		                        		result = targetWriteEE(ipacsTcl, EE_AU_NEXT_SECTOR, 4, data, 0);
 		                            
-		                        		if (result != 0) {
+		                        		if (result != RES_OK) {
 		                        			log(0, "Error when storing next sector pointer. Aborting AUD session.");
 		                        			audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                        			mfuState = MFU_STATE.ABORT_AUD;                           
@@ -2219,7 +2219,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		                        	}
 		                        	
 		                        } 
-		                        else if (result == 4) {
+		                        else if (result == RES_CONN_ERROR) {
 		                        	log(0, "Connection lost when writing sector: " + actSect + ". Bailing out.");
    									audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 		                        	// A lost connection goes straight to ERROR without writing to
@@ -2281,13 +2281,13 @@ public class IpacsAutoUpdater implements ActionListener {
 		                	
 		                	result = targetWriteMemBlock(ipacsTcl, 2, wrFlags1, wrFlags2, CFLASH_FIRST_ADRESS, CFLASH_AREA_SIZE, data, 0, true, 4);
 		                    
-		                	if (result == 0) {
+		                	if (result == RES_OK) {
 		                
 		                		//Finalize with target reboot and AUD end
 			                	mfuState = MFU_STATE.INIT_TARGET_RESET;
 		                		
 			                }
-			                else if (result == 4) {
+			                else if (result == RES_CONN_ERROR) {
 			                	log(0, "Connection lost when writing CFLASH sector 0. Bailing out.");
 	   							audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 			        			mfuState = MFU_STATE.ERROR;
@@ -2308,13 +2308,13 @@ public class IpacsAutoUpdater implements ActionListener {
     		    	//Set command to AUD checker:
     		    	data[0] = AU_MODE_ISSUE_RESET;
     		    	result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
-    		    	if (result == 0 ) {
+    		    	if (result == RES_OK ) {
     		    		log(0, "Successfully initialized target reset. AUD operation ends.");
     					tmp = sDurationTimerGet();
     					log(0, "Elapsed update time (this session): " + (tmp / 60) + "m, " + (tmp % 60) + "s.");
     		    		// Result 5 tells the caller that a target reset was initiated. The final
     		    		// case passes it through unchanged.
-    		    		result = 5;
+    		    		result = RES_OK_UPDATE;
     		    		mfuState = MFU_STATE.DONE;
     				}
     				else {
@@ -2327,7 +2327,7 @@ public class IpacsAutoUpdater implements ActionListener {
         			log(0, "Aborting AUD session...");
         			// Result 4 means the link is gone, so no abort writes are attempted and the
         			// target record is left as it was.
-        			if (result == 4) {
+        			if (result == RES_CONN_ERROR) {
           				log(0, "Connection to target lost. Abort failed!");
             		}
             		else {
@@ -2338,7 +2338,7 @@ public class IpacsAutoUpdater implements ActionListener {
         		        // reads as the result code of the failed session.
         		        result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
 
-        		        if (result == 0) { 
+        		        if (result == RES_OK) { 
         		        	log(1, "Erasing config ID...");
         		        	for (itemCtr = 0; itemCtr < 4; itemCtr++) {
         		        		data[itemCtr] = (byte) (0x00);
@@ -2347,7 +2347,7 @@ public class IpacsAutoUpdater implements ActionListener {
         		        	// the config ID check on resume cannot pass.
         		        	result = targetWriteEE(ipacsTcl, EE_AU_VALID_CFG_ID3, 4, data, 0);
         		        }
-        		        if (result == 0) { 
+        		        if (result == RES_OK) { 
         		        	//Store remaining attempts counter
 	   						log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
 	   						data[0] = (byte) (fwUpdateAttemptCtr & 0xff);
@@ -2355,7 +2355,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	   						// it as the remaining attempt count.
 	   						result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
         		        }
-        		        if (result == 0) {
+        		        if (result == RES_OK) {
         		        	log(1, "Setting IDLE mode.");
         		    		//Set mode to IDLE again:
         		    		data[0] = AU_MODE_IDLE;
@@ -2372,14 +2372,14 @@ public class IpacsAutoUpdater implements ActionListener {
 
     				// Result 4 is kept so the caller can tell a lost connection from other
     				// failures.
-    				if (result != 1 && result != 4) {
-    					result = 1;
+    				if (result != RES_ERROR && result != RES_CONN_ERROR) {
+    					result = RES_ERROR;
     				}
 					done = true;
     				break;
     			default:
-    				if (result != 0 && result != 1 && result != 5 && result != 4) {  
-    					result = 1; 
+    				if (result != RES_OK && result != RES_ERROR && result != RES_OK_UPDATE && result != RES_CONN_ERROR) {  
+    					result = RES_ERROR; 
     				}
 					done = true;
     				break;
@@ -2387,7 +2387,7 @@ public class IpacsAutoUpdater implements ActionListener {
     	}
     	// A stopped session always returns 1, even after a successful reset.
     	if (!sessionRunning) {
-         	result = 1;
+         	result = RES_ERROR;
     	}
 
 		return result;
@@ -2417,7 +2417,7 @@ public class IpacsAutoUpdater implements ActionListener {
 	 * and 5 when the session should end after the report was set up.
 	 */
 	private int processAuxFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTransmissionControlLayer ipacsTcl2, IpacsServerParameters params) {
-		int result = 0;
+		int result = RES_OK;
 		boolean done = false;
 		byte[] audData = new byte[AU_AREA_SIZE];
 		byte[] data = new byte[16416];
@@ -2468,7 +2468,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					}
 					else {
 						// No update info found
-						result = 0;	// done
+						result = RES_OK;	// done
 						log(0, "No AUX firmware found for the target during qualification. Skipping update.");
 					}
 					break;
@@ -2481,7 +2481,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// this same value at 134.
 					fwUpdateAttemptCtr = INITIAL_AUX_FW_UPDATE_ATTEMPTS;
 					result = handleAuxFwFile();
-					if (result == 0) {
+					if (result == RES_OK) {
 						// Check HW and SW match
 						if (qualInfo.hwTypeAux == ch2Info.hwType && qualInfo.swTypeAux == ch2Info.swType) {
 							log(1, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + ch2Info.hwType);
@@ -2493,26 +2493,26 @@ public class IpacsAutoUpdater implements ActionListener {
 							log(0, "HW type from file: " + qualInfo.hwTypeAux + " HW type from target: " + ch2Info.hwType);
 							log(0, "SW type from file: " + qualInfo.swTypeAux + " SW type from target: " + ch2Info.swType);
 							log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " Version from target: " + IpacsProtocolRoutines.verToString(ch2Info.version));
-							result = 1;	// error
+							result = RES_ERROR;	// error
 						}
 						// Files below version 519 are refused even when hardware and software
 						// types match.
-						if (result == 0 && qualInfo.versionAux < MIN_UPDATEABLE_AUX_VERSION) {
+						if (result == RES_OK && qualInfo.versionAux < MIN_UPDATEABLE_AUX_VERSION) {
 							log(0, "Error: Suggested file from qualification does not meet minimum version requirements (at least ver " + IpacsProtocolRoutines.verToString(MIN_UPDATEABLE_AUX_VERSION) + "). Skipping update.");
 							log(0, "HW type from file: " + qualInfo.hwTypeAux + " SW type from file: " + qualInfo.swTypeAux);
 							log(0, "Version from file: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
-							result = 1;	// error
+							result = RES_ERROR;	// error
 						}
 					}
 					// The 80 bytes read here stay in audData for the rest of the run.
 					// RESUME_FW_UPDATE checks them, and START_FW_UPDATE takes the saved sector
 					// pointer from bytes 14..17. Reusing audData for anything else before then
 					// would break a resume.
-					if (result == 0) {
+					if (result == RES_OK) {
 						// Check for ongoing update operation
 						result = targetReadMem(ipacsTcl, 1, audBaseAddress, AU_AREA_SIZE, audData);
 					}
-					if (result == 0) {
+					if (result == RES_OK) {
 						audMode = IpacsProtocolRoutines.btoi(audData[PTR_AU_MODE]);
 						log(2, "Current Auto updater mode: " + audMode);
 						updateType = IpacsProtocolRoutines.btoi(audData[PTR_AU_UPDATE_TYPE]);
@@ -2767,12 +2767,12 @@ public class IpacsAutoUpdater implements ActionListener {
 						audData[PTR_AU_ATTEMPT_CTR] = (byte)fwUpdateAttemptCtr;  // attempt limit
 						// Prepare for code transfer
 						result = targetWriteEE(ipacsTcl, audBaseAddress, AU_AREA_SIZE, audData, 0);
-						if (result == 0) {
+						if (result == RES_OK) {
 							// Set the mode
 							audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
 							result = targetWriteEE(ipacsTcl, audBaseAddress, 1, audData, 0);
 						}
-						if (result == 0) {
+						if (result == RES_OK) {
 							log(0, "Starting Aux FW update to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux) + " for target: " + ch2Info.serialNo + " HW type: " + ch2Info.hwType + " SW type: " + ch2Info.swType + " Current version: " + IpacsProtocolRoutines.verToString(ch2Info.version));
 							str = createDeviceInfoStr();
 							audLog(ch1Info.serialNo, "AUD_AUX_FW_START", 2, 0, str, IpacsProtocolRoutines.verToString(qualInfo.versionAux), "Starting Aux FW update from version: " + IpacsProtocolRoutines.verToString(ch2Info.version) + " to version: " + IpacsProtocolRoutines.verToString(qualInfo.versionAux));
@@ -2780,7 +2780,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						}
 					}
 					else {
-						result = 1;
+						result = RES_ERROR;
 						if (tmp == 2) {
 							log(0, "ITW list is full! Skipping update.");
 						}
@@ -2842,7 +2842,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						// interrupted resume still uses up its attempt.
 						data[0] = (byte)fwUpdateAttemptCtr;
 						result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_ATTEMPT_CTR, 1, data, 0);
-						if (result == 0) {
+						if (result == RES_OK) {
 							afuState = AFU_STATE.START_FW_UPDATE;
 						}
 						else {
@@ -2859,7 +2859,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (!auxFwUpdateIsCellularNative) {
 						// Not cellular; promote the resource profile level
 						result = resourceLevelPromote(ipacsTcl2, 6);
-						if (result != 0) {
+						if (result != RES_OK) {
 							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
@@ -2881,7 +2881,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// ------------------------------------
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						result = authLogon(ipacsTcl2, IpacsProtocolConstants.AUTH_LOGON_PASS[6], 6);
-						if (result != 0) {
+						if (result != RES_OK) {
 							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
@@ -2892,7 +2892,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						// Read target max size of Aux FW
 						result = readConfigInfo(ipacsTcl2, 4, data);
-						if (result != 0) {
+						if (result != RES_OK) {
 							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
@@ -2964,21 +2964,21 @@ public class IpacsAutoUpdater implements ActionListener {
 					// ------------------------------------
 					if (afuState == AFU_STATE.START_FW_UPDATE) {
 						result = authLogon(ipacsTcl, IpacsProtocolConstants.AUTH_LOGON_PASS[7], 7);
-						if (result != 0) {
+						if (result != RES_OK) {
 							audErrorCode = AU_RES_ONLINE_START_FAILED;
 							afuState = AFU_STATE.ABORT_AUD;
 						}
 						else {
 							log(1, "Checking current boot area status.");
 							result = bootControl(ipacsTcl, 0, 0, bootStat);
-							if (result != 0) {
+							if (result != RES_OK) {
 								audErrorCode = AU_RES_ONLINE_START_FAILED;
 								afuState = AFU_STATE.ABORT_AUD;
 							}
 							else {
 								log(0, "Disabling hardware write protection for VoIP FLASH.");
 								result = bootControl(ipacsTcl, 2, 30, bootStat);
-								if (result != 0) {
+								if (result != RES_OK) {
 									audErrorCode = AU_RES_ONLINE_START_FAILED;
 									afuState = AFU_STATE.ABORT_AUD;
 								}
@@ -2993,8 +2993,8 @@ public class IpacsAutoUpdater implements ActionListener {
 							result = targetSessionControl(ipacsTcl, 53, 3);
 							// Result 6 means the command is unsupported, and the default speed is
 							// kept. Only other non-zero results abort.
-							if (result == 0 || result == 6) {
-								if (result == 0) {
+							if (result == RES_OK || result == RES_INVALID_TYPE) {
+								if (result == RES_OK) {
 									log(2, "Successfully set target GSM modem serial line speed setting to: 3");
 								}
 								else {
@@ -3116,10 +3116,10 @@ public class IpacsAutoUpdater implements ActionListener {
 										}
 										else {
 											log(4, "Nothing to write and no erase/protect/unprotect command at address: " + address32 + ". Skipping write.");
-											result = 0;
+											result = RES_OK;
 										}
 										
-										if (result == 0) {
+										if (result == RES_OK) {
 											address32 += writeSize;
 											if (address32 >= targetAddress32 + sectorEraseSize) {
 												// Next sector
@@ -3138,12 +3138,12 @@ public class IpacsAutoUpdater implements ActionListener {
 													// Result 4 goes straight to ERROR, skipping
 													// ABORT_AUD. ABORT_AUD would find the connection
 													// lost and write nothing anyway.
-													if (result == 4) {
+													if (result == RES_CONN_ERROR) {
 														log(0, "Connection lost when storing next sector pointer. Bailing out.");
 														audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 														afuState = AFU_STATE.ERROR;
 													}
-													else if (result != 0) {
+													else if (result != RES_OK) {
 														log(0, "Error when storing next sector pointer. Aborting AUD session.");
 														audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
 														afuState = AFU_STATE.ABORT_AUD;
@@ -3152,7 +3152,7 @@ public class IpacsAutoUpdater implements ActionListener {
 												
 											}
 										}
-										else if (result == 4) {
+										else if (result == RES_CONN_ERROR) {
 											// On result 4 the next smaller profile from {0, 3, 6}
 											// is tried and the same address is retried, because
 											// address32 was not advanced. From index 2 the steps
@@ -3197,7 +3197,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				case INIT_CSUM_CALC:
 					log(0, "Initializing for target CSUM calculation...");
 					result = targetCsumCalc(ipacsTcl2, 0, maxCfgBytes32, data, true);
-					if (result == 0) {
+					if (result == RES_OK) {
 						// The check state polls every 100 ms until sTimer1Flag clears after 15 s.
 						// The elapsed time at 769 is 15 minus the time remaining.
 						sTimer1Set(CSUM_CALC_TIMEOUT);
@@ -3212,7 +3212,7 @@ public class IpacsAutoUpdater implements ActionListener {
 				case CHK_CSUM_CALC:
 					log(3, "Checking CSUM calc status....");
 					result = targetCsumCalc(ipacsTcl2, 0, maxCfgBytes32, data, false);
-					if (result == 0) {
+					if (result == RES_OK) {
 						// Status 1 means the calculation is still running, and 2 means done with
 						// the checksum in bytes 1..4. Anything else is a failure.
 						tmp = IpacsProtocolRoutines.btoi(data[0]);
@@ -3269,7 +3269,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// Write protection is turned back on before the boot swap, and the swap is
 					// attempted only if that succeeded.
 					result = bootControl(ipacsTcl, 2, 20, bootStat);
-					if (result != 0) {
+					if (result != RES_OK) {
 						log(0, "Enabling hardware write protection failed. Aborting AUD session.");
 						audErrorCode = AU_RES_AUX_HW_WPROT_FAILED;
 						afuState = AFU_STATE.ABORT_AUD;
@@ -3277,7 +3277,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					if (afuState == AFU_STATE.WRITE_DONE) {
 						log(0, "Boot swapping VoIP FLASH.");
 						result = bootControl(ipacsTcl, 1, 30, bootStat);
-						if (result == 0) {
+						if (result == RES_OK) {
 							afuState = AFU_STATE.INIT_UPDATE_REPORT;
 						}
 						else {
@@ -3292,15 +3292,15 @@ public class IpacsAutoUpdater implements ActionListener {
 					// Just update the result code and the mode
 					data[0] = AU_RES_UPDATE_TERMINATED_OK;	// Result code: OK
 					result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_RESULT_CODE, 1, data, 0);
-					if (result == 0) {
+					if (result == RES_OK) {
 						// Set the mode
 						data[0] = AU_MODE_UPDATE_REPORT;	// Report mode				
 						result = targetWriteEE(ipacsTcl, audBaseAddress, 1, data, 0);
-						if (result == 0) {
+						if (result == RES_OK) {
 							log(0, "Successfully initialized for update report. AUD operation ends.");
 							tmp = sDurationTimerGet();
 							log(0, "Elapsed update time (this session): " + (tmp/60) + "m, " + (tmp%60) + "s.");
-							result = 5;	// end session
+							result = RES_OK_UPDATE;	// end session
 							afuState = AFU_STATE.DONE;
 						}
 						else {
@@ -3320,7 +3320,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					log(0, "Aborting AUD session...");
 					// After a lost connection (4), no abort writes are tried. Either way the run
 					// ends in ERROR.
-					if (result == 4) {
+					if (result == RES_CONN_ERROR) {
 						// Nothing more to do
 						log(0, "Connection to target lost. Abort failed!");
 					}
@@ -3329,7 +3329,7 @@ public class IpacsAutoUpdater implements ActionListener {
 						log(0, "Storing error code: " + audErrorCode);
 						data[0] = (byte)audErrorCode;
 						result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_RESULT_CODE, 1, data, 0);
-						if (result == 0) {
+						if (result == RES_OK) {
 							// Erase the config ID
 							log(1, "Erasing config ID...");
 							for (i = 0; i < 4; i++) {
@@ -3337,12 +3337,12 @@ public class IpacsAutoUpdater implements ActionListener {
 							}
 							result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_VALID_CFG_ID3, 4, data, 0);
 						}
-						if (result == 0) {
+						if (result == RES_OK) {
 							log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
 							data[0] = (byte)fwUpdateAttemptCtr;
 							result = targetWriteEE(ipacsTcl, audBaseAddress + PTR_AU_ATTEMPT_CTR, 1, data, 0);
 						}
-						if (result == 0) {
+						if (result == RES_OK) {
 							log(1, "Setting IDLE mode.");
 							data[0] = AU_MODE_IDLE;
 							result = targetWriteEE(ipacsTcl, audBaseAddress, 1, data, 0);
@@ -3353,16 +3353,16 @@ public class IpacsAutoUpdater implements ActionListener {
 				case ERROR:
 					log(0, "AUD Operation failed! Error code: " + audErrorCode);
 					// Any other code becomes 1. Lost connection (4) is passed through unchanged.
-					if (result != 1 && result != 4) {
-						result = 1;
+					if (result != RES_ERROR && result != RES_CONN_ERROR) {
+						result = RES_ERROR;
 					}
 					done = true;
 					break;
 				default: // DONE
 					// DONE passes 0, end-of-session (5) and lost connection (4) through unchanged.
 					// Anything else becomes 1.
-					if (result != 0 && result != 5 && result != 4) {
-						result = 1;
+					if (result != RES_OK && result != RES_OK_UPDATE && result != RES_CONN_ERROR) {
+						result = RES_ERROR;
 					}
 					done = true;
 					break;				
@@ -3372,7 +3372,7 @@ public class IpacsAutoUpdater implements ActionListener {
 		// A stopped session always returns 1, even if the report was already written and result
 		// was 5.
 		if (!sessionRunning) {
-			result = 1;
+			result = RES_ERROR;
 		}
 		return result;
 	}
@@ -3453,7 +3453,7 @@ private class reInt {
  * commands, and the second for file and RF control. Returns 0, 1, 4 or 5.
  */
 private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTransmissionControlLayer ipacsTcl2, IpacsServerParameters param) {
-    int result = 0;
+    int result = RES_OK;
     boolean done = false;
     int stat;
     int audMode, resultCode, nrfFwAreaUpdateControl, updateType, actHwType, actSwType, actVer, previousVer;
@@ -3506,7 +3506,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 if (qualInfo.nrfFwFound) {
                     nfuState = NFU_STATE.CHECK_AUD_STATUS;
                 } else {
-                    result = 0;
+                    result = RES_OK;
                     log(0, "No nRF firmware found for the target during qualification. Skipping update.");
                 }
                 break;
@@ -3517,10 +3517,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 nfuState = NFU_STATE.ERROR;
                 fwUpdateAttemptCtr = INITIAL_NRF_FW_UPDATE_ATTEMPTS;
                 result = handleNrfMetadataFile();
-                if (result == 0) {
+                if (result == RES_OK) {
                     result = handleNrfFwFile();
                 }
-                if (result == 0) {
+                if (result == RES_OK) {
                     if ((qualInfo.hwTypeNrf == ch1Info.nrfHwType) && (qualInfo.swTypeNrf == ch1Info.nrfSwType)) {
                         log(1, "HW type from file: " + qualInfo.hwTypeNrf + " HW type from target: " + ch1Info.nrfHwType);
                         log(1, "SW type from file: " + qualInfo.swTypeNrf + " SW type from target: " + ch1Info.nrfSwType);
@@ -3530,16 +3530,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         log(0, "HW type from file: " + qualInfo.hwTypeNrf + " HW type from target: " + ch1Info.nrfHwType);
                         log(0, "SW type from file: " + qualInfo.swTypeNrf + " SW type from target: " + ch1Info.nrfSwType);
                         log(0, "Version from file: " + verToString(qualInfo.versionNrf) + " Version from target: " + verToString(ch1Info.nrfVersion));
-                        result = 1;
+                        result = RES_ERROR;
                     }
                     // Minimum main firmware version for nRF update
-                    if ((result == 0) && (ch1Info.version < MIN_MAIN_UPDATEABLE_NRF_VERSION)) {
+                    if ((result == RES_OK) && (ch1Info.version < MIN_MAIN_UPDATEABLE_NRF_VERSION)) {
                         log(0, "Error: Target main firmware does not meet minimum requirements for nRF update. (at least ver " + verToString(MIN_MAIN_UPDATEABLE_NRF_VERSION) + " is needed). Skipping update.");
                         log(0, "Main HW type from target: " + ch1Info.hwType + " Main SW type from target: " + ch1Info.swType);
                         log(0, "Main version from target: " + verToString(ch1Info.version));
-                        result = 1;
+                        result = RES_ERROR;
                     }
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         // Minimum aux firmware version, depending on the target HW type
                         int tmp = 0;
                         if ((ch1Info.hwType == 2049) || (ch1Info.hwType == 2305)) {
@@ -3548,26 +3548,26 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             tmp = MIN_AUX_R2_UPDATEABLE_NRF_VERSION;
                         } else {
                             log(0, "Error: Unsupported target HW type (" + ch1Info.hwType + ") for nRF update. Skipping update.");
-                            result = 1;
+                            result = RES_ERROR;
                         }
-                        if ((result == 0) && (ch2Info.version < tmp)) {
+                        if ((result == RES_OK) && (ch2Info.version < tmp)) {
                             log(0, "Error: Target Aux firmware does not meet minimum requirements for nRF update. (at least ver " + verToString(tmp) + " is needed). Skipping update.");
                             log(0, "Aux HW type from target: " + ch2Info.hwType + " Aux SW type from target: " + ch2Info.swType);
                             log(0, "Aux version from target: " + verToString(ch2Info.version));
-                            result = 1;
+                            result = RES_ERROR;
                         }
                     }
                     // 1638400 bytes is 1600 sectors of 1024 bytes.
-                    if ((result == 0) && (qualInfo.nrfFwSizeGz > MAX_NRF_DOWNLOAD_SIZE)) {
+                    if ((result == RES_OK) && (qualInfo.nrfFwSizeGz > MAX_NRF_DOWNLOAD_SIZE)) {
                         log(0, "Error: nRF firmware file (" + qualInfo.nrfFwNameGz + ") size (" + qualInfo.nrfFwSizeGz + ") exceeds maximum allowed download file size (" + MAX_NRF_DOWNLOAD_SIZE + "). Skipping update.");
-                        result = 1;
+                        result = RES_ERROR;
                     }
                 }
-                if (result == 0) {
+                if (result == RES_OK) {
                     // AUD area in target EEPROM: 80 bytes starting at address 384
                     result = targetReadMem(ipacsTcl, 1, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData);
                 }
-                if (result == 0) {
+                if (result == RES_OK) {
                     audMode = btoi(audData[PTR_AU_MODE]);
                     log(2, "Current Auto updater mode: " + audMode);
                     updateType = btoi(audData[PTR_AU_UPDATE_TYPE]);
@@ -3811,11 +3811,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // every other field is in place. A failed first write leaves the mode byte
                     // unchanged.
                     result = targetWriteEE(ipacsTcl, EE_AU_FIRST_ADRESS, AU_AREA_SIZE, audData, 0);
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         audData[PTR_AU_MODE] = AU_MODE_PROCESS_ONLINE_SESSION;
                         result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, audData, 0);
                     }
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         log(0, "Starting nRF FW update to version: " + verToString(qualInfo.versionNrf) + " for target: " + ch1Info.serialNo + " nRF HW type: " + ch1Info.nrfHwType + " nRF SW type: " + ch1Info.nrfSwType + " Current nRF version: " + verToString(ch1Info.nrfVersion));
                         str = createDeviceInfoStr();
                         audLog(ch1Info.serialNo, "AUD_NRF_FW_START", 7, 0, str, verToString(qualInfo.versionNrf),
@@ -3824,10 +3824,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     }
                 } else if (stat == 2) {
                     log(0, "ITW list is full! Skipping update.");
-                    result = 1;
+                    result = RES_ERROR;
                 } else {
                     log(0, "Error - could not add the device to the ITW list. Skipping update.");
-                    result = 1;
+                    result = RES_ERROR;
                 }
                 break;
             case RESUME_FW_UPDATE:
@@ -3883,7 +3883,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // transfer, so an interrupted resume still uses up its attempt.
                     data[0] = (byte) fwUpdateAttemptCtr;
                     result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         nfuState = NFU_STATE.ERROR;
                     } else {
                         nfuState = NFU_STATE.START_FW_UPDATE;
@@ -3896,7 +3896,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 audErrorCode = AU_RES_ONLINE_START_FAILED;
                 if (!nrfFwUpdateIsCellularNative) {
                     result = resourceLevelPromote(ipacsTcl2, 6);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
@@ -3915,14 +3915,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
                 if (nfuState == NFU_STATE.START_FW_UPDATE) {
                     result = authLogon(ipacsTcl2, IpacsProtocolConstants.AUTH_LOGON_PASS[6], 6);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
                 }
                 if (nfuState == NFU_STATE.START_FW_UPDATE) {
                     result = targetFhSetWorkDir(ipacsTcl2, "/tmp/gfdir");
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
@@ -3932,7 +3932,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // straight to unpacking and skips the gz download. Otherwise the gz is
                     // checked.
                     result = targetFhSearchFile(ipacsTcl2, qualInfo.nrfFwNameTar, fileIndex, fileSize);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     } else {
@@ -3963,7 +3963,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // Next sector pointer stored in the AUD area
                 actSect = btoiBuff(audData, PTR_AU_NEXT_SECTOR, 4);
                 result = targetFhSearchFile(ipacsTcl2, qualInfo.nrfFwNameGz, fileIndex, fileSize);
-                if (result != 0) {
+                if (result != RES_OK) {
                     audErrorCode = AU_RES_ONLINE_START_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 } else {
@@ -3994,7 +3994,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "Preparing for nRF FW download...");
                 // Any open remote file handle is closed before erasing or reopening the gz file.
                 result = targetFhCloseFile(ipacsTcl2);
-                if (result != 0) {
+                if (result != RES_OK) {
                     audErrorCode = AU_RES_ONLINE_START_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 }
@@ -4002,11 +4002,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     result = targetSessionControl(ipacsTcl, 53, 3);
                     // Result 6 is logged as the command not being supported and is not treated as
                     // an error.
-                    if ((result != 0) && (result != 6)) {
+                    if ((result != RES_OK) && (result != RES_INVALID_TYPE)) {
                         log(0, "Error during GSM modem serial line speed setting. Aborting AUD session.");
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
-                    } else if (result == 0) {
+                    } else if (result == RES_OK) {
                         log(2, "Successfully set target GSM modem serial line speed setting to: 3");
                     } else {
                         log(0, "Target does not support GSM modem serial line speed command. Using default speed.");
@@ -4018,7 +4018,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // not treated as a failure.
                     if (actSect == 0) {
                         result = targetFhEraseFile(ipacsTcl2, qualInfo.nrfFwNameGz);
-                        if ((result != 0) && (result != 7)) {
+                        if ((result != RES_OK) && (result != RES_INVALID_PARAM)) {
                             audErrorCode = AU_RES_ONLINE_START_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         }
@@ -4026,7 +4026,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
                 if (nfuState == NFU_STATE.START_FW_DOWNLOAD) {
                     result = targetFhOpenFile(ipacsTcl2, qualInfo.nrfFwNameGz, 2);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         audErrorCode = AU_RES_ONLINE_START_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
                     }
@@ -4086,7 +4086,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             }
                             log(2, "Writing remote file at address: " + address32 + " writeSize: " + writeSize + " Offset: " + (address32 - targetAddress32));
                             result = targetFhWriteFile(ipacsTcl2, address32, writeSize, nrfFwBuff, address32 - targetAddress32, 3);
-                            if (result == 0) {
+                            if (result == RES_OK) {
                                 address32 += writeSize;
                                 writeLength -= writeSize;
                                 if (writeLength == 0) {
@@ -4098,18 +4098,18 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                         result = targetWriteEE(ipacsTcl, EE_AU_NEXT_SECTOR, 4, data, 0); //Next sector
                                         // Result 4 goes straight to ERROR and skips ABORT_AUD,
                                         // because the abort would itself need the lost connection.
-                                        if (result == 4) {
+                                        if (result == RES_CONN_ERROR) {
                                             log(0, "Connection lost when storing next sector pointer. Bailing out.");
                                             audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                             nfuState = NFU_STATE.ERROR;
-                                        } else if (result != 0) {
+                                        } else if (result != RES_OK) {
                                             log(0, "Error when storing next sector pointer. Aborting AUD session.");
                                             audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                                             nfuState = NFU_STATE.ABORT_AUD;
                                         }
                                     }
                                 }
-                            } else if (result == 4) {
+                            } else if (result == RES_CONN_ERROR) {
                                 // On result 4 the profile index steps down (2 to 1 to 0, so
                                 // profiles 6, 3, 0) and the same chunk is retried with the smaller
                                 // data size. Only at index 0 is result 4 treated as a lost
@@ -4150,7 +4150,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // All sectors have been sent. The file must close successfully before the
                     // downloaded gz is unpacked.
                     result = targetFhCloseFile(ipacsTcl2);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         log(0, "Closing file on remote target failed. Aborting AUD session.");
                         audErrorCode = AU_RES_FW_UPDATE_PROG_ERR;
                         nfuState = NFU_STATE.ABORT_AUD;
@@ -4164,7 +4164,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             case UNPACK_FW_FILES:
                 log(0, "Unpacking nRF FW file: " + unpackFile);
                 result = targetFhUnpackFile(ipacsTcl2, unpackFile);
-                if (result != 0) {
+                if (result != RES_OK) {
                     audErrorCode = AU_RES_FH_UNPACK_FAILED;
                     nfuState = NFU_STATE.ABORT_AUD;
                 } else {
@@ -4228,7 +4228,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         break;
                     case CHK_FILE_SIZE:
                         result = targetFhSearchFile(ipacsTcl2, vfwFile, fileIndex, fileSize);
-                        if (result != 0) {
+                        if (result != RES_OK) {
                             audErrorCode = AU_RES_FH_VALIDATION_FAILED;
                             nfuState = NFU_STATE.ABORT_AUD;
                         } else {
@@ -4284,7 +4284,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                         if (ufwState == UFW_STATE.INIT) {
                             result = targetRFCtrlSetWorkDir(ipacsTcl2, NRF_UPDATE_DEFAULT_TARGET_WORKDIR);
-                            if (result != 0) {
+                            if (result != RES_OK) {
                                 audErrorCode = AU_RES_NRF_UPDATE_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
                             }
@@ -4409,10 +4409,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // the matching EVAL state rather than an immediate abort.
                     case INIT_PROG:
                         result = targetRFCtrlSetFwUpdateMode(ipacsTcl, true);
-                        if (result == 0) {
+                        if (result == RES_OK) {
                             result = targetRFCtrlStartFwUpdate(ipacsTcl2, ufwFile, ufwArea, ufwMode);
                         }
-                        if (result == 0) {
+                        if (result == RES_OK) {
                             // Programming gets a 30 second window. Elapsed time is logged as 30
                             // minus the remaining timer value.
                             sTimer1Set(NRF_PROG_TIMEOUT);
@@ -4427,7 +4427,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         log(3, "Checking nRF programming status....");
                         if (mainSessionKeepAliveCtr == 0) {
                             result = targetPing(ipacsTcl1);
-                            if (result != 0) {
+                            if (result != RES_OK) {
                                 log(0, "Error - Main processor session keep alive failed. Aborting update.");
                                 audErrorCode = AU_RES_CH1_KEEP_ALIVE_FAILED;
                                 ufwState = UFW_STATE.ABORT_AUD;
@@ -4438,7 +4438,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
                         if (ufwState == UFW_STATE.CHK_PROG) {
                             result = targetRFCtrlChkFwUpdate(ipacsTcl2, ufwStatus);
-                            if (result == 0) {
+                            if (result == RES_OK) {
                                 // Status 1 means still programming, 2 means done and anything else
                                 // means failed. Each outcome, including the timeout, returns to
                                 // ufwNextState for evaluation.
@@ -4485,7 +4485,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             case INIT_CSUM_CALC:
                 log(1, "Initializing for remote CSUM calculation. Target file is: " + csumCalcFile);
                 result = targetFhPrepareCsumCalc(ipacsTcl2, csumCalcFile);
-                if (result == 0) {
+                if (result == RES_OK) {
                     // The calculation gets a 15 second window. Setting the keep-alive counter to 0
                     // makes the first status poll ping the main session.
                     sTimer1Set(CSUM_CALC_TIMEOUT);
@@ -4504,7 +4504,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // least about 20 seconds apart.
                 if (mainSessionKeepAliveCtr == 0) {
                     result = targetPing(ipacsTcl1);
-                    if (result != 0) {
+                    if (result != RES_OK) {
                         log(0, "Error - Main processor session keep alive failed. Aborting update.");
                         audErrorCode = AU_RES_CH1_KEEP_ALIVE_FAILED;
                         nfuState = NFU_STATE.ABORT_AUD;
@@ -4515,7 +4515,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 }
                 if (nfuState == NFU_STATE.CHK_CSUM_CALC) {
                     result = targetFhCheckCsumCalc(ipacsTcl2, csumCalcStatus, csum32TargetFile);
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         // Status 1 means the calculation is still running. Timer flag false is
                         // treated as the 15 second window having run out. Status 2 means done. Any
                         // other status means failed.
@@ -4555,7 +4555,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 // mode 8, update type 7, result code 1 and a matching target version.
                 data[0] = AU_RES_UPDATE_TERMINATED_OK;
                 result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
-                if (result != 0) {
+                if (result != RES_OK) {
                     log(0, "Failed to set result code. AUD operation failed!");
                     audErrorCode = AU_RES_NRF_UPDATE_REPORT_FAILED;
                     nfuState = NFU_STATE.ERROR;
@@ -4563,11 +4563,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 if (nfuState == NFU_STATE.INIT_UPDATE_REPORT) {
                     data[0] = AU_MODE_UPDATE_REPORT;
                     result = targetWriteEE(ipacsTcl, EE_AU_MODE, 1, data, 0);
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         log(0, "Successfully initialized for update report. AUD operation ends.");
                         int tmp = sDurationTimerGet();
                         log(0, "Elapsed update time (this session): " + (tmp / 60) + "m, " + (tmp % 60) + "s.");
-                        result = 5;
+                        result = RES_OK_UPDATE;
                         nfuState = NFU_STATE.DONE;
                     } else {
                         log(0, "Failed to initialize update report. AUD operation failed!");
@@ -4580,13 +4580,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "Aborting AUD session...");
                 // result holds whatever the failing step returned. Value 4 is the lost-connection
                 // code, so no EEPROM writes are tried and the AUD area keeps its current contents.
-                if (result == 4) {
+                if (result == RES_CONN_ERROR) {
                     log(0, "Connection to target lost. Abort failed!");
                 } else {
                     log(0, "Storing error code: " + audErrorCode);
                     data[0] = (byte) (audErrorCode);
                     result = targetWriteEE(ipacsTcl, EE_AU_RESULT_CODE, 1, data, 0);
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         log(1, "Erasing config ID...");
                         for (int i = 0; i < 4; i++) {
                             data[i] = 0;
@@ -4595,12 +4595,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // then fails its config ID check and starts over instead of resuming.
                         result = targetWriteEE(ipacsTcl, EE_AU_VALID_CFG_ID3, 4, data, 0);
                     }
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         log(0, "Storing attempt counter: " + fwUpdateAttemptCtr);
                         data[0] = (byte) fwUpdateAttemptCtr;
                         result = targetWriteEE(ipacsTcl, EE_AU_ATTEMPT_CTR, 1, data, 0);
                     }
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         // The mode byte is written last, after the error code, config ID and
                         // attempt counter, so the target is only marked idle once the abort record
                         // is complete. Any failed write stops the chain.
@@ -4615,16 +4615,16 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 log(0, "AUD Operation failed! Error code: " + audErrorCode);
                 // Codes other than 1 and 4 are reported as 1, so callers see 4 only for a lost
                 // connection.
-                if ((result != 1) && (result != 4)) {
-                    result = 1;
+                if ((result != RES_ERROR) && (result != RES_CONN_ERROR)) {
+                    result = RES_ERROR;
                 }
                 done = true;
                 break;
             default:
                 // The DONE path keeps 0 (nothing done or skipped), 1, 4 and 5 (update report
                 // initialized). Anything else becomes 1.
-                if ((result != 0) && (result != 1) && (result != 5) && (result != 4)) {
-                    result = 1;
+                if ((result != RES_OK) && (result != RES_ERROR) && (result != RES_OK_UPDATE) && (result != RES_CONN_ERROR)) {
+                    result = RES_ERROR;
                 }
                 done = true;
                 break;
@@ -4634,7 +4634,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
     closeInputFile(nrfFwFile, nrfFwBufferedStream);
     // A session that stops mid-update always reports 1, whatever the last step returned.
     if (sessionRunning == false) {
-        result = 1;
+        result = RES_ERROR;
     }
     return result;
 }
@@ -4669,7 +4669,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
      */
     private int processSpecialAction(IpacsTransmissionControlLayer ipacsTcl) {
 
-        int result = 0;
+        int result = RES_OK;
         int tmp = 0;
         int onlinePollInterval = 0;
         int onlinePollConnType = 0;
@@ -4775,7 +4775,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // An invalid mode leaves the state at NO_ACTION with result 1, so the
                             // loop ends through the default branch and returns 1.
                             log(0, "Invalid Special Action mode: " + qualInfo.specialActionMode + ". Bailing out.");
-                            result = 1;
+                            result = RES_ERROR;
                         }
                     } else {
                         log(0, "No Special Action scheduled for the target. Skipping session.");
@@ -4795,14 +4795,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // Offset 152 holds the option byte and 153-154 hold the interval, most
                     // significant byte first. For example, 0x01 0x68 gives 360.
                     result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,3,data);  //options, interval byte1, interval byte2;  keep 2 lower bytes together
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
                         onlinePollInterval = IpacsProtocolRoutines.btoi(data[1]);
                         onlinePollInterval = onlinePollInterval << 8;
                         onlinePollInterval += IpacsProtocolRoutines.btoi(data[2]);
                         result = targetReadMem(ipacsTcl,1,EE_ConnectionType_k,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePollConnType = IpacsProtocolRoutines.btoi(data[0]);
                         int tmp2 = 0;
                         // The expected connection type is bit 0 of callType: 1 means wireless and
@@ -4841,7 +4841,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         data[7] = (byte)0x98;
                         result = targetWriteEE(ipacsTcl,EE_Code_k,8, data,0);
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             String onlineServerAddress = "poll.server.example";
                             log(0,"Programming Online server address to: " + onlineServerAddress);
                             // Characters are copied as single bytes. A terminating zero is
@@ -4858,12 +4858,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                             result = targetWriteEE(ipacsTcl, EE_InetAddr_k, len, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online alarm type group sequence to: 9" );
                             data[0] = 0x09;
                             result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online sequence 9 to: kk--------" );
                             // 0x16 (22) is logged as sequence type k, next to 21 for h used in the
                             // ping actions. Positions 3-10 are zeroed so that no older entries
@@ -4873,7 +4873,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             for (int i=0;i<8;i++) data[2 + i] = 0;   //cleanup positions 3-10
                             result = targetWriteEE(ipacsTcl,EE_Sequence_9_pos_1,10, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             // The per-letter tables hold slots a-h followed by k. Slot h is at
                             // base + 7 and slot k at base + 8: protocol h is at 1372 and k at 1373
                             // from base 1365, attempts h at 1396 and k at 1397, connection type h
@@ -4882,12 +4882,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             data[0] = (byte)PROTOCOL_IPACS;
                             result = targetWriteEE(ipacsTcl,EE_Protocol_k,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online sequence type k connection attempts to: 10" );
                             data[0] = (byte)10;
                             result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_k,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             if((ch1Info.callType&1) > 0) {
                                 log(0,"Programming Online sequence type k connection type to: 1 (wireless)");
                                 data[0] = 1;  //wireless
@@ -4898,7 +4898,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             result = targetWriteEE(ipacsTcl,EE_ConnectionType_k,1, data,0);
                         }
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             // The interval is stored big-endian at 153-154: 360 is written as 0x01
                             // 0x68, and 10 as 0x00 0x0A.
                             tmp = onlinePollReload;
@@ -4910,7 +4910,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // The option byte is written last, so a failed earlier write leaves
                         // polling in its previous state. It starts from the value read at 152,
                         // which keeps the bits not touched here.
-                        if (result==0) {
+                        if (result==RES_OK) {
                             //activate polling, set SMS report and set poll in time slots
                             onlinePollOptions |= 0x01;
                             onlinePollOptions |= 0x02;
@@ -4924,7 +4924,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
 
                         str = createDeviceInfoStr();
-                        if (result==0) {
+                        if (result==RES_OK) {
                             audLog(ch1Info.serialNo, "AUD_SPEC_ACT_1_PROGRAM_ONLINE_PARAMS_OK" , 5,0, str, "", " Programming Online parameters carried out successfully.");
                             sacState = SAC_STATE.DONE;    //OK -> done
                         } else {
@@ -4942,7 +4942,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         //read online poll interval
                         if (sacState == SAC_STATE.SAC_MODE3_DISABLE_BF_COPY) {
                             result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Interval,2,data);
-                            if (result != 0) {
+                            if (result != RES_OK) {
                                 log(0,"Failed to read online poll interval from target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
                             }
@@ -4950,7 +4950,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         if (sacState == SAC_STATE.SAC_MODE3_DISABLE_BF_COPY) {
                             //read boot options
                             result = targetReadMem(ipacsTcl,1,EE_DSP_Boot_Options,1,data);
-                            if (result != 0) {
+                            if (result != RES_OK) {
                                 log(0,"Failed to read boot option flags from target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
                             }
@@ -4970,7 +4970,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             data[0] = (byte)tmp;
                             //write boot options
                             result = targetWriteEE(ipacsTcl,EE_DSP_Boot_Options,1, data,0);
-                            if (result != 0) {
+                            if (result != RES_OK) {
                                 log(0,"Failed to write boot option flags to target. Bailing out.");
                                 sacState = SAC_STATE.ERROR;
                             } else {
@@ -5029,13 +5029,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                     //read online poll to get enable ping flag
                     result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,1,data);  //read online poll options, i.e. ping enabled flag
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
 
                         //read ping interval
                         result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_LSB,1,data);  //ping interval LSB part
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePingInterval = IpacsProtocolRoutines.btoi(data[0]);
 
                         result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_MSB,1,data);  //ping interval MSB part
@@ -5043,14 +5043,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // The ping interval is split across two locations: the LSB is at 155 and the
                     // MSB at 139. An MSB of 0xFF counts as unset and is taken as 0. MSB 0x01 with
                     // LSB 0x2C gives 300, and MSB 0xFF with LSB 0x05 gives 5.
-                    if (result==0) {
+                    if (result==RES_OK) {
                         tmp = IpacsProtocolRoutines.btoi(data[0]);
                         if(tmp==0xFF) tmp=0;
                         tmp = tmp<<8;
                         onlinePingInterval = onlinePingInterval+tmp;
                         result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
 
                         log(0,"Reading sequence type h parameters...");
@@ -5058,29 +5058,29 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         //read address, alarm code, protocol, etc.
                         result = targetReadMem(ipacsTcl,1,EE_InetAddr_h,48,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hAddress = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"Address: "+hAddress);
                         // Alarm codes take 8 bytes per slot, decoded to up to 16 digits. Slot h is
                         // at 1320 and slot k at 1320 + 8 = 1328, which is where mode 1 writes.
                         result = targetReadMem(ipacsTcl,1,EE_Code_h,8,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hCode = IpacsProtocolRoutines.alarmCodeToString(data,16,0);
                         log(0,"Alarm code: "+hCode);
                         result = targetReadMem(ipacsTcl,1,EE_Protocol_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hProtocol = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Protocol: "+hProtocol);
                         result = targetReadMem(ipacsTcl,1,EE_NoOfConnectionAttempts_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hConnectionAttempts = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection attempts: "+hConnectionAttempts);
                         result = targetReadMem(ipacsTcl,1,EE_ConnectionType_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hConnectionType = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection type: "+hConnectionType);
                         // Each alarm sequence takes 10 bytes. The sequence read here starts at
@@ -5088,14 +5088,14 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // 8.2 are read for the check, but all 10 bytes are rewritten below.
                         result = targetReadMem(ipacsTcl,1,EE_Sequence_8,2,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         sequence8_1 = IpacsProtocolRoutines.btoi(data[0]);
                         sequence8_2 = IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Sequence type for sequence pos 8.1: "+sequence8_1+", pos 8.2: "+sequence8_2);
 
                         result = targetReadMem(ipacsTcl,1,EE_ATypeSeqPtr_Online_Ping,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         sequencePtrOnlinePing = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Sequence pointer for Online Ping: "+sequencePtrOnlinePing);
                     } else {
@@ -5181,27 +5181,27 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         int len = IpacsProtocolRoutines.stringToInetAddr(data,ppPingAddress,0);
                         result = targetWriteEE(ipacsTcl,EE_InetAddr_h,len, data,0);
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping alarm code to: "+ch1Info.medicalAlarmCode );
                             len = IpacsProtocolRoutines.stringToAlarmCode(data,ch1Info.medicalAlarmCode,0);
                             result = targetWriteEE(ipacsTcl,EE_Code_h,len, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping protocol to: " + ppPingProtocol );
                             data[0] = (byte)ppPingProtocol;
                             result = targetWriteEE(ipacsTcl,EE_Protocol_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping connection attempts to: " + ppPingConnectionAttempts );
                             data[0] = (byte)ppPingConnectionAttempts;
                             result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping connection type to: " + ppPingConnectionType );
                             data[0] = (byte)ppPingConnectionType;
                             result = targetWriteEE(ipacsTcl,EE_ConnectionType_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             //one full array write
                             log(0,"Programming Online Ping sequence to: h---------" );
                             for(int i=0;i<10;i++) data[i] = 0;
@@ -5210,29 +5210,29 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             // exactly what the verification above expects.
                             result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online ping alarm type group sequence to: "+ppPingSequence );
                             data[0] = (byte)ppPingSequence;
                             result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online_Ping,1, data,0);
 
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online ping interval to: "+ppPingInterval );
                             // The MSB goes to 139 and the LSB to 155. An interval of 1 is written
                             // as 0x00 and 0x01, and 300 as 0x01 and 0x2C.
                             data[0] = (byte)(ppPingInterval>>8);    //MSB
                             result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_MSB,1,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             data[0] = (byte)(ppPingInterval&0x00FF);
                             result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_LSB,1,data,0); //LSB
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming redial timeout to: " + ppPingRedialTimeout );
                             data[0] = (byte)(ppPingRedialTimeout);
                             result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             // The flags are written last, on top of the option byte read at 152,
                             // so the other option bits keep their values.
                             onlinePollOptions &= ~0x10; //cyclic ping off
@@ -5243,7 +5243,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             result = targetWriteEE(ipacsTcl,EE_Online_Poll_Options,1,data,0);
                         }
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             sacState = SAC_STATE.DONE;    //OK -> done
                         } else {
                             sacState = SAC_STATE.ERROR;
@@ -5293,11 +5293,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     // The option byte is read first so that setting bits 3-6 later keeps all other
                     // bits.
                     result = targetReadMem(ipacsTcl,1,EE_SCAIP_ManyFunctions,1,data);  //read options so that other bits are kept
-                    if (result==0) {
+                    if (result==RES_OK) {
                         scaipOptions = IpacsProtocolRoutines.btoi(data[0]);
                         result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
 
                         log(0,"Reading protocols...");
@@ -5305,7 +5305,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         result = targetReadMem(ipacsTcl,1,EE_Protocol_a,11,data);  //protocols a-h, k, n, v
 
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         for(int i=0;i<11;i++) {
                             protocols[i] = IpacsProtocolRoutines.btoi(data[i]);
                             // Slots 0-7 are printed as the letters 'a'-'h', since 0x61 is 'a'.
@@ -5395,7 +5395,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
 
                         //write scaip options
-                        if (result==0) {
+                        if (result==RES_OK) {
                             //set SCAIP option bits 3-6
                             scaipOptions |= 0x08;
                             // The bits are ORed onto the value read from 77, so other bits
@@ -5409,7 +5409,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         }
 
                         //write protocol a-h
-                        if (result==0) {
+                        if (result==RES_OK) {
                             // 0x81 is 129, the SCAIP value checked above. Slots a-h occupy
                             // 1365-1372, written in one 8-byte block.
                             for(int i=0;i<8;i++) data[i] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP
@@ -5417,19 +5417,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             result = targetWriteEE(ipacsTcl,EE_Protocol_a,8,data,0);
                         }
                         //write protocol n
-                        if (result==0) {
+                        if (result==RES_OK) {
                             data[0] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP.
                             log(0,"Programming protocol n to SCAIP." );
                             result = targetWriteEE(ipacsTcl,EE_Protocol_n,1,data,0);
                         }
                         //write protocol v
-                        if (result==0) {
+                        if (result==RES_OK) {
                             data[0] = (byte)PROTOCOL_SCAIP;  //0x81 = SCAIP.
                             log(0,"Programming protocol v to SCAIP." );
                             result = targetWriteEE(ipacsTcl,EE_Protocol_v,1,data,0);
                         }
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             sacState = SAC_STATE.DONE;    //OK -> done
                         } else {
                             sacState = SAC_STATE.ERROR;
@@ -5475,7 +5475,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     //read current device data
                     result = targetReadMem(ipacsTcl,1,byteAddress,byteCtr,data);
 
-                    if (result==0) {
+                    if (result==RES_OK) {
                         for ( int i = 0; i < byteCtr; i++ ) {
                             log(0,"Device data at address: " + (byteAddress+i) + " is: " + IpacsProtocolRoutines.btoi(data[i]));
                         }
@@ -5508,7 +5508,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // holding the device bytes just read.
                         result = targetWriteEE(ipacsTcl,byteAddress, byteCtr, byteArray,0);
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             sacState = SAC_STATE.DONE;    //OK -> done
                         } else {
                             sacState = SAC_STATE.ERROR;
@@ -5547,13 +5547,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // Gen info record 34 carries the test state in byte 0 and the test result
                         // in byte 1.
                         result = targetReadGenInfo(ipacsTcl,34,data);
-                        if (result==0) {
+                        if (result==RES_OK) {
                             superCapTestState = IpacsProtocolRoutines.btoi(data[0]);
                             superCapTestResult = IpacsProtocolRoutines.btoi(data[1]);
 
                             //read attempt counter
                             result = targetReadMem(ipacsTcl,1,EE_Scap_Attempt_Ctr,1,data);
-                            if (result==0) {
+                            if (result==RES_OK) {
                                 superCapAttemptCtr = IpacsProtocolRoutines.btoi(data[0]);
 
                                 // An attempt counter of 0xFF counts as unset and is treated as 0.
@@ -5592,7 +5592,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                     // unchanged.
                                     data[0] = (byte)superCapAttemptCtr;
                                     result = targetWriteEENoPostConfig(ipacsTcl,EE_Scap_Attempt_Ctr,1, data,0,false);
-                                    if ( result != 0 ) {
+                                    if ( result != RES_OK ) {
                                         log(0, "Super cap health test attempt counter write failed. Error code: " + result + ". Bailing out.");
                                         sacState = SAC_STATE.ERROR;
                                     }
@@ -5604,7 +5604,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 sacState = SAC_STATE.ERROR;
                             }
 
-                        } else if (result==2) {
+                        } else if (result==RES_NOT_IMPL) {
                             log(0, "Super cap health test functionality not implemented in remote node. Reporting this to SMP.");
                             superCapTestState = SCAP_TEST_STATE_FAILED;
                             superCapTestResult = SCAP_ERR_NOT_IMPLEMENTED;
@@ -5621,7 +5621,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         //set state to pending
                         result = targetSessionControl(ipacsTcl,61,1);
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(1, "Super cap test state setting succeeded.");
                             // Only an idle target is reported as pending. On a retry from DONE or
                             // FAILED, the previously read state and result are kept and get
@@ -5631,10 +5631,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                                 superCapTestResult = SCAP_ERR_NONE;
                             }
                             sacState = SAC_STATE.DONE;
-                        } else if (result==6 || result==7 || result==2) {   //INVALID_PARAM_TYPE_NO , INVALID_PARAM_VALUE, NOT_IMPLEMENTED
-                            if (result==6)
+                        } else if (result==RES_INVALID_TYPE || result==RES_INVALID_PARAM || result==RES_NOT_IMPL) {   //INVALID_PARAM_TYPE_NO , INVALID_PARAM_VALUE, NOT_IMPLEMENTED
+                            if (result==RES_INVALID_TYPE)
                                 log(0, "Super cap health test state setting failed: Invalid parameter type number. Bailing out.");
-                            else if (result==7)
+                            else if (result==RES_INVALID_PARAM)
                                 log(0, "Super cap health test state setting failed: Invalid parameter value. Bailing out.");
                             else
                                 log(0, "Super cap health test state setting failed: Session control command not implemented in remote node. Bailing out.");
@@ -5650,7 +5650,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         // Resetting result to 0 is what makes the DONE state return 5. Without it,
                         // a result of 2 from the info request or a nonzero code from the session
                         // control call would reach DONE and be turned into 1.
-                        result = 0;
+                        result = RES_OK;
                         log(1, "Special Action 7 - handling super cap succeeded.");
                         //if in state pending: skip posting to SMP
                         str = "serial number: " + ch1Info.serialNo;
@@ -5692,7 +5692,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                     if ( sacState==SAC_STATE.SAC_MODE8_RESET_SUPERCAP ) {
                         result = targetReadGenInfo(ipacsTcl,34,data);
-                        if (result==0) {
+                        if (result==RES_OK) {
                             superCapTestState = IpacsProtocolRoutines.btoi(data[0]);
                             str = "state: " + superCapTestState;
                             superCapTestResult = IpacsProtocolRoutines.btoi(data[1]);
@@ -5704,7 +5704,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             if (superCapTestState==SCAP_TEST_STATE_IDLE) {
                                 sacState = SAC_STATE.DONE;
                             }
-                        } else if (result==2) {
+                        } else if (result==RES_NOT_IMPL) {
                             log(0, "Super cap health test functionality not implemented in remote node. Reporting this to SMP.");
                             superCapTestState = SCAP_TEST_STATE_FAILED;
                             superCapTestResult = SCAP_ERR_NOT_IMPLEMENTED;
@@ -5720,15 +5720,15 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                         //reset state to idle
                         result = targetSessionControl(ipacsTcl,61,0);
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(1, "Super cap test state setting succeeded.");
                             superCapTestState = SCAP_TEST_STATE_IDLE;
                             superCapTestResult = SCAP_ERR_NONE;
                             sacState = SAC_STATE.DONE;
-                        } else if (result==6 || result==7 || result==2) {   //INVALID_PARAM_TYPE_NO , INVALID_PARAM_VALUE, NOT_IMPLEMENTED
-                            if (result==6)
+                        } else if (result==RES_INVALID_TYPE || result==RES_INVALID_PARAM || result==RES_NOT_IMPL) {   //INVALID_PARAM_TYPE_NO , INVALID_PARAM_VALUE, NOT_IMPLEMENTED
+                            if (result==RES_INVALID_TYPE)
                                 log(0, "Super cap health test state setting failed: Invalid parameter type number. Bailing out.");
-                            else if (result==7)
+                            else if (result==RES_INVALID_PARAM)
                                 log(0, "Super cap health test state setting failed: Invalid parameter value. Bailing out.");
                             else
                                 log(0, "Super cap health test state setting failed: Session control command not implemented in remote node. Bailing out.");
@@ -5742,7 +5742,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     }
 
                     if (sacState==SAC_STATE.DONE ) {
-                        result = 0;
+                        result = RES_OK;
                         log(1, "Special Action 8 - resetting super cap succeeded.");
                         str = "serial number: " + ch1Info.serialNo;
                         str += " superCapTestState: " + superCapTestState;
@@ -5784,29 +5784,29 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
                     //read active regs:
                     result = targetReadMem(ipacsTcl,1,EE_DSP_ManyFunctions_2,1,data);//DSP ManyFunctions2
-                    if (result==0) {
+                    if (result==RES_OK) {
                         dspManyFunctions2 = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"DSP ManyFunctions2: "+dspManyFunctions2);
 
                         result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Options,1,data);  //read online poll options, i.e. ping enabled flag
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePollOptions = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Online poll options: "+onlinePollOptions);
                         result = targetReadMem(ipacsTcl,1,EE_SCAIP_ManyFunctions,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         scaipOptions = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"SCAIP options: "+scaipOptions);
                         result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_LSB,1,data);  //ping interval LSB part
                     }
                     //read ping interval
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePingInterval = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Online ping interval LSB: "+onlinePingInterval);
                         result = targetReadMem(ipacsTcl,1,EE_Online_Ping_Interval_MSB,1,data);  //ping interval MSB part
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         tmp = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Online ping interval MSB: "+tmp);
                         if(tmp==0xFF) tmp=0;
@@ -5814,59 +5814,59 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         onlinePingInterval = onlinePingInterval+tmp;
                         result = targetReadMem(ipacsTcl,1,EE_TimeToNewCallIP,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         redialTimeout = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Redial timeout: "+redialTimeout);
                         result = targetReadMem(ipacsTcl,1,EE_Online_Poll_Interval,2,data);  //keep 2 lower bytes together
                     }
                     // The two bytes are combined big-endian. 0x00 0x3C gives 60.
-                    if (result==0) {
+                    if (result==RES_OK) {
                         onlinePollInterval = IpacsProtocolRoutines.btoi(data[0]);
                         onlinePollInterval = onlinePollInterval << 8;
                         onlinePollInterval |= IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Online poll interval: "+onlinePollInterval);
                         result = targetReadMem(ipacsTcl,1,EE_GSM_APN,48,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         apnString = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"APN: "+apnString);
                         log(0,"Reading sequence type h parameters...");
                         //read address, alarm code, protocol, etc.
                         result = targetReadMem(ipacsTcl,1,EE_InetAddr_h,48,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hAddress = IpacsProtocolRoutines.inetAddrToString(data,48,0);
                         log(0,"Address: "+hAddress);
                         result = targetReadMem(ipacsTcl,1,EE_Code_h,8,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hCode = IpacsProtocolRoutines.alarmCodeToString(data,16,0);
                         log(0,"Alarm code: "+hCode);
                         result = targetReadMem(ipacsTcl,1,EE_Protocol_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hProtocol = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Protocol: "+hProtocol);
                         result = targetReadMem(ipacsTcl,1,EE_NoOfConnectionAttempts_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hConnectionAttempts = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection attempts: "+hConnectionAttempts);
                         result = targetReadMem(ipacsTcl,1,EE_ConnectionType_h,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         hConnectionType = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Connection type: "+hConnectionType);
                         result = targetReadMem(ipacsTcl,1,EE_Sequence_8,2,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         sequence8_1 = IpacsProtocolRoutines.btoi(data[0]);
                         sequence8_2 = IpacsProtocolRoutines.btoi(data[1]);
                         log(0,"Sequence type for sequence pos 8.1: "+sequence8_1+", pos 8.2: "+sequence8_2);
 
                         result = targetReadMem(ipacsTcl,1,EE_ATypeSeqPtr_Online_Ping,1,data);
                     }
-                    if (result==0) {
+                    if (result==RES_OK) {
                         sequencePtrOnlinePing = IpacsProtocolRoutines.btoi(data[0]);
                         log(0,"Sequence pointer for Online Ping: "+sequencePtrOnlinePing);
                     } else {
@@ -5954,19 +5954,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                         data[0] = (byte)ftDSPManyFunctions2;
                         result = targetWriteEE(ipacsTcl,EE_DSP_ManyFunctions_2,1,data,0);
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Poll interval to: "+ftOnlinePollInterval);
                             // 60 is stored big-endian at 153-154 as 0x00 0x3C.
                             data[0] = (byte)(ftOnlinePollInterval>>8);
                             data[1] = (byte)(ftOnlinePollInterval&0x00FF);
                             result = targetWriteEE(ipacsTcl,EE_Online_Poll_Interval,2,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming SCAIP options to: " + ftScaipOptions);
                             data[0] = (byte)ftScaipOptions;
                             result = targetWriteEE(ipacsTcl,EE_SCAIP_ManyFunctions,1,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming APN to: "+ftAPN);
                             //zero for array:
                             for(int i=0;i<48;i++) data[i]=0;
@@ -5974,7 +5974,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             len=48;
                             result = targetWriteEE(ipacsTcl, EE_GSM_APN, len, data, 0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping server address to: "+ftPingAddress);
                             //zero for array:
                             for(int i=0;i<48;i++) data[i]=0;
@@ -5982,57 +5982,57 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             len=48;
                             result = targetWriteEE(ipacsTcl, EE_InetAddr_h, len, data, 0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping alarm code to: "+ch1Info.medicalAlarmCode );
                             int len = IpacsProtocolRoutines.stringToAlarmCode(data,ch1Info.medicalAlarmCode,0);
                             result = targetWriteEE(ipacsTcl,EE_Code_h,len, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping protocol to: " + ftPingProtocol );
                             data[0] = (byte)ftPingProtocol;
                             result = targetWriteEE(ipacsTcl,EE_Protocol_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping connection attempts to: " + ftPingConnectionAttempts );
                             data[0] = (byte)ftPingConnectionAttempts;
                             result = targetWriteEE(ipacsTcl,EE_NoOfConnectionAttempts_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online Ping connection type to: " + ftPingConnectionType );
                             data[0] = (byte)ftPingConnectionType;
                             result = targetWriteEE(ipacsTcl,EE_ConnectionType_h,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             //one full array write
                             log(0,"Programming Online Ping sequence to: h---------" );
                             for(int i=0;i<10;i++) data[i] = 0;
                             data[0] = SEQUENCETYPE_h;
                             result = targetWriteEE(ipacsTcl,EE_Sequence_8,10, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online ping alarm type group sequence to: "+ftPingSequence );
                             data[0] = (byte)ftPingSequence;
                             result = targetWriteEE(ipacsTcl,EE_ATypeSeqPtr_Online_Ping,1, data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming Online ping interval to: "+ftPingInterval );
                             // A ping interval of 5 is written as 0x00 to the MSB at 139 and 0x05
                             // to the LSB at 155.
                             data[0] = (byte)(ftPingInterval>>8);
                             result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_MSB,1,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             data[0] = (byte)(ftPingInterval&0x00FF);
                             result = targetWriteEE(ipacsTcl,EE_Online_Ping_Interval_LSB,1,data,0);
                         }
-                        if (result==0) {
+                        if (result==RES_OK) {
                             log(0,"Programming redial timeout to: " + ftPingRedialTimeout );
                             data[0] = (byte)(ftPingRedialTimeout);
                             result = targetWriteEE(ipacsTcl,EE_TimeToNewCallIP,1,data,0);
                         }
                         // The ping flags are written last, on top of the option byte read from
                         // 152.
-                        if (result==0) {
+                        if (result==RES_OK) {
                             onlinePollOptions &= ~0x10; //cyclic ping off
                             onlinePollOptions |= 0x20;  //poll/ping in time slots
                             onlinePollOptions |= 0x40;  //ping enabled
@@ -6041,7 +6041,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                             result = targetWriteEE(ipacsTcl,EE_Online_Poll_Options,1,data,0);
                         }
 
-                        if (result==0) {
+                        if (result==RES_OK) {
                             sacState = SAC_STATE.DONE;    //OK -> done
                         } else {
                             sacState = SAC_STATE.ERROR;
@@ -6069,27 +6069,27 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 case ERROR:
                     log( 0, "Special Action AUD operation failed! Bailing out." );
                     // Codes 1 and 4 are passed through, and any other failure code becomes 1.
-                    if (result != 1 && result != 4)
-                        result = 1;
+                    if (result != RES_ERROR && result != RES_CONN_ERROR)
+                        result = RES_ERROR;
                     done = true;
                     break;
 
                 case DONE:
                     // A clean run returns 5, not 0, so callers can tell a completed action apart
                     // from one that was not needed.
-                    if (result == 0) {
+                    if (result == RES_OK) {
                         log(0, "Special Action terminated OK. AUD operation ends.");
                         tmp = sDurationTimerGet();
                         // The timer value is split into minutes and seconds. 125 is logged as 2m,
                         // 5s.
                         log(0,"Elapsed update time (this session): " + tmp/60 + "m, " + tmp%60 + "s.");
-                        result = 5;
+                        result = RES_OK_UPDATE;
                     } else {
                         log(0, "Special Action terminated with errors. AUD operation failed!");
                     }
                     // Only 0, 1, 4 and 5 leave this method. Any other code is turned into 1.
-                    if (result!=0 && result!=1 && result!=5 && result!=4 ) {
-                        result = 1;
+                    if (result!=RES_OK && result!=RES_ERROR && result!=RES_OK_UPDATE && result!=RES_CONN_ERROR ) {
+                        result = RES_ERROR;
                     }
                     done = true;
                     break;
@@ -6105,7 +6105,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 
         // A session stopped from outside always reports 1, even if the action already finished.
         if (!sessionRunning) {
-            result = 1;
+            result = RES_ERROR;
         }
         return result;
     }
@@ -6117,7 +6117,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
      */
     private int processRedirection(IpacsTransmissionControlLayer ipacsTcl) {
         byte data[] = new byte[16416];
-        int result = 1;
+        int result = RES_ERROR;
 
         if (qualInfo.redirectionEnabled) {
             // Addresses longer than 48 characters are refused, so result stays 1 and nothing is
@@ -6144,7 +6144,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                     int tmp = IpacsProtocolRoutines.btoi(buff[13]);
                     if (tmp==0) {
                         log(0,"Redirected call for slave at adress: " + clientAdress);
-                        result = 5;
+                        result = RES_OK_UPDATE;
                         audLog( ch1Info.serialNo, "AUD_REDIRECTION",6, tmp, str, "OK", qualInfo.redirectionAddress );
                     } else {
                         log(0, "Redirection failed. Error code: " + tmp + ". Bailing out.");
@@ -6156,12 +6156,12 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
                 } else {
                     log(0,"Redirection failed. Target is not responding.");
                     audLog( ch1Info.serialNo,"AUD_REDIRECTION",6,0, str,"CONN_ERROR", qualInfo.redirectionAddress );
-                    result = 4;
+                    result = RES_CONN_ERROR;
                 }
             }
         } else {
             log(0,"No Redirection scheduled for the target. Skipping session.");
-            result = 0;
+            result = RES_OK;
         }
         return result;
     }
@@ -6182,7 +6182,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
    * @return  result code
    */
   private int processLogTransfer(IpacsTransmissionControlLayer ipacsTcl) {
-    int result = 0;
+    int result = RES_OK;
     int address32 = 0;    
     int base32 = 0;  
     int maxCfgBytes32 = 0;
@@ -6253,7 +6253,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         case GET_TARGET_INFO:              
           log(3, "Getting target info...");
           result = targetReadMem(ipacsTcl, 1, EE_Log_ManyFunctions, 2, data);
-          if (result != 0) {
+          if (result != RES_OK) {
             log(0, "Failed to read log many functions. Bailing out.");
             ltfState = LTF_STATE.ERROR;
           }
@@ -6261,7 +6261,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             logManyFunctions = btoi(data[0]);
             logTempDisable = btoi(data[1]);
             result = targetReadMem(ipacsTcl, 1, EE_AU_MODE, 1, data);
-            if (result != 0) {
+            if (result != RES_OK) {
               log(0, "Failed to read Auto Updater mode. Bailing out.");
               ltfState = LTF_STATE.ERROR;
             }
@@ -6269,7 +6269,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             audMode = btoi(data[0]);
             result = targetReadMem(ipacsTcl, 1, EE_AU_UPDATE_TYPE, 1, data);
-            if (result != 0) {
+            if (result != RES_OK) {
               log(0, "Failed to read AUD type. Bailing out.");
               ltfState = LTF_STATE.ERROR;
             }
@@ -6299,7 +6299,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           }
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             result = readConfigInfo(ipacsTcl, 2, data); 
-            if (result != 0) {
+            if (result != RES_OK) {
               ltfState = LTF_STATE.ERROR;
             }
           }
@@ -6313,7 +6313,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             // Read one integer from MFG from the unique log ptr ID address
             result = targetReadMem(ipacsTcl, 1, EE_Log_Ptr_Valid_ID, 4, data);
-            if (result != 0) {
+            if (result != RES_OK) {
               log(0, "Failed to read log ptr valid ID. Bailing out.");
               ltfState = LTF_STATE.ERROR;
             }
@@ -6339,7 +6339,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
           }
           if (ltfState == LTF_STATE.GET_TARGET_INFO) {
             result = targetReadMem(ipacsTcl, 1, log_Head_Record_Ptr_Index, 20, data);
-            if (result != 0) {
+            if (result != RES_OK) {
               log(0, "Failed to read head and tail indexes and pointer arrays. Bailing out.");
               ltfState = LTF_STATE.ERROR;
             }
@@ -6403,7 +6403,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
             log(2, "Reading log data at address: " + address32);
             result = targetReadMem(ipacsTcl, 2, address32, LOG_RECORD_SIZE, data);
                                                      
-            if (result == 0) {
+            if (result == RES_OK) {
               // Debug dump of the raw record.
               for (i = 0; i < LOG_RECORD_SIZE; i++) {
                 log(3, "logData[" + i + "]=" + btoi(data[i]));            
@@ -6634,7 +6634,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         case SAVE_LOG_DATA:
           log(3, "Saving log data to file...");
           result = saveBuffToBinFile(qualInfo.logTransferFile, logData, logSize);
-          if (result == 0) {
+          if (result == RES_OK) {
             ltfState = LTF_STATE.UPDATE_LOG_PTR;
           }
           else {
@@ -6650,7 +6650,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
               log(1, "Saving new tail index: " + tailIndex);
               data[0] = (byte)tailIndex;
               result = targetWriteEENoPostConfig(ipacsTcl, log_Tail_Record_Ptr_Index, 1, data, 0, allowMfgWrites);
-              if (result != 0) {
+              if (result != RES_OK) {
                 log(0, "Failed to write tail index. Bailing out.");
                 ltfState = LTF_STATE.ERROR;
               }
@@ -6661,7 +6661,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
               log(1, "Saving new tail pointer LSB: " + (tailPtr & 0xFF));
               data[0] = (byte)(tailPtr & 0xFF);
               result = targetWriteEENoPostConfig(ipacsTcl, (log_Tail_Record_Ptr_Array + tailIndex), 1, data, 0, allowMfgWrites);
-              if (result != 0) {
+              if (result != RES_OK) {
                 log(0, "Failed to write tail pointer LSB. Bailing out.");
                 ltfState = LTF_STATE.ERROR;
               }
@@ -6672,7 +6672,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
               log(1, "Saving new tail pointer MSB: " + ((tailPtr >> 8) & 0xFF));
               data[0] = (byte)((tailPtr >> 8) & 0xFF);
               result = targetWriteEENoPostConfig(ipacsTcl, (log_Tail_Record_Ptr_Array + tailIndex + 1), 1, data, 0, allowMfgWrites);
-              if (result != 0) {
+              if (result != RES_OK) {
                 log(0, "Failed to write tail pointer MSB. Bailing out.");
                 ltfState = LTF_STATE.ERROR;
               }
@@ -6686,29 +6686,29 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
         case ERROR:
           log(0, "Log transfer failed! Bailing out.");
           // Map other error codes to the generic error code.
-          if ((result != 1) && 
-              (result != 4)) {
-            result = 1;
+          if ((result != RES_ERROR) && 
+              (result != RES_CONN_ERROR)) {
+            result = RES_ERROR;
           }
           done = true;
           break;
         
         case DONE:
-          if (result == 0) {
+          if (result == RES_OK) {
             log(0, "Log transfer terminated OK. AUD operation ends.");
             tmp = sDurationTimerGet();
             log(0, "Elapsed update time (this session): " + (tmp/60) + "m, " + (tmp%60) + "s.");
-            result = 5;
+            result = RES_OK_UPDATE;
           }
           else {
             log(0, "Log transfer terminated with errors. AUD operation failed!");
           }
           
-          if ((result != 0) && 
-              (result != 1) && 
-              (result != 5) &&
-              (result != 4)) {
-            result = 1;
+          if ((result != RES_OK) && 
+              (result != RES_ERROR) && 
+              (result != RES_OK_UPDATE) &&
+              (result != RES_CONN_ERROR)) {
+            result = RES_ERROR;
           }
           done = true;
           break;
@@ -6721,7 +6721,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
     } // Outer state machine
     
     if (!sessionRunning) {
-      result = 1;
+      result = RES_ERROR;
     }
     return result;
   } // processLogTransfer()
@@ -6730,7 +6730,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int processTeleProg(IpacsTransmissionControlLayer ipacsTcl) {
-		int result = 0;
+		int result = RES_OK;
 		int address32 = 0;
 		int maxCfgBytes32 = 0;
 		int readSize = 0;
@@ -6778,7 +6778,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			case PREPARE_TELEPROG:
 				log(3, "Getting target info...");
 				result = readConfigInfo(ipacsTcl, 1, data);
-				if (result != 0) {
+				if (result != RES_OK) {
 					tepState = TEP_STATE.ERROR;
 				}
 				if (tepState == TEP_STATE.PREPARE_TELEPROG) {
@@ -6835,11 +6835,11 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				// Any other result is an error.
 				result = targetCalcFFMemArea(ipacsTcl, 1, maxCfgBytes32,
 						maxCfgBytes32, ffAddr);
-				if (result == 0) {
+				if (result == RES_OK) {
 					log(0, "Calculated remote node last non FF byte at address: " + ffAddr.data);
 					// The reads run up to and including that byte.
 					ffLimit = ffAddr.data + 1;
-				} else if (result == 2) {
+				} else if (result == RES_NOT_IMPL) {
 					log(0, "Note: FF calculation not implemented in remote node."
 							+ " Reading entire memory without FF elimination.");
 					ffLimit = maxCfgBytes32;
@@ -6869,7 +6869,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				if (address32 < ffLimit) {
 					result = targetReadMemBlock(ipacsTcl, 1, address32, readSize,
 							tepData, address32);
-					if (result != 0) {
+					if (result != RES_OK) {
 						log(0, "Failed to read target config memory. Bailing out.");
 						tepState = TEP_STATE.ERROR;
 					} else {
@@ -6889,7 +6889,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 				log(3, "Saving Teleprog read data to file...");
 				// Only the data half is saved, so the read file carries no control block.
 				result = saveBuffToBinFile(qualInfo.teleProgReadFile, tepData, maxCfgBytes32);
-				if (result != 0) {
+				if (result != RES_OK) {
 					log(0, "Failed to save Teleprog read data to file. Bailing out.");
 					tepState = TEP_STATE.ERROR;
 				}
@@ -6956,7 +6956,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 						// Reads data plus control bytes, maxCfgBytes32 * 2 in all. This fits
 						// tepData because maxCfgBytes32 is at most 32 KiB here.
 						result = readBuffFromBinFile(qualInfo.teleProgWriteFile, tepData, maxCfgBytes32 * 2);
-						if (result != 0) {
+						if (result != RES_OK) {
 							log(0, "Failed to read Teleprog data from file. Bailing out.");
 							tepState = TEP_STATE.ERROR;
 						}
@@ -7003,7 +7003,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 							log(2, "Teleprog write: Address: " + address32 + " writeSize: "
 									+ writeSize + " data: " + IpacsProtocolRoutines.btoi(tepData[address32]));
 							result = targetWriteEE(ipacsTcl, address32, writeSize, tepData, address32);
-							if (result != 0) {
+							if (result != RES_OK) {
 								log(0, "Failed to write EEPROM. Bailing out.");
 								tepState = TEP_STATE.ERROR;
 							} else {
@@ -7029,7 +7029,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			case WRITE_POSTPROCESSING:
 				log(0, "Teleprog write: Programmed " + totWriteSize + " byte(s) total.");
 				result = renameFile(qualInfo.teleProgWriteFile, qualInfo.teleProgWriteFileOld);
-				if (result != 0) {
+				if (result != RES_OK) {
 					log(0, "Failed to rename Teleprog input file. Bailing out.");
 					tepState = TEP_STATE.ERROR;
 				} else {
@@ -7040,9 +7040,9 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			case ERROR:
 				log(0, "Teleprog failed! Bailing out.");
 				// Codes 1 and 4 are passed through. Any other failure code becomes 1.
-				if (result != 1
-						&& result != 4) {
-					result = 1;
+				if (result != RES_ERROR
+						&& result != RES_CONN_ERROR) {
+					result = RES_ERROR;
 				}
 				done = true;
 				break;
@@ -7050,19 +7050,19 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 			case DONE:
 				// Success is reported as 5. After normalisation the caller sees 0 (nothing
 				// scheduled), 1, 4 or 5.
-				if (result == 0) {
+				if (result == RES_OK) {
 					log(0, "Teleprog terminated OK. AUD operation ends.");
 					int tmp = sDurationTimerGet();
 					// Example: 125 gives "2m, 5s."
 					log(0, "Elapsed update time (this session): " + (tmp / 60) + "m, " + (tmp % 60) + "s.");
-					result = 5;
+					result = RES_OK_UPDATE;
 				} else {
 					log(0, "Teleprog terminated with errors. AUD operation failed!");
 				}
-				if (result != 0 && result != 1
-						&& result != 5
-						&& result != 4) {
-					result = 1;
+				if (result != RES_OK && result != RES_ERROR
+						&& result != RES_OK_UPDATE
+						&& result != RES_CONN_ERROR) {
+					result = RES_ERROR;
 				}
 				done = true;
 				break;
@@ -7074,7 +7074,7 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		}
 		// A stopped session returns 1 whatever state was reached.
 		if (!sessionRunning) {
-			result = 1;
+			result = RES_ERROR;
 		}
 		return result;
 	}
@@ -7083,22 +7083,22 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		int result;
 
 		result = createBinFile(file);
-		if (result != 0) {
+		if (result != RES_OK) {
 			log(0, "Error when creating binary file: " + file.getPath() + ".");
 		} else {
 			result = writeBinFile(file, binaryOutputBufferedStream, data, count);
-			if (result != 0) {
+			if (result != RES_OK) {
 				log(0, "Error when writing to binary file: " + file.getPath() + ".");
 			} else {
 				result = closeOutputBinFile(file, binaryOutputBufferedStream);
-				if (result != 0) {
+				if (result != RES_OK) {
 					log(0, "Error when closing binary file: " + file.getPath() + ".");
 				}
 			}
 		}
 		// On failure at any step, the stream is closed here. After a failed close, this is a
 		// second attempt.
-		if (result != 0) {
+		if (result != RES_OK) {
 			closeOutputBinFile(file, binaryOutputBufferedStream);
 		}
 		return result;
@@ -7108,49 +7108,49 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 		int result;
 
 		result = openBinFile(file);
-		if (result != 0) {
+		if (result != RES_OK) {
 			log(0, "Error when opening binary file: " + file.getPath() + ".");
 		} else {
 			result = readBinFile(file, binaryInputBufferedStream, data, count);
-			if (result != 0) {
+			if (result != RES_OK) {
 				log(0, "Error when reading from binary file: " + file.getPath() + ".");
 			} else {
 				result = closeInputBinFile(file, binaryInputBufferedStream);
-				if (result != 0) {
+				if (result != RES_OK) {
 					log(0, "Error when closing binary file: " + file.getPath() + ".");
 				}
 			}
 		}
-		if (result != 0) {
+		if (result != RES_OK) {
 			closeInputBinFile(file, binaryInputBufferedStream);
 		}
 		return result;
 	}
 
 	private int renameFile(File oldName, File newName) {
-		int result = 0;
+		int result = RES_OK;
 		try {
 			// renameTo fails when the target exists, so any existing target is removed first.
 			if (newName.exists()) { // Delete existing target file so rename will succeed.
 				newName.delete();
 			}
 			if (!oldName.renameTo(newName)) {
-				result = 1;
+				result = RES_ERROR;
 				log(0, "Failed to rename file: " + oldName.getPath() + " to: " + newName.getPath());
 			}
 		} catch (Exception e) {
 			log(0, "Error renaming file: " + oldName.getPath() + " to: " + newName.getPath() + ". Error message: "
 					+ e.getMessage());
-			result = 1;
+			result = RES_ERROR;
 		}
 		return result;
 	}
 
 	private int createBinFile(File file) {
-		int result = 1;
+		int result = RES_ERROR;
 		try {
 			binaryOutputBufferedStream = new BufferedOutputStream(new FileOutputStream(file, false));
-			result = 0;
+			result = RES_OK;
 			log(1, "Successfully created binary file: " + file.getPath());
 		} catch (Exception e) {
 			log(0,
@@ -7160,10 +7160,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int openBinFile(File file) {
-		int result = 1;
+		int result = RES_ERROR;
 		try {
 			binaryInputBufferedStream = new BufferedInputStream(new FileInputStream(file));
-			result = 0;
+			result = RES_OK;
 			log(1, "Successfully opened binary file: " + file.getPath());
 		} catch (Exception e) {
 			log(0,
@@ -7173,13 +7173,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int closeOutputBinFile(File file, BufferedOutputStream outStream) {
-		int result = 1;
+		int result = RES_ERROR;
 		try {
 			if (outStream != null) {
 				outStream.close();
 				log(2, "Successfully closed binary output file: " + file.getPath());
 			}
-			result = 0;
+			result = RES_OK;
 		} catch (Exception e) {
 			log(0,
 					"Error closing binary output file: " + file.getPath() + ". Error message: " + e.getMessage());
@@ -7188,13 +7188,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int closeInputBinFile(File file, BufferedInputStream inStream) {
-		int result = 1;
+		int result = RES_ERROR;
 		try {
 			if (inStream != null) {
 				inStream.close();
 				log(2, "Successfully closed binary input file: " + file.getPath());
 			}
-			result = 0;
+			result = RES_OK;
 		} catch (Exception e) {
 			log(0,
 					"Error closing binary input file: " + file.getPath() + ". Error message: " + e.getMessage());
@@ -7203,10 +7203,10 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int writeBinFile(File file, BufferedOutputStream outStream, byte[] data, int count) {
-		int result = 1;
+		int result = RES_ERROR;
 		try {
 			outStream.write(data, 0, count);
-			result = 0;
+			result = RES_OK;
 		} catch (IOException e) {
 			log(0, "Error writing binary output file: " + file.getPath() + ". Error message: " + e.getMessage());
 		}
@@ -7214,13 +7214,13 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 	}
 
 	private int readBinFile(File file, BufferedInputStream inStream, byte[] data, int count) {
-		int result = 0;
+		int result = RES_OK;
 		int dat;
 		int i = 0;
 
 		// Copies byte by byte. It fails if the file ends before count bytes or if count exceeds
 		// data.length. Bytes past count are left unread.
-		while (i < count && result == 0) {
+		while (i < count && result == RES_OK) {
 			try {
 				dat = inStream.read();
 				if (dat >= 0) {
@@ -7229,15 +7229,15 @@ private int processNrfFWUpdate(IpacsTransmissionControlLayer ipacsTcl, IpacsTran
 					} else {
 						log(0,
 								"Error: Buffer overrun reading binary input file: " + file.getPath() + ". Bailing out.");
-						result = 1;
+						result = RES_ERROR;
 					}
 				} else {
 					log(0, "Error: Premature End Of File reading binary input file: " + file.getPath() + ". Bailing out.");
-					result = 1;
+					result = RES_ERROR;
 				}
 			} catch (IOException e) {
 				log(0, "Error reading binary input file: " + file.getPath() + ". Error message: " + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
 		}
 		return result;
@@ -10263,7 +10263,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 								Returns 1 in case of any error.
 	 */
 	private int handleAuxFwFile() {
-		int result = 0;
+		int result = RES_OK;
 		int hwType = 0;
 		int swType = 0;
 		int version = 0;
@@ -10277,10 +10277,10 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 		 */
         if (this.qualInfo.auxFwFile == null) {
 			log(0,"handleAuxFwFile(): No file object supplied. Bailing out");
-			result = 1;
+			result = RES_ERROR;
 		}
 		
-        if(result == 0) {
+        if(result == RES_OK) {
 	        // This local pos hides the field of the same name; the field is not read or written by
 	        // this method. Each later search starts where the previous number ended, so the fields
 	        // must appear in the order hwtype, swtype, ver, then two dotted numbers.
@@ -10346,7 +10346,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	            }
 	        } else {
 	        	
-	        	result = 1;
+	        	result = RES_ERROR;
 	        }
         }
         
@@ -10358,7 +10358,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         
         
 		// Open firmware file
-        if(result == 0) {
+        if(result == RES_OK) {
 			try { 
 		        // The stream is left open after a successful return; closing it is up to the
 		        // caller.
@@ -10370,12 +10370,12 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			} catch(Exception e) {
 				
 				log(0,"handleAuxFwFile(): Error opening input file: " + this.qualInfo.auxFwFile + ". Error message:" + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
         }    
         
         
-        if(result == 0) {
+        if(result == RES_OK) {
 			try { 
         
 				// File.length() returns 0 rather than throwing for a missing file. The int cast
@@ -10385,7 +10385,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			} catch(Exception e) {
 				
 				log(0,"handleAuxFwFile(): Error obtaining file size for file: " + this.qualInfo.auxFwFile + ". Error message:" + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
         }
 		
@@ -10410,7 +10410,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 								Returns 1 in case of any error.
 	 */
 	private int handleNrfFwFile() {
-		int result = 0;
+		int result = RES_OK;
 		int hwType = 0;
 		int swType = 0;
 		int version = 0;
@@ -10424,10 +10424,10 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 		 */
         if (this.qualInfo.nrfFwFile == null) {
 			log(0,"handlenRFFwFile(): No file object supplied. Bailing out");
-			result = 1;
+			result = RES_ERROR;
 		}
 		
-        if(result == 0) {
+        if(result == RES_OK) {
 	        int pos = searchForInt(this.qualInfo.nrfFwFile.getName(), "hwtype", 0, val);
 	        if(pos < 0)
 	        	log(0,"handleNrfFwFile(): Error: Could not find hardware type info in nRF file name: " + this.qualInfo.nrfFwFile.getName());
@@ -10487,7 +10487,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	            }
 	        } else {
 	        	
-	        	result = 1;
+	        	result = RES_ERROR;
 	        }
         }
         
@@ -10497,7 +10497,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         
         
 		// Open firmware file
-        if(result == 0) {
+        if(result == RES_OK) {
 			try { 
 		        this.nrfFwFile = new File(this.qualInfo.nrfFwFile.getPath());
 		        this.nrfFwStream = new FileInputStream(this.nrfFwFile);
@@ -10507,12 +10507,12 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			} catch(Exception e) {
 				
 				log(0,"handleNrfFwFile(): Error opening input file: " + this.qualInfo.nrfFwFile + ". Error message:" + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
         }    
         
         
-        if(result == 0) {
+        if(result == RES_OK) {
 			try { 
         
 				// Same int-cast limit as the aux file: the size is exact only below 2 GiB.
@@ -10521,7 +10521,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			} catch(Exception e) {
 				
 				log(0,"handleNrfFwFile(): Error obtaining file size for file: " + this.qualInfo.nrfFwFile + ". Error message:" + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
         }
 		
@@ -10556,7 +10556,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 
 	 */
 	private int handleNrfMetadataFile() {
-		int result = 0;
+		int result = RES_OK;
         File metadataFile = null;
         BufferedReader metadataBufferedStream = null;
         
@@ -10572,10 +10572,10 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
         
         if (this.qualInfo.nrfFwFile == null) {
 			log(0,"handleNrfMetadataFile(): No file object supplied. Bailing out");
-			result = 1;
+			result = RES_ERROR;
 		}
 		
-		if(result == 0) {
+		if(result == RES_OK) {
 			// Derive the metadata file name from the firmware file path
 			str = this.qualInfo.nrfFwFile.getPath();
 			// Subtract the extension "bin"
@@ -10607,27 +10607,27 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			   	} else {
 			   		
 					log(0,"handleNrfMetadataFile(): Error - metadata file: " + metadataFilename + " does not exist. Bailing out");
-					result = 1;
+					result = RES_ERROR;
 			   	}
 			} catch(Exception e) {
 				
 				log(0,"handleNrfMetadataFile(): Error opening metadata file: " + metadataFilename + ". Error message: " + e.getMessage());
-				result = 1;
+				result = RES_ERROR;
 			}
 		}
 		
-		if(result == 0) {
+		if(result == RES_OK) {
 			typeCtr = 0;
 			// Entries must appear in the fixed order gz, tar, boot, sdev, app. Blank and
 			// comment-only lines are skipped without advancing typeCtr. Lines after the fifth
 			// entry are never read, and reaching end of file before five entries is an error.
-			while(typeCtr < maxMetadataTypes && result == 0) {
+			while(typeCtr < maxMetadataTypes && result == RES_OK) {
 				
 		   		str = readMetadataFile(metadataFile, metadataBufferedStream);
 		   		if(str == null) {
 	
 		   			log(0,"Error - reading metadata file failed. Bailing out.");
-		   			result = 1;
+		   			result = RES_ERROR;
 		   		} else if(str.compareTo("EOF") != 0) {
 		   			/*
 		   			 * metadata file format: 
@@ -10668,7 +10668,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 				   			// A failed scan sets result to 1, which ends the while loop without
 				   			// advancing typeCtr.
 				   			result = scanMetadataString(str, metadataTypeArray[typeCtr], size, csum);
-				   			if(result == 0) {
+				   			if(result == RES_OK) {
 				   				
 				   				// Successfully read the metadata.
 				   				// typeCtr tells which metadata type was expected
@@ -10709,7 +10709,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			   						default:
 					   					
 			   							log(0,"Error - invalid metadata type count value: " + typeCtr + ". Bailing out.");
-			   							result = 1;
+			   							result = RES_ERROR;
 			   							break;
 				   				}
 		   						log(2,"Found metadata type match with metadata string: " + str + ", size: " + size.data + ", csum: " + csum.data);
@@ -10723,7 +10723,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 		   		} else { // str equals "EOF"
 		   			
    					log(0,"Error - premature end of file. Bailing out.");
-		   			result = 1;
+		   			result = RES_ERROR;
 	   			}
 		   	}
 		}
@@ -10735,7 +10735,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			if(tmp != 0) {
 				
    				log(0,"Error - closing metadata file failed. Bailing out.");
-				result = 1;
+				result = RES_ERROR;
 			}
 		}
 		
@@ -10755,7 +10755,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 					Returns 1 in case of any error (such as type string mismatches etc.) during the scan.
 	 */
 	private int scanMetadataString(String str, String typeStr, reInt size, reInt csum) {
-			int result = 1;
+			int result = RES_ERROR;
 			// The limit of 3 keeps any further commas inside the third field, so there are never
 			// more than three parts. Fewer than three parts is rejected.
 			String mC[] = str.split(",", 3);
@@ -10763,7 +10763,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 			if(mC.length != 3) {
 				
 				log(0,"Error - invalid metadata file contents. Incorrect number metadata fields: " + mC.length + ". String is: " + str + ". Bailing out.");
-				result = 1;
+				result = RES_ERROR;
 			} else {
 			
 				// Metadata type ("gz", "tar", "boot", ...)
@@ -10774,7 +10774,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 				mC[i] = mC[i].toLowerCase();
 				if(mC[i].compareTo(typeStr) == 0) {
 					
-					result = 0;
+					result = RES_OK;
 					
 					// Metadata size (decimal)
 					i = 1;
@@ -10786,10 +10786,10 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 					} catch(NumberFormatException ex) {
 						
 						log(0,"Error - invalid metadata file contents. Invalid size value: " + mC[i] + ". String is: " + str + ". Bailing out.");
-						result = 1;
+						result = RES_ERROR;
 					}
 	
-					if(result == 0) {
+					if(result == RES_OK) {
 						
 						// Metadata CSUM (hexadecimal)
 						i = 2;
@@ -10799,13 +10799,13 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 						} catch(NumberFormatException ex) {
 							
 							log(0,"Error - invalid metadata file contents. Invalid CSUM value: " + mC[i] + ". String is: " + str + ". Bailing out.");
-							result = 1;
+							result = RES_ERROR;
 						}
 					} // If the size value was valid in metadata string
 				} else { // Type string does not match the one looked for
 					
 					log(0,"Error - metadata type mismatch for type: " + typeStr + ", metadata string is: " + str + ". Bailing out.");
-					result = 1;
+					result = RES_ERROR;
 				}
 			}
 			
@@ -10856,7 +10856,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 							case of any errors during operation.
 	 */
 	private int closeMetadataFile(File metadataFile, BufferedReader metadataStream) {
-		int result = 1;
+		int result = RES_ERROR;
 		
 		try {
 			
@@ -10867,11 +10867,11 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 				log(2,"Successfully closed the metadata file: " + metadataFile.getPath());
 			}
 			
-			result = 0;
+			result = RES_OK;
 		} catch(Exception e) {
 			
 			log(0,"Error closing metadata file: " + metadataFile.getPath() + ". Error message: " + e.getMessage());
-			result = 1;
+			result = RES_ERROR;
 		}
 		
 		return result;
@@ -10946,7 +10946,7 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 	 * 							case of any errors during operation.
 	 */
 	private int closeInputFile(File inputFile, BufferedInputStream inputStream) {
-		int result = 1;
+		int result = RES_ERROR;
 		
 		try {
 			
@@ -10957,11 +10957,11 @@ private int bootControl(IpacsTransmissionControlLayer ipacsTcl, int subCmd, int 
 				log(2,"closeInputFile(): Successfully closed input file: " + inputFile);
 			}
 			
-			result = 0;
+			result = RES_OK;
 		} catch(Exception e) {
 			
 			log(0,"closeInputFile(): Error closing input file: " + inputFile + " error info: " + e.getMessage());
-			result = 1;
+			result = RES_ERROR;
 		}
 		
 		return result;
