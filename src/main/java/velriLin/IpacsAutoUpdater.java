@@ -957,7 +957,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					// For a ch1 hwType of 2561, a reported 4097 is replaced by 4098 before any
 					// version check or update uses ch2Info.
 					if (ch1Info.hwType == 2561 &&
-							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_HW_TYPE)) {
+							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_SW_TYPE)) {
 						log(0, "Note: Target is Careline 4G with incorrect VoIP hardware/software types. Emulating the correct info.");
 						ch2Info.hwType = 4098;
 						ch2Info.swType = 4098;
@@ -1099,7 +1099,7 @@ public class IpacsAutoUpdater implements ActionListener {
 					ch2Info.legacyNode = false;
 			        
 					if (ch1Info.hwType == 2561 &&
-							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_HW_TYPE)) {
+							(ch2Info.hwType == AUX_DEFAULT_HW_TYPE || ch2Info.swType == AUX_DEFAULT_SW_TYPE)) {
 						log(0, "Note: Target is Careline 4G with incorrect VoIP hardware/software types. Emulating the correct info.");
 						ch2Info.hwType = 4098;
 						ch2Info.swType = 4098;
