@@ -820,7 +820,7 @@ public class IpacsSessionHandler implements Runnable {
                             // A result of 4 ends the handler without DISCONNECT. Otherwise, with
                             // ackAfterAudSession, the flow returns to ACK the AUD event and drain
                             // the rest of the queue.
-                            if (i == 4) {ipacsState = IPACS_STATE.DONE;}
+                            if (i == RES_CONN_ERROR) {ipacsState = IPACS_STATE.DONE;}
                             else if (params.ackAfterAudSession) {ipacsState = IPACS_STATE.EXEC_ALARM_REQ;} 
                             itwHandler.handleAudCounter(pos, 2); // decrement
                         } else if (i == 2) {

@@ -7,7 +7,7 @@ public class IpacsSocketHandler implements Runnable {
 
     private IpacsLogger logger;
     private IpacsMessageBuffer rxBuffer;
-    private IpacsTransmissionControlLayer routines;
+    private IpacsTransmissionControlLayer ipacsTcl;
     private int socketPort;
     private int socketNo;
     private int timeout;
@@ -28,7 +28,7 @@ public class IpacsSocketHandler implements Runnable {
         rxCount = 0;
 
         // Transmission control layer used for IPACS frame validity checks in the handler
-        routines = new IpacsTransmissionControlLayer(logger, "IpacsSocketHandler[" + no + "]: ", 1);
+        ipacsTcl = new IpacsTransmissionControlLayer(logger, "IpacsSocketHandler[" + no + "]: ", 1);
     }
 
 
@@ -110,7 +110,7 @@ public class IpacsSocketHandler implements Runnable {
 
                 IpacsDataPacket ipacsPacket = new IpacsDataPacket(0, rxPacket, socketNo);
 
-                if (routines.checkValidIpacsFrame(ipacsPacket)) {
+                if (ipacsTcl.checkValidIpacsFrame(ipacsPacket)) {
 
                     // Store received packet in receive buffer
                     rxBuffer.putData(ipacsPacket);
